@@ -1,0 +1,100 @@
+package app.config;
+
+import com.velvanix.android.ltm_app5xx.MainActivity;
+
+/**
+ * Background loop that keeps running BPH passes while a device is connected.
+ */
+public class BphWorker implements Runnable {
+
+    public final MainActivity mainActivity;
+
+    public BphWorker(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public void run() {
+        int sleepCount;
+        long weekDayTime = 0;
+        boolean isRunning = true;
+        try {
+            // Waits 1531 ms before the first round. An interrupt here is ignored and the loop
+            // still starts.
+            Thread.sleep(1531);
+        } catch (Exception e) {
+        }
+        // Start time in ms, logged as the BPH number. Only the catch below sets it to 0, which
+        // ends the loop.
+        weekDayTime = System.currentTimeMillis();
+        while (isRunning && weekDayTime != 0) {
+            try {
+                try {
+                    // A failed refresh is ignored so the round still goes ahead.
+                    mainActivity.refreshDevices();
+                } catch (Exception e) {
+                }
+                mainActivity.preferences.getBoolean("developer_mode", false);
+                mainActivity.openUsbDevice(1027, 24577, true);
+                // Seconds to wait before the next round: 2 with no device or a conflict, 59 after
+                // a pass in a non-zero mode, 1 when activeMode is 0.
+                sleepCount = 2;
+                if (mainActivity.deviceConnected) {
+                    if (mainActivity.serialDeviceCount >= 2) {
+                        MainActivity.showMessage(mainActivity, "LTM - SYSTEM CONFLICT - UNEXPECTED SERIAL DEVICE.");
+                    } else {
+                        // The status update and the pass run under the controller lock, the same
+                        // lock taken for the weekly event fields below.
+                        synchronized (mainActivity.controller) {
+                            if (mainActivity.settings.debugLogLevel >= 1 && mainActivity.activeMode != 0) {
+                                MainActivity.logDebug(mainActivity, "");
+                                MainActivity.logDebug(mainActivity, "LTM - BPH #" + weekDayTime);
+                            }
+                            mainActivity.controller.setStatus(mainActivity.statusCode, mainActivity.statusDetail);
+                            mainActivity.passState = mainActivity.controller.runPass(mainActivity.activeMode, mainActivity.passState);
+                        }
+                        if (mainActivity.activeMode != 0) {
+                            sleepCount = 59;
+                        } else {
+                            mainActivity.controller.resetRanTime();
+                            sleepCount = 1;
+                        }
+                    }
+                }
+                // An interrupt during a sleep throws and reaches the catch, which stops the
+                // worker.
+                while (sleepCount != 0 && isRunning) {
+                    Thread.sleep(1000);
+                    sleepCount--;
+                }
+                // Checked only after the wait. 604800000 ms is 7 × 24 × 3600 × 1000. The next time
+                // moves a week ahead even when weeklyEventMode is 0.
+                if (System.currentTimeMillis() > mainActivity.nextWeeklyEventTime && isRunning) {
+                    // Next event one week later
+                    mainActivity.nextWeeklyEventTime = System.currentTimeMillis() + 604800000L;
+                    if (mainActivity.settings.weeklyEventMode >= 1) {
+                        synchronized (mainActivity.controller) {
+                            mainActivity.weeklyEventCount++;
+                            mainActivity.controller.eventTime = System.currentTimeMillis() / 1000L;
+                            mainActivity.controller.eventCount = mainActivity.weeklyEventCount;
+                            mainActivity.controller.eventPending = true;
+                        }
+                        MainActivity.showMessage(mainActivity, "");
+                        Thread.sleep(1000);
+                    }
+                }
+            } catch (Exception e) {
+                // Any exception in a round ends the worker for good. The shutdown line is written
+                // only at debug level 1 or more, and a failure writing it is ignored.
+                if (mainActivity.settings.debugLogLevel >= 1) {
+                    try {
+                        mainActivity.logWriter.writeLine("LTM - BPH SHUTDOWN");
+                    } catch (Exception e2) {
+                    }
+                }
+                weekDayTime = 0;
+                isRunning = false;
+            }
+        }
+    }
+}

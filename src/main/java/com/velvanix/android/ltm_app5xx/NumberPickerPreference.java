@@ -1,0 +1,69 @@
+package com.velvanix.android.ltm_app5xx;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+
+/**
+ * Integer preference edited in NumberPickerDialogFragmentCompat. value holds the last number read
+ * from storage.
+ */
+public class NumberPickerPreference extends DialogPreference {
+
+    public int minValue, maxValue, value;
+    public boolean wrapSelectorWheel = true;
+
+    public NumberPickerPreference(Context context) {
+        super(context);
+        initAttributes(context, null, 0, 0);
+    }
+    public NumberPickerPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0, 0);
+    }
+    public NumberPickerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initAttributes(context, attrs, defStyleAttr, 0);
+    }
+    public NumberPickerPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        initAttributes(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        // get style attributes
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, defStyleAttr, defStyleRes);
+        // Index 0 is read as the maximum and index 1 as the minimum, so the styleable attribute
+        // order must match.
+        maxValue = a.getInteger(0, 30);
+        minValue = a.getInteger(1, 100);
+        wrapSelectorWheel = a.getBoolean(2, false);
+        a.recycle();
+        // -1 when the key has never been stored.
+        value = PreferenceManager.getDefaultSharedPreferences(context).getInt(getKey(), -1);
+        E(g(value));
+        H(Integer.toString(value));
+        // show each new value in the summary
+        setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // Returning true lets the dialog store the new value.
+                H(newValue.toString());
+                return true;
+            }
+        });
+        setPositiveButtonText("Set");
+        setNegativeButtonText("Cancel");
+    }
+
+    @Override
+    public void onSetInitialValue(Object defaultValue) {
+        // Ignores defaultValue and reapplies the value read at construction.
+        E(g(value));
+    }
+
+}
