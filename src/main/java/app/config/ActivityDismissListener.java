@@ -6,7 +6,7 @@ import com.velvanix.android.ltm_app5xx.MainActivity;
 
 /**
  * Any dismissal of the dialog, by button or otherwise, sends action 103 to
- * MainActivity.handleAction.
+ * MainActivity.onResult.
  */
 public class ActivityDismissListener implements DialogInterface.OnDismissListener {
 
@@ -18,6 +18,6 @@ public class ActivityDismissListener implements DialogInterface.OnDismissListene
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        mainActivity.handleAction(103);
+        mainActivity.onResult(103);
     }
 }

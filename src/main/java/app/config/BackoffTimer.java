@@ -9,99 +9,104 @@ import java.io.Serializable;
  * values are only comparable within one boot.
  */
 public class BackoffTimer implements Serializable {
-    public boolean active;
-    public long anchorTime;
-    public long elapsedTotal = 0;
+    public boolean fullChargeCycle;
+    public long backupTime;
+    public long passCount = 0;
     public long lastPing;
     public long lastRequest;
-    public int maxAttempts;
+    public int overchargeCount;
 
-    public long marker;
-    public int mode;
-    public SubTimer primaryTimer;
+    public long consecutiveEthernetResets;
+    public int cycleIndex;
+    public SampleTracker levelDetector;
     public long retryAt = 0;
 
-    public long releaseStamp = 20210401;
-    public Stats stats;
+    public long version = 20210401;
+    public IntervalTimer slowChargeDetector;
 
-    public long pending = 0;
+    public long ethernetResets = 0;
     public long sessionStart;
-    public SubTimer secondaryTimer;
+    public SampleTracker voltageDetector;
     public int errorCount = 0;
-    public int stage;
+    public int fullCycleCount;
     public long startedAt;
     public long windowEnd;
 
     public BackoffTimer() {
-        this.primaryTimer = new SubTimer();
-        this.secondaryTimer = new SubTimer();
-        this.stats = new Stats();
-        initialize();
-        this.marker = 0;
-        advanceBackoff(true, 0);
+        this.levelDetector = new SampleTracker();
+        this.voltageDetector = new SampleTracker();
+        this.slowChargeDetector = new IntervalTimer();
+        clear();
+        this.consecutiveEthernetResets = 0;
+        checkEthernet(true, 0);
         markStart();
-        updateLastRequest();
+        touch();
     }
 
     public void resetAll() {
-        this.primaryTimer.reset();
-        this.secondaryTimer.reset();
-        this.stats.reset();
+        this.levelDetector.reset();
+        this.voltageDetector.reset();
+        this.slowChargeDetector.reset();
 
-        this.marker = 0;
+        this.consecutiveEthernetResets = 0;
         this.lastRequest = 0;
         this.errorCount = 0;
         this.retryAt = 0;
-        this.maxAttempts = 10;
-        this.active = false;
+        this.overchargeCount = 10;
+        this.fullChargeCycle = false;
         this.sessionStart = now();
-        updateLastRequest();
+        touch();
 
-        advanceBackoff(true, 0);
+        checkEthernet(true, 0);
     }
 
-    public void initialize() {
-        this.anchorTime = 0;
-        this.primaryTimer.reset();
-        this.secondaryTimer.reset();
-        this.stats.reset();
-        this.mode = -1;
-        this.stage = 0;
+    public void clear() {
+        this.backupTime = 0;
+        this.levelDetector.reset();
+        this.voltageDetector.reset();
+        this.slowChargeDetector.reset();
+        this.cycleIndex = -1;
+        this.fullCycleCount = 0;
 
-        this.maxAttempts = 10;
-        this.active = false;
-        this.marker = 0;
+        this.overchargeCount = 10;
+        this.fullChargeCycle = false;
+        this.consecutiveEthernetResets = 0;
 
-        this.elapsedTotal = 0;
+        this.passCount = 0;
         markStart();
         this.sessionStart = now();
-        updateLastRequest();
+        touch();
 
-        advanceBackoff(true, 0);
+        checkEthernet(true, 0);
     }
 
     /**
-     * Copies scalar state only. The sub-timers, stats, active, maxAttempts and releaseStamp are
-     * left as they were.
+     * Copies everything read after a restore, the detectors included; only version is left as
+     * it was.
      */
     public void copyFrom(BackoffTimer backoffTimer) {
-        this.anchorTime = backoffTimer.anchorTime;
-        this.mode = backoffTimer.mode;
-        this.stage = backoffTimer.stage;
-        this.pending = backoffTimer.pending;
-        this.marker = backoffTimer.marker;
+        this.backupTime = backoffTimer.backupTime;
+        this.cycleIndex = backoffTimer.cycleIndex;
+        this.fullCycleCount = backoffTimer.fullCycleCount;
+        this.ethernetResets = backoffTimer.ethernetResets;
+        this.consecutiveEthernetResets = backoffTimer.consecutiveEthernetResets;
         this.sessionStart = backoffTimer.sessionStart;
-        this.elapsedTotal = backoffTimer.elapsedTotal;
+        this.passCount = backoffTimer.passCount;
         this.windowEnd = backoffTimer.windowEnd;
         this.lastRequest = backoffTimer.lastRequest;
         this.lastPing = backoffTimer.lastPing;
         this.errorCount = backoffTimer.errorCount;
         this.retryAt = backoffTimer.retryAt;
         this.startedAt = backoffTimer.startedAt;
+        this.overchargeCount = backoffTimer.overchargeCount;
+        this.fullChargeCycle = backoffTimer.fullChargeCycle;
+        this.levelDetector = backoffTimer.levelDetector;
+        this.voltageDetector = backoffTimer.voltageDetector;
+        this.slowChargeDetector = backoffTimer.slowChargeDetector;
     }
 
     // Schedules the next retry (in seconds) with a delay that grows with the error count.
-    public boolean advanceBackoff(boolean z, int i) {
+    public boolean checkEthernet(boolean z, int i) {
         long now = now();
         // A success clears the backoff; nothing is scheduled.
         if (z) {
@@ -154,12 +159,17 @@ public class BackoffTimer implements Serializable {
         }
     }
 
-    public long getElapsedTotal() {
-        return this.elapsedTotal;
+    public long getPassCount() {
+        return this.passCount;
     }
 
     public void markStart() {
         this.startedAt = now();
+    }
+
+    // Seconds since markStart; negative after a reboot, as elapsedRealtime restarts.
+    public long getUptimeSeconds() {
+        return now() - this.startedAt;
     }
 
     public long elapsedMinutes() {
@@ -175,7 +185,7 @@ public class BackoffTimer implements Serializable {
         return SystemClock.elapsedRealtime() / 1000;
     }
 
-    public boolean shouldPing(int i) {
+    public boolean isHeartbeatDue(int i) {
         // i is in minutes. i <= 0 disables pinging and clears lastPing.
         if (i <= 0) {
             this.lastPing = 0;
@@ -191,12 +201,12 @@ public class BackoffTimer implements Serializable {
         return false;
     }
 
-    public boolean tryRequest(int i) {
+    public boolean isLogDue(int i) {
         if (i <= 0) {
             return false;
         }
         long now = now();
-        // Unlike shouldPing this uses <=, so with lastRequest = 100 and i = 1 it fires from now =
+        // Unlike isHeartbeatDue this uses <=, so with lastRequest = 100 and i = 1 it fires from now =
         // 150. i <= 0 leaves lastRequest untouched.
         if (this.lastRequest + (i * 60) <= now + 10) {
             this.lastRequest = now;
@@ -205,7 +215,7 @@ public class BackoffTimer implements Serializable {
         return false;
     }
 
-    public void updateLastRequest() {
+    public void touch() {
         this.lastRequest = now();
     }
 }

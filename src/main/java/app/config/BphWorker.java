@@ -34,26 +34,26 @@ public class BphWorker implements Runnable {
                     mainActivity.refreshDevices();
                 } catch (Exception e) {
                 }
-                mainActivity.preferences.getBoolean("developer_mode", false);
-                mainActivity.openUsbDevice(1027, 24577, true);
+                mainActivity.prefs.getBoolean("developer_mode", false);
+                mainActivity.scanUsbDevices(1027, 24577, true);
                 // Seconds to wait before the next round: 2 with no device or a conflict, 59 after
-                // a pass in a non-zero mode, 1 when activeMode is 0.
+                // a pass in a non-zero mode, 1 when uartPermitted is 0.
                 sleepCount = 2;
                 if (mainActivity.deviceConnected) {
-                    if (mainActivity.serialDeviceCount >= 2) {
+                    if (mainActivity.uartCount >= 2) {
                         MainActivity.showMessage(mainActivity, "LTM - SYSTEM CONFLICT - UNEXPECTED SERIAL DEVICE.");
                     } else {
                         // The status update and the pass run under the controller lock, the same
                         // lock taken for the weekly event fields below.
                         synchronized (mainActivity.controller) {
-                            if (mainActivity.settings.debugLogLevel >= 1 && mainActivity.activeMode != 0) {
+                            if (mainActivity.settings.debugLevel >= 1 && mainActivity.uartPermitted != 0) {
                                 MainActivity.logDebug(mainActivity, "");
                                 MainActivity.logDebug(mainActivity, "LTM - BPH #" + weekDayTime);
                             }
-                            mainActivity.controller.setStatus(mainActivity.statusCode, mainActivity.statusDetail);
-                            mainActivity.passState = mainActivity.controller.runPass(mainActivity.activeMode, mainActivity.passState);
+                            mainActivity.controller.setStatus(mainActivity.lavaSerialNumber, mainActivity.uartHash);
+                            mainActivity.passState = mainActivity.controller.runPass(mainActivity.uartPermitted, mainActivity.passState);
                         }
-                        if (mainActivity.activeMode != 0) {
+                        if (mainActivity.uartPermitted != 0) {
                             sleepCount = 59;
                         } else {
                             mainActivity.controller.resetRanTime();
@@ -69,15 +69,15 @@ public class BphWorker implements Runnable {
                 }
                 // Checked only after the wait. 604800000 ms is 7 × 24 × 3600 × 1000. The next time
                 // moves a week ahead even when weeklyEventMode is 0.
-                if (System.currentTimeMillis() > mainActivity.nextWeeklyEventTime && isRunning) {
+                if (System.currentTimeMillis() > mainActivity.nextRestartTime && isRunning) {
                     // Next event one week later
-                    mainActivity.nextWeeklyEventTime = System.currentTimeMillis() + 604800000L;
+                    mainActivity.nextRestartTime = System.currentTimeMillis() + 604800000L;
                     if (mainActivity.settings.weeklyEventMode >= 1) {
                         synchronized (mainActivity.controller) {
                             mainActivity.weeklyEventCount++;
-                            mainActivity.controller.eventTime = System.currentTimeMillis() / 1000L;
-                            mainActivity.controller.eventCount = mainActivity.weeklyEventCount;
-                            mainActivity.controller.eventPending = true;
+                            mainActivity.controller.switchTime = System.currentTimeMillis() / 1000L;
+                            mainActivity.controller.switchCount = mainActivity.weeklyEventCount;
+                            mainActivity.controller.switchInfoValid = true;
                         }
                         MainActivity.showMessage(mainActivity, "");
                         Thread.sleep(1000);
@@ -86,9 +86,9 @@ public class BphWorker implements Runnable {
             } catch (Exception e) {
                 // Any exception in a round ends the worker for good. The shutdown line is written
                 // only at debug level 1 or more, and a failure writing it is ignored.
-                if (mainActivity.settings.debugLogLevel >= 1) {
+                if (mainActivity.settings.debugLevel >= 1) {
                     try {
-                        mainActivity.logWriter.writeLine("LTM - BPH SHUTDOWN");
+                        mainActivity.logger.writeEntry("LTM - BPH SHUTDOWN");
                     } catch (Exception e2) {
                     }
                 }

@@ -28,7 +28,7 @@ public class ConfigManager {
         this.context = context;
     }
 
-    public boolean configExists() {
+    public boolean isConfigPresent() {
         boolean check = false;
         try {
             File dir = getConfigDir();
@@ -116,13 +116,13 @@ public class ConfigManager {
                         value = buf[1];
                     }
                     if ("ltm-debug".equalsIgnoreCase(key)) {
-                        config.ltmDebug = parseBoundedInt(value, 10000, 0, 0);
+                        config.debugLevel = parseBoundedInt(value, 10000, 0, 0);
                     } else if ("ltm-debug-toast".equalsIgnoreCase(key)) {
-                        config.ltmDebugToast = parseBoundedInt(value, 1, 0, 1);
+                        config.toastLevel = parseBoundedInt(value, 1, 0, 1);
                     } else if ("user-debug".equalsIgnoreCase(key)) {
                         config.userDebug = parseBoundedInt(value, 3, 0, 1);
                     } else if ("ethernet-debug".equalsIgnoreCase(key)) {
-                        config.ethernetDebug = parseBoundedInt(value, 3, 0, 1);
+                        config.ethernetToastLevel = parseBoundedInt(value, 3, 0, 1);
                         config.hasEthernetDebug = true;
                     } else if ("ltm-heartbeat".equalsIgnoreCase(key)) {
                         config.ltmHeartbeat = parseBoundedInt(value, 1440, 0, 0);
@@ -131,11 +131,9 @@ public class ConfigManager {
                     } else if ("wifi-overrides-ethernet".equalsIgnoreCase(key)) {
                         config.wifiOverridesEthernet = parseBoundedInt(value, 1, 0, 1);
                     } else if ("permit-ethernet".equalsIgnoreCase(key)) {
-                        config.permitEthernet = parseBoundedInt(value, 1, 0, 1);
+                        config.ethernetEnabled = parseBoundedInt(value, 1, 0, 1);
                     } else if ("keep-alive-rate".equalsIgnoreCase(key)) {
                         config.keepAliveRate = parseBoundedInt(value, 60, 0, 2);
-                    } else if ("btty-protection-type".equalsIgnoreCase(key)) {
-                        config.bttyProtectionType = parseBoundedInt(value, 2, 1, 1);
                     } else if ("ignore-btty-current".equalsIgnoreCase(key)) {
                         config.checkBttyCurrent = parseBoundedInt(value, 1, 0, 1);
                         config.hasCheckBttyCurrent = true;
@@ -143,9 +141,9 @@ public class ConfigManager {
                         config.checkBttyCurrent = parseBoundedInt(value, 1, 0, 1);
                         config.hasCheckBttyCurrent = true;
                     } else if ("log-file-rate".equalsIgnoreCase(key)) {
-                        config.logFileRate = parseBoundedInt(value, 1440, 0, 0);
+                        config.brightnessMode = parseBoundedInt(value, 1440, 0, 0);
                     } else if ("log-file-limit".equalsIgnoreCase(key)) {
-                        config.logFileLimit = parseBoundedInt(value, 100, 0, 0);
+                        config.logSizeLimit = parseBoundedInt(value, 100, 0, 0);
                     } else if ("uph-log-limit".equalsIgnoreCase(key)) {
                         config.uphLogLimit = parseBoundedInt(value, 5, 0, 0);
                     } else if ("btty-cycle-limit".equalsIgnoreCase(key)) {
@@ -160,13 +158,13 @@ public class ConfigManager {
                         config.bttyCycleLimitOnStart = value1 == 1 ? 2 : value1;
                         config.hasBttyCycleLimitOnStart = true;
                     } else if ("btty-upper-threshold".equalsIgnoreCase(key)) {
-                        config.bttyUpperThreshold = parseBoundedInt(value, 100, 20, 75);
-                        config.hasBttyUpperThreshold = true;
+                        config.upperThreshold = parseBoundedInt(value, 100, 20, 75);
+                        config.userThresholds = true;
                     } else if ("btty-lower-threshold".equalsIgnoreCase(key)) {
-                        config.bttyLowerThreshold = parseBoundedInt(value, 100, 1, 45);
-                        config.hasBttyLowerThreshold = true;
+                        config.lowerThreshold = parseBoundedInt(value, 100, 1, 45);
+                        config.userConfigured = true;
                     } else if ("permit-full-level".equalsIgnoreCase(key)) {
-                        config.permitFullLevel = parseBoundedInt(value, 1, 0, 0);
+                        config.fullChargeEnabled = parseBoundedInt(value, 1, 0, 0);
                         config.hasPermitFullLevel = true;
                     } else if ("extended-screen-timeout".equalsIgnoreCase(key)) {
                         config.extendedScreenTimeout = parseBoundedInt(value, 1, 0, 0);
@@ -175,29 +173,29 @@ public class ConfigManager {
                     } else if ("brightness-level2".equalsIgnoreCase(key)) {
                         config.brightnessLevel2 = parseBoundedInt(value, 100, 0, 85);
                     } else if ("brightness-level1-time".equalsIgnoreCase(key)) {
-                        config.brightnessLevel1Time = parseTime(value);
+                        config.brightnessLevelOneTime = parseTime(value);
                     } else if ("brightness-level2-time".equalsIgnoreCase(key)) {
-                        config.brightnessLevel2Time = parseTime(value);
+                        config.brightnessLevelTwoTime = parseTime(value);
                     } else if ("hardware-reset-frequency".equalsIgnoreCase(key)) {
                         config.hardwareResetFrequency = parseBoundedInt(value, 5000, 0, 0);
                     } else if ("hardware-reset-time-1".equalsIgnoreCase(key)) {
-                        config.hardwareResetTime1 = parseTime(value);
+                        config.hardwareResetTimeOne = parseTime(value);
                     } else if ("hardware-reset-time-2".equalsIgnoreCase(key)) {
-                        config.hardwareResetTime2 = parseTime(value);
+                        config.hardwareResetTimeTwo = parseTime(value);
                     } else if ("hardware-reset-action".equalsIgnoreCase(key)) {
                         config.hardwareResetAction = parseBoundedInt(value, 3, 0, 1);
                     } else if ("no-btty-modulation".equalsIgnoreCase(key)) {
-                        config.noBttyModulation = parseBoundedInt(value, 1, 0, 0);
-                        config.hasNoBttyModulation = true;
+                        config.chargeSetting = parseBoundedInt(value, 1, 0, 0);
+                        config.chargeLimitEnabled = true;
                     } else if ("board-type".equalsIgnoreCase(key)) {
-                        config.boardType = parseBoundedInt(value, 3, 1, 1);
-                        config.hasBoardType = true;
+                        config.microBType = parseBoundedInt(value, 3, 1, 1);
+                        config.microBActive = true;
                     } else if ("btty-protection-type".equalsIgnoreCase(key)) {
-                        config.bttyProtectionType = parseBoundedInt(value, 2, 1, 1);
-                        config.hasBttyProtectionType = true;
+                        config.usbCType = parseBoundedInt(value, 2, 1, 1);
+                        config.usbCActive = true;
                     } else if ("product-family".equalsIgnoreCase(key)) {
                         config.productFamily = parseBoundedInt(value, 2, 1, 2);
-                        config.hasProductFamily = true;
+                        config.productTypeSet = true;
                     } else if ("auto-permission".equalsIgnoreCase(key)) {
                         config.autoPermission = parseBoundedInt(value, 9, 0, 1);
                         // autoPermissionSet, not a boolean flag, decides whether writeCoreSettings
@@ -207,7 +205,7 @@ public class ConfigManager {
                         config.hasConfiguration = true;
                         config.configuration = value;
                     } else if ("dhcp-recovery".equalsIgnoreCase(key)) {
-                        config.dhcpRecovery = parseBoundedInt(value, 2, 0, 1);
+                        config.ethernetResetMode = parseBoundedInt(value, 2, 0, 1);
                     } else if ("erc".equalsIgnoreCase(key)) {
                         config.erc = parseBoundedInt(value, 2, 0, 2);
                         config.hasErc = true;
@@ -388,8 +386,8 @@ public class ConfigManager {
                         config.permitWakeLock = parseBoundedInt(value, 1, 0, 1);
                         config.hasPermitWakeLock = true;
                     } else if ("ltm-stress-test".equalsIgnoreCase(key)) {
-                        config.ltmStressTest = parseBoundedInt(value, 60, 0, 0);
-                        config.hasLtmStressTest = true;
+                        config.stressLevel = parseBoundedInt(value, 60, 0, 0);
+                        config.stressActive = true;
                     } else if ("force-device-settings-screen".equalsIgnoreCase(key)) {
                         config.forceDeviceSettingsScreen = parseBoundedInt(value, 1, 0, 1);
                         config.hasForceDeviceSettingsScreen = true;
@@ -444,7 +442,7 @@ public class ConfigManager {
                 // This is taken after any rewrite above, so the stored time matches the file as it
                 // now is. A later comparison with configLastModified() will not see the insert as
                 // a change.
-                config.lastModified = configLastModified();
+                config.configTime = configLastModified();
                 loaded = true;
             }
         } catch (Exception ignore) {
@@ -470,36 +468,36 @@ public class ConfigManager {
         // test comes before the swap, it catches files that set both to the same value. If these
         // values are saved, the forced 100/100 pair triggers this again on the next load, even
         // though no-btty-modulation is only written when its key was read.
-        if (config.bttyUpperThreshold == config.bttyLowerThreshold) {
-            config.noBttyModulation = 1;
+        if (config.upperThreshold == config.lowerThreshold) {
+            config.chargeSetting = 1;
         }
         // Thresholds given the wrong way round are swapped, e.g. upper 40 and lower 60 become 60
         // and 40.
-        if (config.bttyUpperThreshold < config.bttyLowerThreshold) {
-            int t = config.bttyUpperThreshold;
-            config.bttyUpperThreshold = config.bttyLowerThreshold;
-            config.bttyLowerThreshold = t;
+        if (config.upperThreshold < config.lowerThreshold) {
+            int t = config.upperThreshold;
+            config.upperThreshold = config.lowerThreshold;
+            config.lowerThreshold = t;
         }
         // With modulation off, cycling is disabled by pinning both thresholds to 100 and both
         // cycle limits to 0. This comes before the lld rules, which then compare against 100.
-        if (config.noBttyModulation == 1) {
-            config.bttyUpperThreshold = 100;
-            config.bttyLowerThreshold = 100;
+        if (config.chargeSetting == 1) {
+            config.upperThreshold = 100;
+            config.lowerThreshold = 100;
             config.bttyCycleLimitOnStart = 0;
             config.bttyCycleLimit = 0;
         }
         // Without an lld-threshold line, the low-level threshold follows the lower battery
         // threshold as it stands after the swap and the modulation override.
         if (!config.hasLldThreshold) {
-            config.lldThreshold = config.bttyLowerThreshold;
+            config.lldThreshold = config.lowerThreshold;
             config.hasLldThreshold = true;
         }
 
         // The low-level threshold may not exceed the lower battery threshold: lower 40 with
         // lld-threshold 50 gives 40. With modulation off the lower threshold is 100, so no parsed
         // lld value (at most 99) is cut.
-        if (config.lldThreshold > config.bttyLowerThreshold) {
-            config.lldThreshold = config.bttyLowerThreshold;
+        if (config.lldThreshold > config.lowerThreshold) {
+            config.lldThreshold = config.lowerThreshold;
         }
 
         // An offset larger than its threshold is cut down to the threshold, e.g. lld-threshold 8
@@ -570,6 +568,11 @@ public class ConfigManager {
         return tVal;
     }
 
+    // Formats an HHMM time as "H:MM", the form parseTime reads back; a negative (unset) time as -1
+    public final String formatTime(int t) {
+        return t < 0 ? "-1" : t / 100 + ":" + String.format("%02d", t % 100);
+    }
+
     /**
      * Used when a load fails part way, so config never holds a mix of file values and defaults.
      */
@@ -595,10 +598,10 @@ public class ConfigManager {
             // board-type belongs to family 1 and btty-protection-type to family 2. Only the one
             // for the current family is written.
             if (settings.productFamily == 1) {
-                fileWriter.write(setting + "board-type" + "=" + settings.boardType + "\r\n");
+                fileWriter.write(setting + "board-type" + "=" + settings.microBType + "\r\n");
             }
             if (settings.productFamily == 2) {
-                fileWriter.write(setting + "btty-protection-type" + "=" + settings.bttyProtectionType + "\r\n");
+                fileWriter.write(setting + "btty-protection-type" + "=" + settings.usbCType + "\r\n");
             }
             if (settings.hasLtmInhibit) {
                 fileWriter.write(setting + "ltm-inhibit" + "=" + settings.ltmInhibit + "\r\n");
@@ -621,11 +624,11 @@ public class ConfigManager {
 
     public void writeThresholdSettings(FileWriter fileWriter, String string, SettingsState settings) {
         try {
-            fileWriter.write(string + "btty-upper-threshold" + "=" + settings.bttyUpperThreshold + "\r\n");
-            fileWriter.write(string + "btty-lower-threshold" + "=" + settings.bttyLowerThreshold + "\r\n");
+            fileWriter.write(string + "btty-upper-threshold" + "=" + settings.upperThreshold + "\r\n");
+            fileWriter.write(string + "btty-lower-threshold" + "=" + settings.lowerThreshold + "\r\n");
 
             if (settings.hasPermitFullLevel) {
-                fileWriter.write(string + "permit-full-level" + "=" + settings.permitFullLevel + "\r\n");
+                fileWriter.write(string + "permit-full-level" + "=" + settings.fullChargeEnabled + "\r\n");
             }
 
             fileWriter.write(string + "btty-cycle-limit-on-start" + "=" + settings.bttyCycleLimitOnStart + "\r\n");
@@ -634,8 +637,8 @@ public class ConfigManager {
             if (settings.hasCheckBttyCurrent) {
                 fileWriter.write(string + "check-btty-current" + "=" + settings.checkBttyCurrent + "\r\n");
             }
-            if (settings.hasNoBttyModulation) {
-                fileWriter.write(string + "no-btty-modulation" + "=" + settings.noBttyModulation + "\r\n");
+            if (settings.chargeLimitEnabled) {
+                fileWriter.write(string + "no-btty-modulation" + "=" + settings.chargeSetting + "\r\n");
             }
             if (settings.hasRestartBttyOnAttach) {
                 fileWriter.write(string + "restart-btty-on-attach" + "=" + settings.restartBttyOnAttach + "\r\n");
@@ -644,12 +647,12 @@ public class ConfigManager {
                 fileWriter.write(string + "restart-pass-count-on-attach" + "=" + settings.restartPassCountOnAttach + "\r\n");
             }
 
-            fileWriter.write(string + "permit-ethernet" + "=" + settings.permitEthernet + "\r\n");
+            fileWriter.write(string + "permit-ethernet" + "=" + settings.ethernetEnabled + "\r\n");
             // The two ethernet follow-up keys are written only when ethernet is permitted.
             // Otherwise a reload keeps their defaults.
-            if (settings.permitEthernet == 1) {
+            if (settings.ethernetEnabled == 1) {
                 fileWriter.write(string + "wifi-overrides-ethernet" + "=" + settings.wifiOverridesEthernet + "\r\n");
-                fileWriter.write(string + "dhcp-recovery" + "=" + settings.dhcpRecovery + "\r\n");
+                fileWriter.write(string + "dhcp-recovery" + "=" + settings.ethernetResetMode + "\r\n");
             }
 
 
@@ -662,8 +665,8 @@ public class ConfigManager {
             fileWriter.write(string + "update-timeouts-automatically" + "= " + settings.updateTimeoutsAutomatically + "\r\n");
             fileWriter.write(string + "recovery-timeouts-enabled" + "=" + settings.recoveryTimeoutsEnabled + "\r\n");
 
-            fileWriter.write(string + "brightness-level1-time" + "=" + settings.brightnessLevel1Time + "\r\n");
-            fileWriter.write(string + "brightness-level2-time" + "=" + settings.brightnessLevel2Time + "\r\n");
+            fileWriter.write(string + "brightness-level1-time" + "=" + formatTime(settings.brightnessLevelOneTime) + "\r\n");
+            fileWriter.write(string + "brightness-level2-time" + "=" + formatTime(settings.brightnessLevelTwoTime) + "\r\n");
             fileWriter.write(string + "brightness-level1" + "=" + settings.brightnessLevel1 + "\r\n");
             fileWriter.write(string + "brightness-level2" + "=" + settings.brightnessLevel2 + "\r\n");
             if (settings.extendedScreenTimeout != 0) {
@@ -678,8 +681,8 @@ public class ConfigManager {
             // are left out.
             if (settings.hardwareResetFrequency > 0) {
                 fileWriter.write(string + "hardware-reset-frequency" + "=" + settings.hardwareResetFrequency + "\r\n");
-                fileWriter.write(string + "hardware-reset-time-1" + "=" + settings.hardwareResetTime1 + "\r\n");
-                fileWriter.write(string + "hardware-reset-time-2" + "=" + settings.hardwareResetTime2 + "\r\n");
+                fileWriter.write(string + "hardware-reset-time-1" + "=" + formatTime(settings.hardwareResetTimeOne) + "\r\n");
+                fileWriter.write(string + "hardware-reset-time-2" + "=" + formatTime(settings.hardwareResetTimeTwo) + "\r\n");
                 fileWriter.write(string + "hardware-reset-action" + "=" + settings.hardwareResetAction + "\r\n");
             }
 
@@ -771,20 +774,20 @@ public class ConfigManager {
                 fileWriter.write(string + "permit-cs-intent" + "=" + settings.permitCsIntent + "\r\n");
             }
 
-            fileWriter.write(string + "log-file-rate" + "=" + settings.logFileRate + "\r\n");
-            fileWriter.write(string + "log-file-limit" + "=" + settings.logFileLimit + "\r\n");
+            fileWriter.write(string + "log-file-rate" + "=" + settings.brightnessMode + "\r\n");
+            fileWriter.write(string + "log-file-limit" + "=" + settings.logSizeLimit + "\r\n");
 
             fileWriter.write(string + "user-debug" + "=" + settings.userDebug + "\r\n");
             // ethernet-debug is written when it was read from the file or is non-zero, so an
             // explicit 0 from the file survives a save.
-            if (settings.hasEthernetDebug || settings.ethernetDebug >= 1) {
-                fileWriter.write(string + "ethernet-debug" + "=" + settings.ethernetDebug + "\r\n");
+            if (settings.hasEthernetDebug || settings.ethernetToastLevel >= 1) {
+                fileWriter.write(string + "ethernet-debug" + "=" + settings.ethernetToastLevel + "\r\n");
             }
             // ltm-debug-toast is written only together with ltm-debug, so both are left out when
             // ltm-debug is 0.
-            if (settings.ltmDebug != 0) {
-                fileWriter.write(string + "ltm-debug" + "=" + settings.ltmDebug + "\r\n");
-                fileWriter.write(string + "ltm-debug-toast" + "=" + settings.ltmDebugToast + "\r\n");
+            if (settings.debugLevel != 0) {
+                fileWriter.write(string + "ltm-debug" + "=" + settings.debugLevel + "\r\n");
+                fileWriter.write(string + "ltm-debug-toast" + "=" + settings.toastLevel + "\r\n");
             }
             if (settings.iniFileEcho != 0) {
                 fileWriter.write(string + "ini-file-echo" + "=" + settings.iniFileEcho + "\r\n");
@@ -797,8 +800,8 @@ public class ConfigManager {
                 fileWriter.write(string + "permit-wake-lock" + "=" + settings.permitWakeLock + "\r\n");
             }
 
-            if (settings.hasLtmStressTest) {
-                fileWriter.write(string + "ltm-stress-test" + "=" + settings.ltmStressTest + "\r\n");
+            if (settings.stressActive) {
+                fileWriter.write(string + "ltm-stress-test" + "=" + settings.stressLevel + "\r\n");
             }
 
             if (settings.hasAltKey1) {

@@ -18,6 +18,6 @@ public class DialogDismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        launcher.mainActivity.handleAction(103);
+        launcher.mainActivity.onResult(103);
     }
 }

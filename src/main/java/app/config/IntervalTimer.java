@@ -33,7 +33,7 @@ public class IntervalTimer implements Serializable {
      * @return {@code 1} if the interval has elapsed since the last key change,
      *         {@code 0} otherwise
      */
-    public int checkInterval(long keyCode, long intervalMins) {
+    public int check(long keyCode, long intervalMins) {
         int needsCheck = 0;
         // With intervalMins 0 the call returns 0 and leaves every field as it was.
         if (intervalMins != 0) {

@@ -24,6 +24,7 @@ public class LogFileManager {
     public File debugLogFile;
     public File ltmLogFile;
     public File configFile;
+    public Uri appLogUri, debugLogUri, configUri;
     public SharedPreferences prefs;
 
     public LogFileManager(ContentResolver resolver, File externalFilesDirectory, SharedPreferences prefs) {
@@ -33,6 +34,9 @@ public class LogFileManager {
         this.debugLogFile = new File(externalFilesDirectory + "/LAVA_LTM_LOG.txt");
         this.ltmLogFile = new File(externalFilesDirectory + "/LTM_LOG.txt");
         this.configFile = new File(externalFilesDirectory + "/LTM_CFG.txt");
+        this.appLogUri = Uri.fromFile(debugLogFile);
+        this.debugLogUri = Uri.fromFile(ltmLogFile);
+        this.configUri = Uri.fromFile(configFile);
         this.prefs = prefs;
         prefs.edit();
         this.prefs.getString("lastDownloadDebugLog", "");
@@ -40,16 +44,16 @@ public class LogFileManager {
     }
 
     /**
-     * Copies toFile line by line into the document opened for writing. Every line, the last one
+     * Copies fromUri line by line into the document opened for writing. Every line, the last one
      * included, gets a CRLF ending whatever the source used. Bytes use the platform default
      * charset. Any IOException gives false.
      */
-    public final boolean exportToUri(File toFile, Uri uriTree) {
+    public final boolean copyFile(Uri fromUri, Uri uriTree) {
         try {
             ParcelFileDescriptor pfd = this.resolver.openFileDescriptor(uriTree,"w", null);
             if (pfd != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                BufferedReader reader = new BufferedReader(new FileReader(toFile.toString()));
+                BufferedReader reader = new BufferedReader(new FileReader(fromUri.getPath()));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     fileOutputStream.write(line.getBytes());
@@ -65,19 +69,19 @@ public class LogFileManager {
         return true;
     }
 
-    public boolean hasDebugLog() {
+    public boolean hasAppLog() {
         return debugLogFile.exists();
     }
 
-    public boolean hasConfig() {
+    public boolean hasConfigFile() {
         return configFile.exists();
     }
 
-    public boolean hasLtmLog() {
+    public boolean hasDebugLog() {
         return ltmLogFile.exists();
     }
 
-    public String buildLogName() {
+    public String getExportFolderName() {
         LocalDateTime localDateTime = LocalDateTime.now();
         // Names look like LTM_<model>_yyyy-MM-dd_HH.mm.ss in local time with no extension; two
         // calls within the same second give the same name.

@@ -28,7 +28,7 @@ public class LogViewWriter {
      * Must run on the thread that owns textView, since a TextView may only change there. The
      * newline goes to the view only, not to Log.d.
      */
-    public void append(String message) {
+    public void addLine(String message) {
         textView.append(message);
         textView.append("\n");
         textView.invalidate();

@@ -90,14 +90,14 @@ public class LtmController
     public Context context;
     public Handler handler;
     public UsbManager usbManager;
-    public LogFile debugLog;
+    public LogWriter debugLog;
     public LtmController2 board;
     public BackoffTimer state;
     public SettingsState config;
     public NetworkInfo networkInfo;
 
     public String getBoardName() {
-        return this.board.deviceSerial;
+        return this.board.portName;
     }
 
     public void setStatus(final String serial, final int handle) {
@@ -106,18 +106,18 @@ public class LtmController
                 final LtmController2 board = this.board;
                 // The USB driver is created once per board. A failure leaves it null, so the next
                 // call with a positive handle tries again.
-                if (handle > 0 && board.usbDriver == null) {
+                if (handle > 0 && board.uartBus == null) {
                     try {
-                        (board.usbDriver = c.b.a.b_2.c(board.context)).h(2723, 24577);
-                        c.b.a.b_2.d = false;
+                        (board.uartBus = app.usb.BoardProtocol.getInstance(board.appContext)).addDeviceId(2723, 24577);
+                        app.usb.BoardProtocol.verbose = false;
                     }
                     catch (Exception ex) {
-                        board.usbDriver = null;
+                        board.uartBus = null;
                     }
                 }
-                board.deviceSet = true;
-                board.deviceHandle = handle;
-                board.deviceSerial = serial;
+                board.useNamedPort = true;
+                board.portIndex = handle;
+                board.portName = serial;
             }
             catch (Exception ex) {}
         }
@@ -150,7 +150,7 @@ public class LtmController
                         restored = true;
                         // Marks the pass as restored for the charge-state broadcast; run replaces
                         // it with -1 when the backup is older than 30 s.
-                        if (this.config.chargeStateIntentMode >= 2) {
+                        if (this.config.permitCsIntent >= 2) {
                             this.recoveryState = -2;
                         }
                         restored = true;
@@ -182,7 +182,7 @@ public class LtmController
         return restored;
     }
 
-    public boolean run(final int active, boolean firstPass) {
+    public boolean runPass(final int active, boolean firstPass) {
         // Toasts raised during the pass are collected and sent as one newline-joined message at
         // the end of run.
         this.toastBuffering = true;
@@ -195,7 +195,7 @@ public class LtmController
         catch (Exception ex) {}
         final LtmController2 board = this.board;
         board.debugLevel = this.config.debugLevel;
-        board.beginPass();
+        board.clearAllPending();
         if (active != 0) {
             this.skipCounter = 0;
             if (this.config.debugLevel >= 1) {
@@ -203,7 +203,7 @@ public class LtmController
             }
             boolean canProcess;
             try {
-                if (this.config.debugLevel >= 1 && this.config.debugToast >= 1) {
+                if (this.config.debugLevel >= 1 && this.config.toastLevel >= 1) {
                     this.writeDebug("LTM - BPH run [fp=" + firstPass + "]");
                 }
                 // Without a configuration, when one is required, ethernet reset is switched off
@@ -230,7 +230,7 @@ public class LtmController
             // has run once, because firstPass is only cleared there and returned to the caller.
             if (firstPass) {
                 try {
-                    if (this.config.toastLevel >= 1) {
+                    if (this.config.userDebug >= 1) {
                         this.writeUserToast("LTM - controller running");
                     }
                     final boolean notRestored = !this.restoreState(this.context);
@@ -284,15 +284,15 @@ public class LtmController
                         if (this.config.debugLevel >= 10) {
                             this.logMessage("LTM - ASR, sut <= 0 (" + uptime + ")");
                         }
-                        this.state.resetUptime();
+                        this.state.markStart();
                     }
-                    if (this.config.resetPassCount != 0) {
+                    if (this.config.restartPassCountOnAttach != 0) {
                         this.state.passCount = 0L;
                         if (this.config.debugLevel >= 10) {
                             this.logMessage("LTM -  PASS # RESET");
                         }
                     }
-                    if (this.config.resetCycleIndex != 0) {
+                    if (this.config.restartBttyOnAttach != 0) {
                         this.state.cycleIndex = -1;
                         this.state.fullCycleCount = 0;
                         if (this.config.debugLevel >= 10) {
@@ -308,7 +308,7 @@ public class LtmController
                 this.state.passCount += 1L;
                 this.passCount = this.state.passCount;
                 try {
-                    if (this.config.toastLevel >= 3 || this.config.debugLevel != 0 && this.config.debugToast >= 1) {
+                    if (this.config.userDebug >= 3 || this.config.debugLevel != 0 && this.config.toastLevel >= 1) {
                         String message = "LTM - ";
                         if (this.board.lastRunTime != 0L) {
                             message = "LTM - Ran @" + this.formatTime(this.board.lastRunTime) + ", ";
@@ -320,8 +320,8 @@ public class LtmController
                         }
                         this.writeUserToast(message);
                     }
-                    final String macPrefix = NetUtils.getMacPrefix("eth0");
-                    final String ipAddress = NetUtils.getIpAddress("eth0");
+                    final String macPrefix = NetworkInfo.getMacPrefix("eth0");
+                    final String ipAddress = NetworkInfo.getIpAddress("eth0");
                     boolean wifiOn = false;
                     try {
                         wifiOn = ((WifiManager) this.context.getSystemService("wifi")).isWifiEnabled();
@@ -329,13 +329,13 @@ public class LtmController
                     catch (Exception ex) {}
                     int connectivity = 8;
                     boolean ethernetExpected;
-                    // Ethernet is never expected while wifi is on and wifiMode is 1. Otherwise a
-                    // MAC prefix equal to the listed one follows ethernetMonitor. Any other
+                    // Ethernet is never expected while wifi is on and wifiOverridesEthernet is 1. Otherwise a
+                    // MAC prefix equal to the listed one follows ethernetEnabled. Any other
                     // 8-character prefix is never monitored. A missing or malformed prefix follows
-                    // ethernetMonitor and flags the board.
-                    if (!wifiOn || this.config.wifiMode != 1) {
+                    // ethernetEnabled and flags the board.
+                    if (!wifiOn || this.config.wifiOverridesEthernet != 1) {
                         this.wifiEnabled = false;
-                        if (this.config.ethernetMonitor == 1) {
+                        if (this.config.ethernetEnabled == 1) {
                             ethernetExpected = true;
                         }
                         else {
@@ -370,7 +370,7 @@ public class LtmController
                             if (this.config.debugLevel >= 1) {
                                 this.logMessage("LTM - entry msg #1, " + macPrefix);
                             }
-                            if (this.config.ethernetMonitor == 1) {
+                            if (this.config.ethernetEnabled == 1) {
                                 this.board.knownAdapterIgnored = true;
                             }
                         }
@@ -413,7 +413,7 @@ public class LtmController
                             }
                         }
                         if (ethernetExpected) {
-                            if (this.config.toastLevel >= 3) {
+                            if (this.config.userDebug >= 3) {
                                 final String message = "LTM - ip address=" + ipAddress;
                                 this.writeUserToast(this.config.ethernetResetMode != 0 ? message + " (nrr=" + this.state.consecutiveEthernetResets + ")" : message);
                             }
@@ -515,10 +515,10 @@ public class LtmController
                         this.writeLogHeader(writer);
                         writer.write("; Initial configuration:\r\n");
                         final ConfigManager configManager = new ConfigManager(this.context);
-                        configManager.writeGeneralSettings(writer, "; ", this.config);
-                        configManager.writeChargeSettings(writer, "; ", this.config);
-                        configManager.writeDisplaySettings(writer, "; ", this.config);
-                        configManager.writeMonitorSettings(writer, "; ", this.config);
+                        configManager.writeCoreSettings(writer, "; ", this.config);
+                        configManager.writeThresholdSettings(writer, "; ", this.config);
+                        configManager.writeUphSettings(writer, "; ", this.config);
+                        configManager.writeDebugSettings(writer, "; ", this.config);
                         writer.write("; -----------------------------------------------------------------\r\n");
                         writer.write("; ID,DT,UT,AC,BCI,BL,HLTH,BI,BV,BT,NR,BN,SUT,LMD,FT,UR,URT,SWC,SWT\r\n");
                     }
@@ -598,7 +598,7 @@ public class LtmController
         boolean result = false;
         if (enabled) {
             final ConfigManager configManager = new ConfigManager(this.context);
-            final long timestamp = configManager.getTimestamp();
+            final long timestamp = configManager.configLastModified();
             int changed;
             // Config is reloaded only when the file timestamp is non-zero and differs from the
             // loaded one. A reload marks the board settings for resending.
@@ -610,14 +610,14 @@ public class LtmController
                 changed = 0;
             }
             if (changed == 1) {
-                configManager.read();
-                this.config.load(configManager.data);
-                this.config.configTime = configManager.getTimestamp();
+                configManager.loadConfig();
+                this.config.copyFrom(configManager.config);
+                this.config.configTime = configManager.configLastModified();
                 if (this.config.debugLevel > 11) {
                     this.logMessage("LTM - CFG READ");
                 }
                 // The report is written only when no report file exists yet.
-                if (this.config.configReport != 0) {
+                if (this.config.iniFileEcho != 0) {
                     try {
                         final File folder = this.getLogFolder();
                         Log.d("LTM", "echo cfg - " + folder);
@@ -627,10 +627,10 @@ public class LtmController
                             this.writeLogHeader(writer);
                             writer.write("[LTM-CFG-REPORT-START]\r\n");
                             final ConfigManager reportConfig = new ConfigManager(this.context);
-                            reportConfig.writeGeneralSettings(writer, "", this.config);
-                            reportConfig.writeChargeSettings(writer, "", this.config);
-                            reportConfig.writeDisplaySettings(writer, "", this.config);
-                            reportConfig.writeMonitorSettings(writer, "", this.config);
+                            reportConfig.writeCoreSettings(writer, "", this.config);
+                            reportConfig.writeThresholdSettings(writer, "", this.config);
+                            reportConfig.writeUphSettings(writer, "", this.config);
+                            reportConfig.writeDebugSettings(writer, "", this.config);
                             writer.write("[LTM-CFG-REPORT-END]\r\n");
                             writer.flush();
                             writer.close();
@@ -648,7 +648,7 @@ public class LtmController
             }
             else {
                 try {
-                    final File folder = configManager.getFolder();
+                    final File folder = configManager.getConfigDir();
                     final File directory = new File(folder, "");
                     if (!directory.exists()) {
                         directory.mkdirs();
@@ -659,17 +659,17 @@ public class LtmController
                 }
             }
             // Returns true whenever a config file exists, even if it was not reloaded this time.
-            if (configManager.getTimestamp() != 0L) {
+            if (configManager.configLastModified() != 0L) {
                 result = true;
             }
             final SettingsState config = this.config;
-            // Recomputed on every call: mode 1 takes controlParam1, any other mode controlParam2.
-            this.controlParam = (this.controlMode = config.controlMode) == 1 ? config.controlParam1 : config.controlParam2;
+            // Recomputed on every call: mode 1 takes microBType, any other mode usbCType.
+            this.controlParam = (this.controlMode = config.productFamily) == 1 ? config.microBType : config.usbCType;
         }
         return result;
     }
 
-    public void clearRanTime() {
+    public void resetRanTime() {
         this.board.lastRunTime = 0L;
     }
 
@@ -688,8 +688,8 @@ public class LtmController
 
     public String getSoftwareVersion() {
         int version;
-        if (LtmController2.swVersionValid) {
-            version = LtmController2.swVersion;
+        if (LtmController2.hasBootVersion) {
+            version = LtmController2.bootVersionMinor;
         }
         else {
             version = -1;
@@ -700,8 +700,8 @@ public class LtmController
 
     public String getHardwareVersion() {
         int version;
-        if (LtmController2.hwVersionValid) {
-            version = LtmController2.hwVersion;
+        if (LtmController2.hasExtraVersion) {
+            version = LtmController2.extraVersion;
         }
         else {
             version = -1;
@@ -709,8 +709,8 @@ public class LtmController
         return (version > 0) ? ("v" + version / 100 + "." + String.format("%02d", Integer.valueOf(version % 100))) : "???";
     }
 
-    public boolean hasDevice() {
-        return this.board.deviceHandle > 0;
+    public boolean hasPendingEvent() {
+        return this.board.portIndex > 0;
     }
 
     public String getBoardType() {
@@ -718,13 +718,13 @@ public class LtmController
         // A known firmware version uses the reported type; otherwise the static type is used only
         // if the software version is valid.
         if (this.board.getFirmwareVersion() > 0) {
-            type = LtmController2.reportedBoardType;
+            type = LtmController2.romVersionMajor;
         }
         else {
-            if ((LtmController2.swVersionValid ? LtmController2.swVersion : -1) <= 0) {
+            if ((LtmController2.hasBootVersion ? LtmController2.bootVersionMinor : -1) <= 0) {
                 return "???";
             }
-            type = LtmController2.boardType;
+            type = LtmController2.bootVersionMajor;
         }
         return type != 1
                 ? type != 2 ? type != 3 ? type != 5 ? type != 6 ? "?? (" + type + ")" : "TS-SynC-U" : "EXAMPLESync+ (Mk2)" : "EXAMPLESync+"
@@ -737,7 +737,7 @@ public class LtmController
         this.apkVersion = versionName;
         this.handler = handler;
         this.usbManager = (UsbManager) context.getSystemService("usb");
-        this.debugLog = new LogFile("LAVA_LTM_LOG.txt", "EXAMPLE LTM LOG", context);
+        this.debugLog = new LogWriter("LAVA_LTM_LOG.txt", "EXAMPLE LTM LOG", context);
         this.board = new LtmController2(context);
         this.state = new BackoffTimer();
         try {
@@ -770,7 +770,7 @@ public class LtmController
     }
 
     public boolean isBoardType5() {
-        return LtmController2.boardType == 5;
+        return LtmController2.bootVersionMajor == 5;
     }
 
     /**
@@ -823,7 +823,7 @@ public class LtmController
             }
             catch (Exception ex) {}
             try {
-                this.debugLog.write(prefix + "USB #" + index + " v:p=" + vendorId + ":" + productId + ", s=" + serial + ", h=" + hashCode + ", P=" + permission);
+                this.debugLog.writeEntry(prefix + "USB #" + index + " v:p=" + vendorId + ":" + productId + ", s=" + serial + ", h=" + hashCode + ", P=" + permission);
             }
             catch (Exception ex) {
                 return;
@@ -852,12 +852,12 @@ public class LtmController
 
     /**
      * Sets the charge limits for the current cycle. In the initial phase, when cycle number equals
-     * initialCycles, and when it equals cycleLength, the cycle is a top-off: 100% if full charge
+     * bttyCycleLimitOnStart, and when it equals bttyCycleLimit, the cycle is a top-off: 100% if full charge
      * is enabled, else 97. Otherwise the configured limits apply, capped at 97 without full
      * charge. lowerLimit is always forced below upperLimit, e.g. 97/97 becomes 96/97.
      */
     public final void updateThresholds() {
-        final int initialCycles = this.config.initialCycles;
+        final int initialCycles = this.config.bttyCycleLimitOnStart;
         final StringBuilder builder;
         final int cycleLength;
         if (initialCycles != 0 && this.state.fullCycleCount == 0 && this.state.cycleIndex / 2 == initialCycles) {
@@ -868,7 +868,7 @@ public class LtmController
                 this.state.fullChargeCycle = true;
                 this.upperLimit = 100;
             }
-            final int lower = this.lowerLimit = this.config.chargeLowerLimit;
+            final int lower = this.lowerLimit = this.config.lowerThreshold;
             final int upper = this.upperLimit;
             if (lower >= upper) {
                 this.lowerLimit = upper - 1;
@@ -881,14 +881,14 @@ public class LtmController
             builder.append(".");
             builder.append(this.state.cycleIndex % 2);
             builder.append("\n BCL-OS=");
-            cycleLength = this.config.initialCycles;
+            cycleLength = this.config.bttyCycleLimitOnStart;
         }
         else {
             final BackoffTimer state = this.state;
             final int cycle = state.cycleIndex / 2;
             final SettingsState config = this.config;
             String prefix;
-            if (cycle == config.cycleLength) {
+            if (cycle == config.bttyCycleLimit) {
                 if (config.fullChargeEnabled == 0) {
                     this.upperLimit = 97;
                 }
@@ -896,7 +896,7 @@ public class LtmController
                     state.fullChargeCycle = true;
                     this.upperLimit = 100;
                 }
-                final int lower = this.lowerLimit = this.config.chargeLowerLimit;
+                final int lower = this.lowerLimit = this.config.lowerThreshold;
                 final int upper = this.upperLimit;
                 if (lower >= upper) {
                     this.lowerLimit = upper - 1;
@@ -910,8 +910,8 @@ public class LtmController
                 state.fullChargeCycle = false;
                 // An ordinary cycle restores the overcharge budget used in processPass at 100%.
                 state.overchargeCount = 10;
-                final int upper = this.upperLimit = config.chargeUpperLimit;
-                this.lowerLimit = config.chargeLowerLimit;
+                final int upper = this.upperLimit = config.upperThreshold;
+                this.lowerLimit = config.lowerThreshold;
                 if (config.fullChargeEnabled == 0 && upper > 97) {
                     this.upperLimit = 97;
                 }
@@ -931,7 +931,7 @@ public class LtmController
             builder.append(".");
             builder.append(this.state.cycleIndex % 2);
             builder.append("\n BCL=");
-            cycleLength = this.config.cycleLength;
+            cycleLength = this.config.bttyCycleLimit;
         }
         this.logMessage(builder.append(cycleLength).append(" UT=").append(this.upperLimit).append(" LT=").append(this.lowerLimit).toString());
     }
@@ -983,23 +983,23 @@ public class LtmController
 
     public void writeDebug(final String message) {
         if (this.config.debugLevel >= 10 && this.fileAccessEnabled) {
-            final LogFile log = this.debugLog;
+            final LogWriter log = this.debugLog;
             if (log == null) {
                 Log.d("LTM", "writeDbgLog() - dbgLog is NULL");
             }
             else {
-                log.write(message);
+                log.writeEntry(message);
             }
         }
     }
 
     /**
-     * Toasts need debugLevel 1 and debugToast; the debug file needs level 10.
+     * Toasts need debugLevel 1 and toastLevel; the debug file needs level 10.
      */
     public void logMessage(final String message) {
         final SettingsState config = this.config;
         if (config.debugLevel >= 1) {
-            if (config.debugToast >= 1) {
+            if (config.toastLevel >= 1) {
                 this.writeUserToast(message);
             }
             if (this.config.debugLevel >= 10) {
@@ -1029,7 +1029,7 @@ public class LtmController
             if (serial.length() > 1) {
                 writer.write("; Serial Number : " + serial + "\r\n");
             }
-            final String macAddress = NetUtils.getMacAddress("eth0");
+            final String macAddress = NetworkInfo.getMacAddress("eth0");
             if (macAddress.length() >= 10) {
                 writer.write("; MAC Address   : " + macAddress + "\r\n");
             }
@@ -1072,8 +1072,8 @@ public class LtmController
 
     public final void adjustBrightness() {
         try {
-            final int start = this.config.brightnessTime1;
-            final int end = this.config.brightnessTime2;
+            final int start = this.config.brightnessLevelOneTime;
+            final int end = this.config.brightnessLevelTwoTime;
             int level = this.config.brightnessLevel1;
             final int otherLevel = this.config.brightnessLevel2;
             final int timeOfDay = this.getTimeOfDay();
@@ -1141,7 +1141,7 @@ public class LtmController
                 final int value = (level * 255 + 50) / 100;
                 Settings.System.putInt(this.context.getContentResolver(), "screen_brightness", value);
                 if (this.config.debugLevel != 2 && this.config.debugLevel != 11) {
-                    if (this.config.toastLevel >= 1) {
+                    if (this.config.userDebug >= 1) {
                         this.writeUserToast("LTM - brightness update");
                     }
                 }
@@ -1163,21 +1163,21 @@ public class LtmController
 
     public boolean hasTimeRange() {
         final SettingsState config = this.config;
-        return config.brightnessTime1 >= 0 && config.brightnessTime2 >= 0;
+        return config.brightnessLevelOneTime >= 0 && config.brightnessLevelTwoTime >= 0;
     }
 
     public final boolean checkReset() {
         boolean resetRequired = false;
-        // A reset is due once uptime in minutes reaches resetFrequency and the time is inside the
+        // A reset is due once uptime in minutes reaches hardwareResetFrequency and the time is inside the
         // window. No window (window 0) allows any time, and window 2 means outside. Zero uptime or
         // frequency never resets.
         try {
-            final int frequency = this.config.resetFrequency;
+            final int frequency = this.config.hardwareResetFrequency;
             final long uptime = this.state.getUptimeSeconds();
             if (frequency > 0 && uptime != 0L) {
                 final long minutes = uptime / 60L;
-                final int start = this.config.resetWindowStart;
-                final int end = this.config.resetWindowEnd;
+                final int start = this.config.hardwareResetTimeOne;
+                final int end = this.config.hardwareResetTimeTwo;
                 final int timeOfDay = this.getTimeOfDay();
                 int periodReached;
                 if (minutes >= frequency) {
@@ -1224,10 +1224,10 @@ public class LtmController
             status = 202;
         }
         else {
-            // When requestWriteSettings is 1, the system permission screen is opened on every call
+            // When forceDeviceSettingsScreen is 1, the system permission screen is opened on every call
             // until access is granted. The new-task flag (268435456) allows starting it from a
             // non-activity context.
-            if (this.config.requestWriteSettings == 1) {
+            if (this.config.forceDeviceSettingsScreen == 1) {
                 final String packageName = context.getPackageName();
                 try {
                     final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1328,11 +1328,11 @@ public class LtmController
         int info;
         try {
             if (false) {
-                throw (c.b.a.b_2.c_2) null;
+                throw (app.usb.BoardProtocol.DriverException) null;
             }
             info = this.board.getDeviceInfo();
         }
-        catch (c.b.a.b_2.c_2 ex) {
+        catch (app.usb.BoardProtocol.DriverException ex) {
             this.writeDebug("lavadeviceinfo() failed: " + ex);
             info = -999;
         }
@@ -1427,7 +1427,7 @@ public class LtmController
             else if (ethernetExpected) {
                 if (this.ethernetConnected && connectedOnStart != 1) {
                     if (this.config.ethernetToastLevel >= 3 && this.config.debugLevel != 0) {
-                        this.notifyUser("LTM - ethernet status = " + ethernetStatus + ", ip = " + NetUtils.getIpAddress("eth0"));
+                        this.notifyUser("LTM - ethernet status = " + ethernetStatus + ", ip = " + NetworkInfo.getIpAddress("eth0"));
                     }
                     else if (this.config.ethernetToastLevel >= 3) {
                         this.notifyUser("LTM - ethernet remains connected");
@@ -1447,7 +1447,7 @@ public class LtmController
         try {
             final boolean brightnessEnabled = this.hasTimeRange();
             int disableTimeout;
-            if (this.config.disableScreenTimeout >= 1) {
+            if (this.config.extendedScreenTimeout >= 1) {
                 disableTimeout = 1;
             }
             else {
@@ -1520,7 +1520,7 @@ public class LtmController
                     this.state.touch();
                     label = detail;
                 }
-                else if (this.config.switchTest >= 1) {
+                else if (this.config.stressLevel >= 1) {
                     if (this.batteryLevel <= this.lowerLimit) {
                         this.board.startCharging(this.controlMode, this.controlParam);
                         reason = 42;
@@ -1532,7 +1532,7 @@ public class LtmController
                         this.logReason = 40;
                     }
                     else {
-                        final long period = this.config.switchTest * 2;
+                        final long period = this.config.stressLevel * 2;
                         final long phase = this.passCount % period;
                         final long phaseOffset = phase % (period / 2L);
                         if (phase < period / 2L) {
@@ -1548,20 +1548,20 @@ public class LtmController
                     }
                     // In switch test a toggle is reported when the board state disagrees with the
                     // current phase.
-                    if (this.board.discharging && this.isCharging()) {
+                    if (this.board.pendingCmd2 && this.isCharging()) {
                         chargeToggled = 1;
                     }
                     else {
                         chargeToggled = 0;
                     }
-                    if (this.board.charging && !this.isCharging()) {
+                    if (this.board.pendingCmd1 && !this.isCharging()) {
                         chargeToggled = 1;
                     }
                     if (this.config.debugLevel != 0) {
-                        if (this.board.discharging) {
+                        if (this.board.pendingCmd2) {
                             detail = "DISCH";
                         }
-                        if (!this.board.charging) {
+                        if (!this.board.pendingCmd1) {
                             label = detail;
                         }
                     }
@@ -1647,8 +1647,8 @@ public class LtmController
                 this.logMessage("LTM - " + label + "[" + reason + "] SUT=" + this.state.getUptimeSeconds() + "\n    AC=" + this.passCount + " BFC="
                         + this.state.fullCycleCount + " LVL=" + this.batteryLevel + "\n    V=" + this.batteryVoltage + " I=" + this.batteryCurrent + " T=" + this.batteryTemperature);
             }
-            else if (this.config.switchTest >= 1) {
-                this.notifyUser("LTM - " + label + "[" + reason + "]AC=" + this.passCount + " LVL=" + this.batteryLevel + " ST=" + this.config.switchTest + "\n");
+            else if (this.config.stressLevel >= 1) {
+                this.notifyUser("LTM - " + label + "[" + reason + "]AC=" + this.passCount + " LVL=" + this.batteryLevel + " ST=" + this.config.stressLevel + "\n");
             }
         }
         catch (Exception ex) {
@@ -1684,8 +1684,8 @@ public class LtmController
         catch (Exception ex) {
             this.logMessage("LTM - error 7 =" + ex);
         }
-        if (this.config.lowLevelDetect != 0) {
-            final int result = this.state.levelDetector.check(this.batteryLevel, this.config.lowLevelThreshold, this.config.lowLevelCount);
+        if (this.config.lldPermitted != 0) {
+            final int result = this.state.levelDetector.check(this.batteryLevel, this.config.lldThreshold, this.config.lldOffset);
             if (this.config.debugLevel != 0 && result != 0) {
                 this.logMessage("LTM - LLD = " + result + " lvl=" + this.batteryLevel);
             }
@@ -1698,12 +1698,12 @@ public class LtmController
                 this.logReason = 9;
             }
         }
-        if (this.config.lowVoltageDetect != 0) {
+        if (this.config.lvdPermitted != 0) {
             final long voltage = this.batteryVoltage;
             // The BATTERY_CHANGED voltage is in millivolts; readings of 3000 or less, including
             // the -1 and 0 failure values, are not fed to the detector.
             if (voltage > 3000L) {
-                final int result = this.state.voltageDetector.check(voltage, this.config.lowVoltageThreshold, this.config.lowVoltageCount);
+                final int result = this.state.voltageDetector.check(voltage, this.config.lvdThreshold, this.config.lvdOffset);
                 if (this.config.debugLevel != 0 && result != 0) {
                     this.logMessage("LTM - LVD = " + result + " bv=" + this.batteryVoltage);
                 }
@@ -1715,7 +1715,7 @@ public class LtmController
                 }
             }
         }
-        final int slowChargeLimit = this.config.slowChargeDetect;
+        final int slowChargeLimit = this.config.sldPermitted;
         // Slow-charge detection runs only while charge cycling is active.
         if (slowChargeLimit != 0 && controlActive == 1) {
             final int result = this.state.slowChargeDetector.check(this.batteryLevel, slowChargeLimit);
@@ -1735,7 +1735,7 @@ public class LtmController
             if (this.checkReset()) {
                 this.logReason = 8;
                 this.state.touch();
-                final int action = this.config.resetAction;
+                final int action = this.config.hardwareResetAction;
                 // Action 1 is a hard reset and 2 a soft reset with restart. Action 3 is a hard
                 // reset with restart, and anything else a soft reset.
                 if (action == 1) {
@@ -1753,7 +1753,7 @@ public class LtmController
                     this.board.softReset();
                 }
                 if (this.config.debugLevel != 0) {
-                    this.logMessage("LTM - HR, action=" + this.config.resetAction);
+                    this.logMessage("LTM - HR, action=" + this.config.hardwareResetAction);
                 }
             }
         }
@@ -1764,7 +1764,7 @@ public class LtmController
             // logReason holds the last assigned cause. The codes are 4 first pass, 2 toggle, 40
             // switch test, 9/10/11 detectors and 8 scheduled reset. A periodic entry (1) is
             // written only when no other cause was set this pass.
-            if (this.state.isLogDue(this.config.logInterval) && this.logReason == 0) {
+            if (this.state.isLogDue(this.config.brightnessMode) && this.logReason == 0) {
                 this.logReason = 1;
             }
             if (this.logReason != 0 && this.config.logSizeLimit != 0) {
@@ -1784,7 +1784,7 @@ public class LtmController
             this.logMessage("LTM - error 9 =" + ex);
         }
         try {
-            final int intentMode = this.config.chargeStateIntentMode;
+            final int intentMode = this.config.permitCsIntent;
             int chargeState = 1;
             // A charge-state broadcast goes out on a phase toggle or while recoveryState is
             // non-zero. CHS is 2 when the board is charging after a toggle, 1 when it reports
@@ -1793,8 +1793,8 @@ public class LtmController
             if (intentMode >= 1) {
                 int send = this.recoveryState != 0 ? 1 : 0;
                 if (chargeToggled == 1) {
-                    if (!this.board.discharging) {
-                        if (this.board.charging) {
+                    if (!this.board.pendingCmd2) {
+                        if (this.board.pendingCmd1) {
                             chargeState = 2;
                         }
                         else {
@@ -1831,7 +1831,7 @@ public class LtmController
             this.logMessage("LTM - error 10a =" + ex);
         }
         try {
-            if (this.state.isHeartbeatDue(this.config.heartbeatInterval)) {
+            if (this.state.isHeartbeatDue(this.config.ltmHeartbeat)) {
                 final long now = System.currentTimeMillis() / 1000L;
                 final Intent intent = new Intent();
                 intent.setAction("com.velvanix.android.ltm_app5xx.action.heartbeat");
@@ -1863,14 +1863,14 @@ public class LtmController
         // pass set it. It is cleared only after sendConfig succeeds, and every failed send is
         // counted in boardUpdateMisses.
         if (this.boardConfigPending) {
-            if (this.config.hasBoardMode) {
-                this.board.setBoardMode(this.config.boardMode);
+            if (this.config.hasErc) {
+                this.board.setBoardMode(this.config.erc);
             }
-            if (this.config.hasBoardTimeout) {
-                this.board.setBoardTimeout(this.config.boardTimeout);
+            if (this.config.hasPowerWatchdogAction) {
+                this.board.setBoardTimeout(this.config.powerWatchdogAction);
             }
-            if (this.config.powerOverrideEnabled != 0) {
-                if (this.config.powerOverride == 0) {
+            if (this.config.updateTimeoutsAutomatically != 0) {
+                if (this.config.recoveryTimeoutsEnabled == 0) {
                     this.board.setPowerLevel(0);
                     this.board.setPowerMode(0);
                 }
@@ -1893,24 +1893,24 @@ public class LtmController
                 this.logMessage("LTM - brd cfg update - done");
             }
         }
-        // Each toggle advances one phase, so two toggles make one cycle. With cycleLength 5 the
+        // Each toggle advances one phase, so two toggles make one cycle. With bttyCycleLimit 5 the
         // index runs 0 to 11; the toggle that makes it 12 gives 12/2 = 6 > 5, which wraps it to 0
-        // and counts a full cycle. In the initial phase with initialCycles 2, the wrap comes when
-        // the index reaches 6. With cycleCountingOff the index stays at 0, so every pass is in a
+        // and counts a full cycle. In the initial phase with bttyCycleLimitOnStart 2, the wrap comes when
+        // the index reaches 6. With chargeSetting the index stays at 0, so every pass is in a
         // charge phase.
         if (chargeToggled == 1) {
             try {
-                if (this.config.cycleCountingOff == 1) {
+                if (this.config.chargeSetting == 1) {
                     this.state.cycleIndex = 0;
                     this.state.fullCycleCount = 0;
                 }
                 else {
                     this.state.cycleIndex++;
-                    if (this.config.initialCycles != 0 && this.state.fullCycleCount == 0 && this.state.cycleIndex / 2 > this.config.initialCycles) {
+                    if (this.config.bttyCycleLimitOnStart != 0 && this.state.fullCycleCount == 0 && this.state.cycleIndex / 2 > this.config.bttyCycleLimitOnStart) {
                         this.state.cycleIndex = 0;
                         this.state.fullCycleCount++;
                     }
-                    else if (this.state.cycleIndex / 2 > this.config.cycleLength) {
+                    else if (this.state.cycleIndex / 2 > this.config.bttyCycleLimit) {
                         this.state.cycleIndex = 0;
                         this.state.fullCycleCount++;
                     }
@@ -1923,7 +1923,7 @@ public class LtmController
                 this.logMessage("LTM - error 12 =" + ex);
             }
         }
-        if (this.config.toastLevel >= 2) {
+        if (this.config.userDebug >= 2) {
             String prefix;
             if (this.isCharging()) {
                 prefix = "LTM - charging - ";
@@ -1938,10 +1938,10 @@ public class LtmController
                 // After a reset with restart, a 2 s pause comes before marking the restart; if
                 // that fails, uptime is reset instead.
                 Thread.sleep(2000L);
-                this.state.markRestart();
+                this.state.markStart();
             }
             catch (Exception ex) {
-                this.state.resetUptime();
+                this.state.markStart();
                 this.logMessage("LTM - error 13 =" + ex);
             }
         }
@@ -1950,7 +1950,7 @@ public class LtmController
 
     // even cycle indexes are charge phases, odd ones discharge phases
     public boolean isCharging() {
-        // A cycle index of -1, set by resetCycleIndex, is treated as 0.
+        // A cycle index of -1, set by restartBttyOnAttach, is treated as 0.
         final BackoffTimer state = this.state;
         if (state.cycleIndex < 0) {
             state.cycleIndex = 0;

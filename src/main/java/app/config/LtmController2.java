@@ -28,7 +28,7 @@ public class LtmController2 {
     public LogWriter debugLog;
     public int ercParam;
     public int idleCount;
-    public long lastActivityMillis;
+    public long lastRunTime;
     public int katParam;
     public int modeKind;
     public int modeValue;
@@ -48,6 +48,8 @@ public class LtmController2 {
     public int pwtParam;
     public BoardProtocol uartBus;
     public boolean useNamedPort;
+    public boolean knownAdapterIgnored;
+    public boolean unknownAdapterMonitored;
 
     /**
      * All requests start cleared. The parameter defaults are what the next parameter commands send
@@ -75,7 +77,7 @@ public class LtmController2 {
         this.portName = "";
         this.portIndex = 0;
         this.idleCount = 0;
-        this.lastActivityMillis = 0;
+        this.lastRunTime = 0;
         this.uartBus = null;
         this.appContext = ctx;
         this.debugLog = new LogWriter("ACME_LTM_LOG.txt", "ACME LTM LOG", ctx);
@@ -130,7 +132,7 @@ public class LtmController2 {
      * exception, -10 unknown version layout, -20 bad pair-count reply, -30 loader read threw, -99
      * unrecognised probe reply.
      */
-    public int readVersion() {
+    public int getDeviceInfo() {
         UartDevice u = null;
         int rc = 0;
         try {
@@ -397,27 +399,31 @@ public class LtmController2 {
     }
 
     /**
-     * The mode kind and value are read when the next cycle runs, not now. A later requestModeTwo
+     * The mode kind and value are read when the next cycle runs, not now. A later stopCharging
      * overwrites them before the pending command 1 is sent.
      */
-    public void requestModeOne(int kind, int value) {
+    public void startCharging(int kind, int value) {
         this.modeKind = kind;
         this.modeValue = value;
         this.pendingCmd1 = true;
     }
 
-    public void requestModeTwo(int kind, int value) {
+    public void stopCharging(int kind, int value) {
         this.modeKind = kind;
         this.modeValue = value;
         this.pendingCmd2 = true;
     }
 
-    public void requestCmd10() {
+    public void softReset() {
         this.pendingCmd10 = true;
     }
 
-    public void requestCmd11() {
+    public void hardReset() {
         this.pendingCmd11 = true;
+    }
+
+    public void resetEthernet() {
+        this.pendingCmd9 = true;
     }
 
     public void cancelPendingCmd11() {
@@ -425,20 +431,20 @@ public class LtmController2 {
     }
 
     /**
-     * The value is sent on the next runPendingCycle as "!1,<value>C", e.g. 7 gives "!1,7C".
+     * The value is sent on the next sendConfig as "!1,<value>C", e.g. 7 gives "!1,7C".
      * Calling this again before then sends only the last value.
      */
-    public void setPwtParam(int val) {
+    public void setPowerLevel(int val) {
         this.pwtParam = val;
         this.pendingPwt = true;
     }
 
-    public void setPwaParam(int val) {
+    public void setBoardTimeout(int val) {
         this.pwaParam = val;
         this.pendingPwa = true;
     }
 
-    public void setKatParam(int val) {
+    public void setPowerMode(int val) {
         this.katParam = val;
         this.pendingKat = true;
     }
@@ -446,7 +452,7 @@ public class LtmController2 {
     /**
      * Sent as "!6,<value>C". The default 2 gives "!6,2C".
      */
-    public void setErcParam(int val) {
+    public void setBoardMode(int val) {
         this.ercParam = val;
         this.pendingErc = true;
     }
@@ -456,7 +462,7 @@ public class LtmController2 {
      * Returns -1 until a version has been read. A stored minor that failed digit parsing is also
      * -1, so the two cases look the same to callers.
      */
-    public int getRomVersionMinor() {
+    public int getFirmwareVersion() {
         return hasRomVersion ? romVersionMinor : -1;
     }
 
@@ -477,11 +483,11 @@ public class LtmController2 {
     }
 
     /**
-     * Probes the port with the same one-byte request as readVersion, then sends whatever is
+     * Probes the port with the same one-byte request as getDeviceInfo, then sends whatever is
      * pending. Returns false, and drops all pending requests, unless the device answered with 6 to
      * 9.
      */
-    public boolean runPendingCycle() {
+    public boolean sendConfig() {
         int uc;
         int portVal = -1;
         UartDevice u = null;
@@ -624,7 +630,7 @@ public class LtmController2 {
             case 8:
             case 9:
                 // Records the time of the last probe that kept the pending requests.
-                this.lastActivityMillis = System.currentTimeMillis();
+                this.lastRunTime = System.currentTimeMillis();
                 break;
             default:
                 clearAllPending();

@@ -29,7 +29,7 @@ public class SampleTracker implements Serializable {
      * @return {@code 1} if the pass should end, {@code 0} if it should continue,
      *         {@code -1} if the arguments are invalid
      */
-    public int evaluateSample(long value, long endPt, long limit) {
+    public int check(long value, long endPt, long limit) {
         int markSweepStart = 0;
 
         // limit may equal endPt but not exceed it, so the cutoff stays between 0 and endPt.

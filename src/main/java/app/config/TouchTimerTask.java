@@ -8,7 +8,7 @@ import java.util.TimerTask;
 
 /**
  * Runs on the Timer's background thread. It cancels and drops MainActivity's touch timer and sets
- * touchCount back to 0.
+ * tapCount back to 0.
  */
 public class TouchTimerTask extends TimerTask {
 
@@ -22,8 +22,8 @@ public class TouchTimerTask extends TimerTask {
     public void run() {
 
         Log.d("ltm-app","touch timer end");
-        mainActivity.touchTimer.cancel();
-        mainActivity.touchTimer = null;
-        mainActivity.touchCount = 0;
+        mainActivity.tapTimer.cancel();
+        mainActivity.tapTimer = null;
+        mainActivity.tapCount = 0;
     }
 }

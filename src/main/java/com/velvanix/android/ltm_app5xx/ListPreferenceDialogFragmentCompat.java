@@ -36,7 +36,7 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
             if (clickedIndex >= 0 && getListPreference().callChangeListener(entryValues[clickedIndex])) {
                 ListPreferenceWithHelp listPreference = getListPreference();
                 listPreference.value = (String) entryValues[clickedIndex];
-                listPreference.F(listPreference.value);
+                listPreference.setValue(listPreference.value);
             }
         }
     }

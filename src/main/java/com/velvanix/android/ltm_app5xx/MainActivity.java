@@ -67,12 +67,12 @@ import app.config.ActivityDismissListener;
 import app.config.BphWorker;
 import app.config.ConfigManager;
 import app.config.DialogDismissListener;
-import app.config.FileLogger;
+import app.config.LogWriter;
 import app.config.LogFileManager;
 import app.config.LogViewWriter;
 import app.config.LtmController;
 import app.config.NetworkInfo;
-import app.config.ltm.core.SerialConnection;
+import app.config.LtmController2;
 import app.config.SettingsState;
 import app.config.TouchTimerTask;
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     public boolean storagePermissionGranted = false, resumedOnce = false, needsRefresh = true, moveToBackOnStart = true, translucentLaunch = false;
 
     public String appVersion;
-    public FileLogger logger;
+    public LogWriter logger;
     public Context appContext;
     public Handler messageHandler;
     public UsbManager usbManager;
@@ -143,6 +143,13 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     public LogViewWriter statusView;
     public Timer timer = null;
     public boolean usbPermissionPending;
+    public PendingIntent usbPermissionIntent;
+    /**
+     * Worker state: deviceConnected is set by scanUsbDevices when a controller UART is attached,
+     * passState is handed to each controller pass and back, weeklyEventCount counts weekly events.
+     */
+    public boolean deviceConnected = false, passState = true;
+    public int weeklyEventCount = 0;
 
     public boolean controllerPresent = false;
 
@@ -183,9 +190,14 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     public int exportLocation;
     public AdapterView.OnItemSelectedListener logSpinnerListener, productTypeListener, ethernetListener, thresholdSpinnerListener, fullLevelSpinnerListener;
 
+    // result callback of the document tree picker; mainActivity is the activity its dialogs report to
+    public abstract class DialogLauncher implements ActivityResultCallback<ActivityResult> {
+        public final MainActivity mainActivity = MainActivity.this;
+    }
+
     // exports the log and config files into a folder inside the picked document tree
     public ActivityResultLauncher<Intent> documentTreeLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+            new ActivityResultContracts.StartActivityForResult(), new DialogLauncher() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     // Exports into a new folder, named by exporter.getExportFolderName(), inside
@@ -298,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // export.
         if (resultCode == 101)
         {
-            if (settings.logLevel >= 12)
+            if (settings.debugLevel >= 12)
                 logger.writeEntry("LTM-LC SettingsActivity - launch #2");
             Intent intent = new Intent(appContext, SettingsActivity.class);
             startActivity(intent);
@@ -449,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 prefsEditor.putString("pref_ltm_uart_serial_number", uartSerial);
                 prefsEditor.commit();
                 lavaSerialNumber = uartSerial;
-                if (settings.logLevel >= 1) {
+                if (settings.debugLevel >= 1) {
                     logger.writeEntry("LTM - NSU-DEV=" + uartSerial + " h=" + uartLocalHash);
                 }
                 uartExposed = true;
@@ -457,8 +469,25 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             }
             // An exception while enumerating keeps whatever had been counted up to that point.
             uartCount = uartLocalCount;
+            deviceConnected = (uartLocalCount > 0);
             uartPermitted = (uartExposed ? 1 : 0);
             uartHash = matchedHash;
+        }
+    }
+
+    // asks for permission to an attached controller UART that has none; the worker calls it each round
+    public void refreshDevices() {
+        // needsRefresh is set by onCreate and by every attach. usbPermissionReceiver gets the answer
+        // and clears usbPermissionPending.
+        if (!needsRefresh || usbPermissionPending)
+            return;
+        needsRefresh = false;
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() == 1027 && device.getProductId() == 24577 && !usbManager.hasPermission(device)) {
+                usbPermissionPending = true;
+                usbManager.requestPermission(device, usbPermissionIntent);
+                return;
+            }
         }
     }
 
@@ -474,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             // controller debug log
             synchronized (controller) {
                 try {
-                    File dataDir = controller.getLogDir();
+                    File dataDir = controller.getLogFolder();
                     File logFile = new File(dataDir, "LTM_LOG.txt");
                     logFileExists = logFile.exists();
                 } catch (Exception ignored) {
@@ -565,9 +594,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
      * Every instance gets the same file name and a header carrying appVersion, so appVersion must
      * be set before the first call.
      */
-    public FileLogger createLogger(Context context)
+    public LogWriter createLogger(Context context)
     {
-        return new FileLogger("LAVA_LTM_LOG.txt", "ACME LTM LOG - LTM v" + appVersion, context);
+        return new LogWriter("LAVA_LTM_LOG.txt", "ACME LTM LOG - LTM v" + appVersion, context);
     }
 
     // handle screen touch
@@ -715,10 +744,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 // then. The flag is cleared on every tick whether or not it was saved, so anything
                 // flagged during ticks 1 and 2 is not written.
                 if (settingsDirty && tickCount > 2) {
-                    configManager.saveConfig("LTM-APP", settings);
+                    configManager.writeConfig("LTM-APP", settings);
                     statusView.addLine("Updated configuration file");
-                    if (settings.hasRevision)
-                        statusView.addLine("setup revision: " + settings.setupRevision);
+                    if (settings.hasLtmSetupRev)
+                        statusView.addLine("setup revision: " + settings.ltmSetupRev);
                     configRevision = configRevision + 1;
                 }
                 settingsDirty = false;
@@ -738,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 {
                     if (controllerReadStatus > 0)
                     {
-                        if (settings.logLevel >= 1)
+                        if (settings.debugLevel >= 1)
                             logger.writeEntry("LTM - ACME controller is connected.");
                         statusView.addLine("ACME controller is connected.");
                         // Mode 1, set by the poll, prints only the connected line. Mode 2, set by
@@ -748,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                                 statusView.addLine("Product Type = " + controller.getBoardType());
                                 if (controller.isBoardConnected())
                                     statusView.addLine("Boot Loader Version = " + controller.getFirmwareVersion());
-                                statusView.addLine("Application Version = " + controller.getVersionString());
+                                statusView.addLine("Application Version = " + controller.getSoftwareVersion());
                                 if (controller.isBoardType5())
                                     statusView.addLine("Controller Version = " + controller.getHardwareVersion());
                                 // recoveryTimeoutStatus is written by the worker in
@@ -762,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     }
                     else
                     {
-                        if (settings.logLevel >= 1)
+                        if (settings.debugLevel >= 1)
                             logger.writeEntry("LTM - ACME controller is not connected.");
                         statusView.addLine("ACME controller is not connected.");
                     }
@@ -842,11 +871,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 }
 
                 // show screen timeout
-                if (settings.screenTimeoutLevel >= 1) {
+                if (settings.extendedScreenTimeout >= 1) {
                     msg = msg + "\nScreen timeout = ";
                     long x = 0;
                     try {
-                        // The maximum timeout is written on every tick while screenTimeoutLevel >=
+                        // The maximum timeout is written on every tick while extendedScreenTimeout >=
                         // 1, then read back. Settings.System writes need the WRITE_SETTINGS grant.
                         // If the write or the read throws, the text stops after "Screen timeout =
                         // ".
@@ -909,9 +938,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 }
 
                 boolean devMode = prefs.getBoolean("developer_mode", false);
-                if (devMode && settings.networkResetLevel >= 3)
+                if (devMode && settings.ethernetToastLevel >= 3)
                 {
-                    if (settings.ethernetEnabled >= 1 && settings.dhcpRecovery != 0 && controller.getResetCount() >= 1)
+                    if (settings.ethernetEnabled >= 1 && settings.ethernetResetMode != 0 && controller.getResetCount() >= 1)
                     {
                         msg = msg + "\nNetwork Reset Requests=";
                         msg = msg + controller.getResetCount();
@@ -924,7 +953,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     // result is printed by the report block above on a later tick.
                     if (!controllerPresent)
                     {
-                        if (settings.logLevel >= 1)
+                        if (settings.debugLevel >= 1)
                             logger.writeEntry("LTM - acme uart added - lud=" + controller.hasPendingEvent() + " ua=" + uartCount);
                         readControllerInfo(1);
                     }
@@ -946,7 +975,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     // this branch, so later ticks without a controller stay silent.
                     if (controllerPresent)
                     {
-                        if (settings.logLevel >= 1)
+                        if (settings.debugLevel >= 1)
                             logger.writeEntry("LTM - ACME controller is not connected.,"
                                     + " lud=" + controller.hasPendingEvent() + ", ua=" + uartCount);
                         statusView.addLine("ACME controller is not connected.");
@@ -970,12 +999,12 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     boolean hideThresholds = false;
                     // Thresholds come from the controller's active settings. They stay hidden
                     // while no UART is attached. They also stay hidden while a config saved in
-                    // this session (configRevision > 0) carries a setupRevision the controller
+                    // this session (configRevision > 0) carries a ltmSetupRev the controller
                     // does not report yet.
                     if (uartCount != 0)
                     {
                         // determine if there's an active configuration update in-progress
-                        if (configRevision > 0 && !settings.setupRevision.equals(controller.activeSettings.setupRevision))
+                        if (configRevision > 0 && !settings.ltmSetupRev.equals(controller.config.ltmSetupRev))
                         {
                             msg += "\nCONFIGURATION UPDATE IN-PROGRESS";
                             hideThresholds = true;
@@ -988,10 +1017,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     if (!hideThresholds)
                     {
                         msg += "\n";
-                        msg += "Thresholds: upper=" + controller.activeSettings.upperThreshold;
-                        msg += ", lower=" + controller.activeSettings.lowerThreshold;
-                        if (controller.activeSettings.stressLevel != 0)
-                            msg += ", stress=" + controller.activeSettings.stressLevel;
+                        msg += "Thresholds: upper=" + controller.config.upperThreshold;
+                        msg += ", lower=" + controller.config.lowerThreshold;
+                        if (controller.config.stressLevel != 0)
+                            msg += ", stress=" + controller.config.stressLevel;
                     }
                 }
 
@@ -1041,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         ethernetSpinner.setSelection(getEthernetSpinnerIndex() - 1);
         logSpinner.setSelection(getLogSpinnerIndex() - 1);
         thresholdSpinner.setSelection(getThresholdSelectionValue() - 1);
-        fullLevelSpinner.setSelection((settings.maxLevelMode == 0 ? 1 : 2) - 1);
+        fullLevelSpinner.setSelection((settings.fullChargeEnabled == 0 ? 1 : 2) - 1);
     }
 
     // spinner entries (1-based) matching the current settings
@@ -1049,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // Logging off is always entry 1, whatever the toast level. Otherwise entries 2 to 5 follow
         // the erase preference and toastLevel >= 1.
         int index = 1;
-        if (settings.logLevel >= 1) {
+        if (settings.debugLevel >= 1) {
             if (isEraseButtonPermitted())
                 index = (settings.toastLevel >= 1 ? 5 : 3);
             else
@@ -1059,10 +1088,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     }
 
     public final int getEthernetSpinnerIndex() {
-        // Ethernet off is entry 3 regardless of dhcpRecovery.
+        // Ethernet off is entry 3 regardless of ethernetResetMode.
         int index = 1;
         if (settings.ethernetEnabled >= 1) {
-            if (settings.dhcpRecovery >= 1)
+            if (settings.ethernetResetMode >= 1)
                 index = 1;
             else
                 index = 2;
@@ -1073,10 +1102,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     }
 
     public final int getProductTypeIndex() {
-        // productType 1 is Micro-B: microBType 1 gives 3, 3 gives 5, anything else 4. Any other
-        // productType is USB-C: usbCType 2 gives 2, anything else 1.
+        // productFamily 1 is Micro-B: microBType 1 gives 3, 3 gives 5, anything else 4. Any other
+        // productFamily is USB-C: usbCType 2 gives 2, anything else 1.
         int index = 1;
-        if (settings.productType == 1) {
+        if (settings.productFamily == 1) {
             if (settings.microBType == 1)
                 index = 3;
             else if (settings.microBType == 3)
@@ -1155,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 int hashCodeInt = 0;
                 // A fresh logger is used for each broadcast's BRX lines. Errors caught below go to
                 // the activity's logger instead.
-                FileLogger debugLogger = createLogger(context);
+                LogWriter debugLogger = createLogger(context);
                 // handle receiver context based on action
                 String action = intent.getAction();
                 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -1192,7 +1221,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         uartChanged = true;
                         // msgBrx is filled only while logging is on. The parts appended later are
                         // still built but never shown otherwise.
-                        if (settings.logLevel >= 1) {
+                        if (settings.debugLevel >= 1) {
                             msgBrx = "v=" + vendorId + ", p=" + productId;
                             msgBrx += ", n=" + productName;
                             msgBrx += ", d=" + deviceName;
@@ -1205,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             // A full rescan rather than an increment, so uartCount reflects every
                             // matching device attached right now.
                             scanUsbDevices(1027, 24577, false); // update uart count
-                            if (settings.logLevel >= 1) {
+                            if (settings.debugLevel >= 1) {
                                 msgBrx = "attach, " + msgBrx + ", c=" + uartCount;
                                 if (settings.toastLevel >= 1) {
                                     Toast.makeText(context, msgBrx, Toast.LENGTH_LONG).show();
@@ -1226,9 +1255,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             uartRemovalTime = System.currentTimeMillis();
 
                             synchronized (controller) {
-                                controller.alertLevel = uartRemovalCount;
-                                controller.pendingValue = uartRemovalTime;
-                                controller.hasExtra = true;
+                                controller.updateRequest = uartRemovalCount;
+                                controller.updateRequestTime = uartRemovalTime;
+                                controller.updateRequestTimeValid = true;
                             }
 
                             // keep the removal counter across restarts in developer mode
@@ -1244,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             } catch (Exception ignored) {
                             }
 
-                            if (settings.logLevel >= 1) {
+                            if (settings.debugLevel >= 1) {
                                 msgBrx = "detach, " + msgBrx + ", c=" + uartCount;
                                 if (settings.toastLevel >= 1) {
                                     Toast.makeText(context, msgBrx, Toast.LENGTH_LONG).show();
@@ -1256,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 }
             } catch (Exception ex) {
                 // Errors are reported only while logging is on.
-                if (settings.logLevel >= 1) {
+                if (settings.debugLevel >= 1) {
                     if (settings.toastLevel >= 1)
                         Toast.makeText(context, "e=" + ex.getMessage(), Toast.LENGTH_LONG).show();
                     logger.writeEntry("BRX - e=" + ex.getMessage());
@@ -1289,32 +1318,32 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             if (tasks != null)
                                 for (int i = 0; i < tasks.size(); ++i) {
                                     tasks.get(i).setExcludeFromRecents(true);
-                                    if (settings.logLevel >= 1)
+                                    if (settings.debugLevel >= 1)
                                         logger.writeEntry("LTM - REMOVED FROM RECENTS");
                                 }
                         }
                     } catch (Exception ex) {
-                        if (settings.logLevel >= 1) {
-                            FileLogger daLogger = createLogger(context);
+                        if (settings.debugLevel >= 1) {
+                            LogWriter daLogger = createLogger(context);
                             daLogger.writeEntry("LTM - " + "Shutdown Receiver, err1 = " + ex);
                         }
                     }
                     // Stops receivers, timers and the worker before finishing. onDestroy calls it
                     // too, and each step copes with already-stopped state.
                     stopBackgroundWork();
-                    FileLogger daLogger = createLogger(context);
-                    if (settings.logLevel >= 1) {
+                    LogWriter daLogger = createLogger(context);
+                    if (settings.debugLevel >= 1) {
                         String oMsg = "LTM - SYSTEM SHUTDOWN DETECTED (" + exitCode + ")";
                         daLogger.writeEntry(oMsg);
                     }
                     finishAndRemoveTask();
-                } else if (settings.logLevel >= 1) {
+                } else if (settings.debugLevel >= 1) {
                     String oMsg = "LTM - Shutdown Receiver - " + action;
                     logger.writeEntry(oMsg);
                 }
             } catch (Exception ex) {
-                if (settings.logLevel >= 1) {
-                    FileLogger daLogger = createLogger(context);
+                if (settings.debugLevel >= 1) {
+                    LogWriter daLogger = createLogger(context);
                     daLogger.writeEntry("LTM - " + "Shutdown Receiver, err2 = " + ex);
                 }
             }
@@ -1402,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // With permission already held, a translucent launch moves the task to the back here; the
         // rest of onCreate still runs.
         requestStoragePermission(appContext);
-        // Built on the main looper, so showToast can queue toasts from other threads.
+        // Built on the main looper, so showMessage can queue toasts from other threads.
         messageHandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -1414,10 +1443,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         resetRecoveryView();
 
         logger = createLogger(appContext);
-        if (settings.logLevel >= 12)
+        if (settings.debugLevel >= 12)
             logger.writeEntry("LTM-LC onCreate");
 
-        if (settings.logLevel >= 10)
+        if (settings.debugLevel >= 10)
             logger.writeEntry("LTM-LC startup = " + action);
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
         {
@@ -1478,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 if (device != null)
                     code = 4;
             }
-            if (settings.logLevel >= 11)
+            if (settings.debugLevel >= 11)
             {
                 String msg = "Startup UART: " + "v:p=" + vendorId + ":" + productId;
                 msg = msg + ", n=" + productName;
@@ -1562,7 +1591,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 // Clears the on-screen log and all removal and drop counts, including the stored
                 // values, so a restart also begins from zero.
                 statusView.clear();
-                controller.missedCount = 0;
+                controller.boardUpdateMisses = 0;
                 uartRemovalCount = 0;
                 uartRemovalTime = 0;
                 try {
@@ -1592,7 +1621,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 // leads to the export choice in onResult.
                 if (!msgText.equals("")) {
                     messageDialog = new InstructionFragment();
-                    messageDialog.positiveNegativeButtons = true;
+                    messageDialog.showNegative = true;
                     messageDialog.resultCode = 102;
                     messageDialog.message = getString(R.string.msg_file_export_request) + msgText;
                 } else {
@@ -1612,15 +1641,15 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 try {
                     synchronized (controller) {
                         try {
-                            File dataDir = controller.getLogDir();
+                            File dataDir = controller.getLogFolder();
                             File logFile = new File(dataDir, "LTM_LOG.txt");
                             if (logFile.exists())
                                 logFile.delete();
                         } catch (Exception ignored) {
                         }
                     }
-                    FileLogger localLogger = logger;
-                    localLogger.fileSize = 0;
+                    LogWriter localLogger = logger;
+                    localLogger.entryCount = 0;
                     File dataDir = localLogger.getLogDirectory();
                     File logFile = new File(dataDir, "/" + localLogger.fileName);
                     if (logFile.exists())
@@ -1634,10 +1663,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (settings.logLevel >= 12)
+                if (settings.debugLevel >= 12)
                     logger.writeEntry("LTM-LC handleButton4");
                 InstructionFragment messageDialog = new InstructionFragment();
-                messageDialog.positiveNegativeButtons = true;
+                messageDialog.showNegative = true;
                 messageDialog.resultCode = 101;
                 messageDialog.message = getString(R.string.initial_warning_text);
                 messageDialog.title = getString(R.string.btn4);
@@ -1741,7 +1770,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     int[] inputDeviceIds = inputManager.getInputDeviceIds();
                     for (counter = 0; counter < inputDeviceIds.length; ++counter) {
                         String productName = inputManager.getInputDevice(inputDeviceIds[counter]).getName();
-                        if (settings.logLevel >= 1)
+                        if (settings.debugLevel >= 1)
                             logger.writeEntry("input name: " + productName);
                         // remember the ids of mice and keyboards so they aren't listed as accessories
                         if (productName.toLowerCase().contains("mouse")) {
@@ -1772,7 +1801,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         vendorId = deviceVendorIds.get(counter);
                         productId = deviceProductIds.get(counter);
                         String productName = deviceNames.get(counter);
-                        if (settings.logLevel >= 1) {
+                        if (settings.debugLevel >= 1) {
                             logger.writeEntry("vid: " + vendorId);
                             logger.writeEntry("pid: " + productId);
                             logger.writeEntry("product_name: " + productName);
@@ -1823,31 +1852,31 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 int index = position + 1;
                 settingsDirty = true;
                 if (index == 2) {
-                    settings.productType = 2;
+                    settings.productFamily = 2;
                     settings.productTypeSet = true;
                     settings.usbCType = 2;
                     settings.usbCActive = true;
                     settings.microBActive = false;
                 } else if (index == 3) {
-                    settings.productType = 1;
+                    settings.productFamily = 1;
                     settings.productTypeSet = true;
                     settings.microBType = 1;
                     settings.microBActive = true;
                     settings.usbCActive = false;
                 } else if (index == 4) {
-                    settings.productType = 1;
+                    settings.productFamily = 1;
                     settings.productTypeSet = true;
                     settings.microBType = 2;
                     settings.microBActive = true;
                     settings.usbCActive = false;
                 } else if (index == 5) {
-                    settings.productType = 1;
+                    settings.productFamily = 1;
                     settings.productTypeSet = true;
                     settings.microBType = 3;
                     settings.microBActive = true;
                     settings.usbCActive = false;
                 } else {
-                    settings.productType = 2;
+                    settings.productFamily = 2;
                     settings.productTypeSet = true;
                     settings.usbCType = 1;
                     settings.usbCActive = true;
@@ -1885,19 +1914,19 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 settingsDirty = true;
                 if (index == 1) {
                     settings.ethernetEnabled = 1;
-                    settings.dhcpRecovery = 1;
+                    settings.ethernetResetMode = 1;
                 } else if (index == 2) {
                     settings.ethernetEnabled = 1;
-                    settings.dhcpRecovery = 0;
+                    settings.ethernetResetMode = 0;
                 } else if (index == 3) {
-                    // Entry 3 turns ethernet off but leaves dhcpRecovery at 1.
+                    // Entry 3 turns ethernet off but leaves ethernetResetMode at 1.
                     // getEthernetSpinnerIndex maps ethernetEnabled < 1 to entry 3 whatever
-                    // dhcpRecovery is.
+                    // ethernetResetMode is.
                     settings.ethernetEnabled = 0;
-                    settings.dhcpRecovery = 1;
+                    settings.ethernetResetMode = 1;
                 } else {
                     settings.ethernetEnabled = 1;
-                    settings.dhcpRecovery = 1;
+                    settings.ethernetResetMode = 1;
                 }
             }
 
@@ -1928,7 +1957,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 settingsDirty = true;
                 if (index == 2) // enabled
                 {
-                    settings.logLevel = 12;
+                    settings.debugLevel = 12;
                     settings.toastLevel = 0;
                     brightnessRequirementsDetected = true;
                     // Entries 3 and 5 store the erase preference as true. getLogSpinnerIndex reads
@@ -1937,21 +1966,21 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 }
                 else if (index == 3) // enabled w/erase
                 {
-                    settings.logLevel = 12;
+                    settings.debugLevel = 12;
                     settings.toastLevel = 0;
                     brightnessRequirementsDetected = true;
                     setEraseButtonPermitted(true);
                 }
                 else if (index == 4) // enabled w/toast
                 {
-                    settings.logLevel = 12;
+                    settings.debugLevel = 12;
                     settings.toastLevel = 1;
                     brightnessRequirementsDetected = true;
                     setEraseButtonPermitted(false);
                 }
                 else if (index == 5) // enabled w/erase, w/toast
                 {
-                    settings.logLevel = 12;
+                    settings.debugLevel = 12;
                     settings.toastLevel = 1;
                     brightnessRequirementsDetected = true;
                     setEraseButtonPermitted(true);
@@ -1959,11 +1988,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 else // index 1
                 {
                     // Disabling logs sets toastLevel to 1 and brightnessMode 1 with limit 0. With
-                    // logLevel 0, the keep-screen-on flag below is cleared.
-                    settings.logLevel = 0;
+                    // debugLevel 0, the keep-screen-on flag below is cleared.
+                    settings.debugLevel = 0;
                     settings.toastLevel = 1;
                     settings.brightnessMode = 1;
-                    settings.brightnessLimit = 0;
+                    settings.logSizeLimit = 0;
                     setEraseButtonPermitted(false);
                 }
                 // The enabled entries keep an existing brightness mode and limit and fill in only
@@ -1971,11 +2000,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 if (brightnessRequirementsDetected) {
                     if (settings.brightnessMode == 0)
                         settings.brightnessMode = 1;
-                    if (settings.brightnessLimit == 0)
-                        settings.brightnessLimit = 50;
+                    if (settings.logSizeLimit == 0)
+                        settings.logSizeLimit = 50;
                 }
                 // keep the screen on while logs and toasts are enabled
-                if (settings.logLevel >= 1 && settings.toastLevel >= 1) {
+                if (settings.debugLevel >= 1 && settings.toastLevel >= 1) {
                     // screenOnState mirrors the flag; the poll prints "Screen On - active" while
                     // it is 1.
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2109,10 +2138,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int index = position + 1;
                 settingsDirty = true;
-                settings.maxLevelSet = true;
-                // Entry 1 (Limit Full Level) maps to maxLevelMode 0 and entry 2 to 1.
+                settings.hasPermitFullLevel = true;
+                // Entry 1 (Limit Full Level) maps to fullChargeEnabled 0 and entry 2 to 1.
                 // refreshSpinners uses the reverse mapping.
-                settings.maxLevelMode = (index == 1 ? 0 : 1);
+                settings.fullChargeEnabled = (index == 1 ? 0 : 1);
             }
 
             @Override
@@ -2127,7 +2156,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         ArrayAdapter<String> d5Adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerCollection5);
         d5Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fullLevelSpinner.setAdapter(d5Adapter);
-        fullLevelSpinner.setSelection(((settings.maxLevelMode == 0) ? 1 : 2) - 1);
+        fullLevelSpinner.setSelection(((settings.fullChargeEnabled == 0) ? 1 : 2) - 1);
         fullLevelSpinner = findViewById(R.id.spinner5);
         fullLevelSpinner.setOnItemSelectedListener(fullLevelSpinnerListener);
         fullLevelSpinner.setVisibility(View.GONE);
@@ -2152,7 +2181,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         ContextCompat.registerReceiver(this, shutdownReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED); // --> register service shutdown events
 
         // usb permission requests
-        PendingIntent.getBroadcast(this, 0, new Intent("com.velvanix.android.ltm_app5xx.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+        usbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.velvanix.android.ltm_app5xx.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter2 = new IntentFilter("com.velvanix.android.ltm_app5xx.USB_PERMISSION");
         ContextCompat.registerReceiver(this, usbPermissionReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -2162,7 +2191,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // Must run before the controller is created, since setStatus below takes uartHash from
         // this scan.
         scanUsbDevices(1027, 24577, false);
-        if (settings.logLevel >= 1) {
+        if (settings.debugLevel >= 1) {
             String msg = "LTM - acme uart s/n=" + lavaSerialNumber + " hash=" + uartHash;
             logger.writeEntry(msg);
         }
@@ -2171,11 +2200,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // is 0 when nothing matched.
         controller = new LtmController(appContext, messageHandler, appVersion);
         controller.setStatus(lavaSerialNumber, uartHash);
-        if (settings.logLevel >= 11)
+        if (settings.debugLevel >= 11)
         {
             controller.logUsbDevices("LTM - ");
         }
-        if (settings.logLevel >= 1)
+        if (settings.debugLevel >= 1)
             logger.writeEntry("LTM - LTM has started");
         String msg = "LTM has started.";
         // Two or more matching UARTs is a conflict. One UART with uartHash 0 means no attached
@@ -2191,7 +2220,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             controllerThread.interrupt();
             controllerThread = null;
         }
-        if (settings.logLevel >= 1)
+        if (settings.debugLevel >= 1)
         {
             try
             {
@@ -2266,6 +2295,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         } catch (Exception ex) { }
         // 12 * 3600 * 1000 = 43,200,000 ms, twelve hours from now; the product fits in an int.
         nextRestartTime = System.currentTimeMillis() + 12*3600*1000;
+        showStartedNotification();
     }
 
     @Override
@@ -2280,7 +2310,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     @Override
     public void onDestroy()
     {
-        if (settings.logLevel >= 12)
+        if (settings.debugLevel >= 12)
             logger.writeEntry("LTM-LC onDestroy");
         try {
             unregisterReceiver(shutdownReceiver);
@@ -2292,7 +2322,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     @Override
     public void onPause() {
         super.onPause();
-        if (settings.logLevel >= 12)
+        if (settings.debugLevel >= 12)
             logger.writeEntry("LTM-LC onPause");
         // The poll stops while paused; onResume creates a new timer.
         if (timer != null) {
@@ -2331,7 +2361,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // resumes reload it from configManager.
         if (resumedOnce) {
             if (configManager.loadConfig())
-                settings.applyConfig(configManager.config);
+                settings.copyFrom(configManager.config);
             boolean devMode = prefs.getBoolean("developer_mode", false);
             if (devMode)
                 refreshSpinners();
@@ -2339,7 +2369,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         boolean devMode = prefs.getBoolean("developer_mode", false);
         // Keep-screen-on is managed here only in developer mode and outside translucent launches.
         if (devMode && !translucentLaunch) {
-            if (settings.logLevel >= 1 && settings.toastLevel >= 1) {
+            if (settings.debugLevel >= 1 && settings.toastLevel >= 1) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 screenOnState = 1;
             } else {
@@ -2347,7 +2377,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 screenOnState = 0;
             }
         }
-        if (settings.logLevel >= 12) {
+        if (settings.debugLevel >= 12) {
             if (moveToBackOnStart)
                 logger.writeEntry("LTM-LC onResume - h, hbi=" + resumedOnce + " sos=" + screenOnState);
             else
@@ -2360,7 +2390,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     public void onStart()
     {
         super.onStart();
-        if (settings.logLevel >= 12)
+        if (settings.debugLevel >= 12)
             logger.writeEntry("LTM-LC onStart");
     }
 
@@ -2368,7 +2398,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     public void onStop()
     {
         super.onStop();
-        if (settings.logLevel >= 12)
+        if (settings.debugLevel >= 12)
             logger.writeEntry("LTM-LC onStop");
     }
 
@@ -2403,7 +2433,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         eCode = 4;
                 }
             }
-            if (settings.logLevel >= 12)
+            if (settings.debugLevel >= 12)
                 logger.writeEntry("LTM-LC onRestart " + eCode);
         }
         catch (Exception ex)
@@ -2501,7 +2531,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 break;
             case R.id.overflowItem3:
                 // restart the app in the background with the translucent theme
-                if (settings.logLevel >= 10) {
+                if (settings.debugLevel >= 10) {
                     logger.writeEntry("LTM - FORCE TO BACKGROUND");
                 }
                 stopBackgroundWork();
@@ -2557,9 +2587,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         // recoveryTimeoutStatus is "disabled" only when both timeouts read as 0.
                         // When timeoutsConfigured is false, both count as 0, so a connection
                         // without configured timeouts also reports "disabled".
-                        if ((SerialConnection.timeoutsConfigured ? SerialConnection.firstTimeout : 0) == 0)
+                        if ((LtmController2.hasPairCounts ? LtmController2.pairCountA : 0) == 0)
                         {
-                            if ((SerialConnection.timeoutsConfigured ? SerialConnection.secondTimeout : 0) == 0)
+                            if ((LtmController2.hasPairCounts ? LtmController2.pairCountB : 0) == 0)
                                 miscInfo = "disabled";
                             else
                                 miscInfo = "enabled";
@@ -2601,7 +2631,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             loadUpdate();
             if (configManager.loadConfig())
             {
-                settings.applyConfig(configManager.config);
+                settings.copyFrom(configManager.config);
             }
         }
         catch (Exception e)
@@ -2619,7 +2649,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     || prefs.getString("lastContentsUri", "").equals("") && contentsCfg.exists()) {
                 if (configManager.isConfigPresent()) {
                     Log.d("ltm-app", "content or download file exists");
-                    if (settings.logLevel >= 12)
+                    if (settings.debugLevel >= 12)
                         logger.writeEntry("LTM-LC SettingsActivity - launch #1");
                     Intent intent = new Intent(appContext, SettingsActivity.class);
                     startActivity(intent);
@@ -2632,7 +2662,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             // Four parent steps up from the internal config file are taken as the
                             // storage root. A failure leaves the time at 0, which never counts as
                             // newer.
-                            File parentFile = configManager.getConfigFile().getParentFile().getParentFile().getParentFile().getParentFile();
+                            File parentFile = configManager.getConfigDir().getParentFile().getParentFile().getParentFile().getParentFile();
                             downloadLastModified = new File(parentFile, "/Download/LTM_CFG.txt").lastModified();
                         } catch (Exception e) {
                             downloadLastModified = 0;
@@ -2650,7 +2680,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 if (!prefs.getString("lastContentsUri", "").equals("")) {
                     if (contentsCfg.exists()) {
                         try {
-                            File parentFile = configManager.getConfigFile().getParentFile().getParentFile().getParentFile().getParentFile();
+                            File parentFile = configManager.getConfigDir().getParentFile().getParentFile().getParentFile().getParentFile();
                             contentLastModified = new File(parentFile, "/Contents/LTM_CFG.txt").lastModified();
                         } catch (Exception e) {
                         }
@@ -2695,10 +2725,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
 
     public void showStartedNotification() {
         try {
-            // Runs only with notificationMode 1. The text adds one of: no configuration; the last
+            // Runs only with permitLtmIcon 1. The text adds one of: no configuration; the last
             // run time with charge phase and a current within -2500..2500 mA; controller detected;
             // or no controller.
-            if (settings.notificationMode == 1) {
+            if (settings.permitLtmIcon == 1) {
                 // add intent to enable the message brought up into foreground
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
@@ -2707,8 +2737,8 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 if (configManager.configLastModified() == 0) {
                     addstr = ", no configuration";
                 } else if (controller.hasPendingEvent() && uartCount >= 1) {
-                    if (controller.link.lastRunTime != 0) {
-                        addstr = " @" + controller.formatTime(controller.link.lastRunTime);
+                    if (controller.board.lastRunTime != 0) {
+                        addstr = " @" + controller.formatTime(controller.board.lastRunTime);
                         if (controller.isCharging())
                             addstr += ", charging";
                         else
@@ -2778,15 +2808,15 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         }
 
         try {
-            // Waits for any thread holding link.lock before clearing the link state.
-            SerialConnection link = controller.link;
-            synchronized (link.lock) {
-                link.active = false;
-                link.mode = 0;
-                link.deviceId = "";
+            // Waits for any thread holding link.uartBus before clearing the link state.
+            LtmController2 link = controller.board;
+            synchronized (link.uartBus) {
+                link.useNamedPort = false;
+                link.portIndex = 0;
+                link.portName = "";
                 // Nulling the lock makes a second call of this method throw on synchronized(null)
                 // inside the try, so the block is skipped.
-                link.lock = null;
+                link.uartBus = null;
             }
         } catch (Exception ignored) {
         }
@@ -2797,7 +2827,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         }
     }
 
-    public static void logMessage(MainActivity instance, String msg) {
+    public static void logDebug(MainActivity instance, String msg) {
         // A null instance or logger is swallowed.
         try {
             instance.logger.writeEntry(msg);
@@ -2806,7 +2836,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         }
     }
 
-    public static void showToast(MainActivity instance, String msg) {
+    public static void showMessage(MainActivity instance, String msg) {
         try {
             Log.d("LTM", msg);
             // Posts to messageHandler, so it can be called from a worker thread and the toast

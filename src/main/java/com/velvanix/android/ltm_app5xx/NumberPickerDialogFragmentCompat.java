@@ -30,7 +30,7 @@ public class NumberPickerDialogFragmentCompat extends PreferenceDialogFragmentCo
         NumberPickerPreference preference = getNumberPickerPreference();
         preference.value = PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                 .getInt(preference.getKey(), -1);
-        preference.E(preference.g(preference.value));
+        preference.persistInt(preference.getPersistedInt(preference.value));
         numberPicker.setValue(preference.value);
     }
 
@@ -44,7 +44,7 @@ public class NumberPickerDialogFragmentCompat extends PreferenceDialogFragmentCo
             // Stored only if the change listener accepts it; the listener set in
             // NumberPickerPreference accepts every value.
             if(getNumberPickerPreference().callChangeListener(newValue)) {
-                getNumberPickerPreference().E(newValue);
+                getNumberPickerPreference().persistInt(newValue);
             }
         }
     }

@@ -45,14 +45,14 @@ public class NumberPickerPreference extends DialogPreference {
         a.recycle();
         // -1 when the key has never been stored.
         value = PreferenceManager.getDefaultSharedPreferences(context).getInt(getKey(), -1);
-        E(g(value));
-        H(Integer.toString(value));
+        persistInt(getPersistedInt(value));
+        setSummary(Integer.toString(value));
         // show each new value in the summary
         setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Returning true lets the dialog store the new value.
-                H(newValue.toString());
+                setSummary(newValue.toString());
                 return true;
             }
         });
@@ -63,7 +63,18 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     public void onSetInitialValue(Object defaultValue) {
         // Ignores defaultValue and reapplies the value read at construction.
-        E(g(value));
+        persistInt(getPersistedInt(value));
+    }
+
+    // Overridden so that NumberPickerDialogFragmentCompat, in this package, may call them.
+    @Override
+    protected boolean persistInt(int value) {
+        return super.persistInt(value);
+    }
+
+    @Override
+    protected int getPersistedInt(int defaultReturnValue) {
+        return super.getPersistedInt(defaultReturnValue);
     }
 
 }

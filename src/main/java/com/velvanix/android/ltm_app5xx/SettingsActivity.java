@@ -254,6 +254,7 @@ public class SettingsActivity extends AppCompatActivity
                     dialog.dismiss();
                 }
             };
+            message.showNegative = true;
             message.title = getString(R.string.msg_title_ini_picker_instructions);
             message.message = getString(R.string.msg_ini_picker_instructions);
         } else if (configLocation == 1) {
@@ -373,24 +374,24 @@ public class SettingsActivity extends AppCompatActivity
 
         // List preferences hold strings, so numeric choices are stored as their decimal text.
         editor.putString("general_product_family", Integer.toString(settingsValues.productFamily));
-        editor.putString("general_board_type", Integer.toString(settingsValues.boardType));
-        editor.putString("general_battery_protection_type", Integer.toString(settingsValues.batteryProtectionType));
+        editor.putString("general_board_type", Integer.toString(settingsValues.microBType));
+        editor.putString("general_battery_protection_type", Integer.toString(settingsValues.usbCType));
 
         if (settingsValues.permitLtmIcon == 0) editor.putBoolean("general_permit_ltm_icon", false);
         else editor.putBoolean("general_permit_ltm_icon", true);
-        // This mapping is inverted: a batteryModDisabled of 0 means the modulation switch is on.
-        if (settingsValues.batteryModDisabled == 0) editor.putBoolean("battery_mod_activated", true);
+        // This mapping is inverted: a chargeSetting of 0 means the modulation switch is on.
+        if (settingsValues.chargeSetting == 0) editor.putBoolean("battery_mod_activated", true);
         else editor.putBoolean("battery_mod_activated", false);
 
-        editor.putInt("battery_mod_upper_percent", settingsValues.batteryModUpperPercent);
-        editor.putInt("battery_mod_lower_percent", settingsValues.batteryModLowerPercent);
-        editor.putInt("battery_mod_cycle_limit", settingsValues.batteryModCycleLimit);
+        editor.putInt("battery_mod_upper_percent", settingsValues.upperThreshold);
+        editor.putInt("battery_mod_lower_percent", settingsValues.lowerThreshold);
+        editor.putInt("battery_mod_cycle_limit", settingsValues.bttyCycleLimit);
 
-        editor.putInt("battery_cycle_limit_on_start", settingsValues.batteryCycleLimitOnStart);
+        editor.putInt("battery_cycle_limit_on_start", settingsValues.bttyCycleLimitOnStart);
 
         if (settingsValues.ethernetEnabled == 0) editor.putBoolean("ethernet_enable", false);
         else editor.putBoolean("ethernet_enable", true);
-        editor.putString("ethernet_dhcp_mode", Integer.toString(settingsValues.dhcpMode));
+        editor.putString("ethernet_dhcp_mode", Integer.toString(settingsValues.ethernetResetMode));
         if (settingsValues.wifiOverridesEthernet == 0)
             editor.putBoolean("ethernet_wifi_overrides", false);
         else editor.putBoolean("ethernet_wifi_overrides", true);
@@ -415,8 +416,8 @@ public class SettingsActivity extends AppCompatActivity
             editor.putString("brightness_level_two_time", Integer.toString(settingsValues.brightnessLevelTwoTime / 100) + ":" + String.format("%02d", (settingsValues.brightnessLevelTwoTime % 100)));
         }
 
-        editor.putInt("brightness_level_one_value", settingsValues.brightnessLevelOneValue);
-        editor.putInt("brightness_level_two_value", settingsValues.brightnessLevelTwoValue);
+        editor.putInt("brightness_level_one_value", settingsValues.brightnessLevel1);
+        editor.putInt("brightness_level_two_value", settingsValues.brightnessLevel2);
 
         if (settingsValues.extendedScreenTimeout == 0)
             editor.putBoolean("brightness_extended_screen_timeout", false);
@@ -451,68 +452,68 @@ public class SettingsActivity extends AppCompatActivity
 
         editor.putInt("hardware_reset_frequency", resetFrequency);
 
-        int hardwareResetBehavior = settingsValues.hardwareResetBehavior;
+        int hardwareResetBehavior = settingsValues.hardwareResetAction;
 
         // Behavior values above 1 are stored as "1". Values of 1 or below pass through unchanged.
         if (hardwareResetBehavior > 1)
             editor.putString("hardware_reset_behavior", Integer.toString(1));
         else
-            editor.putString("hardware_reset_behavior", Integer.toString(settingsValues.hardwareResetBehavior));
+            editor.putString("hardware_reset_behavior", Integer.toString(settingsValues.hardwareResetAction));
 
-        if (settingsValues.usbTimeoutsAuto == 0)
+        if (settingsValues.updateTimeoutsAutomatically == 0)
             editor.putBoolean("usb_permit_timeouts_auto", false);
         else editor.putBoolean("usb_permit_timeouts_auto", true);
-        if (settingsValues.usbRecoverTimeouts == 0)
+        if (settingsValues.recoveryTimeoutsEnabled == 0)
             editor.putBoolean("usb_permit_recover_timeouts", false);
         else editor.putBoolean("usb_permit_recover_timeouts", true);
         // Only the exact value 5 turns extended support on. Any other number turns it off.
-        if (settingsValues.usbExtendedSupport == 5)
+        if (settingsValues.uphExtendedSupport == 5)
             editor.putBoolean("usb_enable_extended_support", true);
         else editor.putBoolean("usb_enable_extended_support", false);
 
-        String deviceOne = settingsValues.usbDeviceOnePackage;
+        String deviceOne = settingsValues.uphPackage1;
         // A device slot counts as enabled only when its package name is non-null and non-empty.
         // Passing a null package to putString removes the key.
         if (deviceOne != null && !deviceOne.equals("")) editor.putBoolean("usb_device_one_enabled", true);
         else editor.putBoolean("usb_device_one_enabled", false);
         editor.putString("usb_device_one_package_manual", deviceOne);
-        editor.putString("usb_device_one_vid", Integer.toString(settingsValues.usbDeviceOneVid));
-        editor.putString("usb_device_one_pid", Integer.toString(settingsValues.usbDeviceOnePid));
+        editor.putString("usb_device_one_vid", Integer.toString(settingsValues.uphVid1));
+        editor.putString("usb_device_one_pid", Integer.toString(settingsValues.uphPid1));
 
-        String deviceTwo = settingsValues.usbDeviceTwoPackage;
+        String deviceTwo = settingsValues.uphPackage2;
         if (deviceTwo != null && !deviceTwo.equals("")) editor.putBoolean("usb_device_two_enabled", true);
         else editor.putBoolean("usb_device_two_enabled", false);
         editor.putString("usb_device_two_package_manual", deviceTwo);
-        editor.putString("usb_device_two_vid", Integer.toString(settingsValues.usbDeviceTwoVid));
-        editor.putString("usb_device_two_pid", Integer.toString(settingsValues.usbDeviceTwoPid));
+        editor.putString("usb_device_two_vid", Integer.toString(settingsValues.uphVid2));
+        editor.putString("usb_device_two_pid", Integer.toString(settingsValues.uphPid2));
 
-        String deviceThree = settingsValues.usbDeviceThreePackage;
+        String deviceThree = settingsValues.uphPackage3;
         if (deviceThree != null && !deviceThree.equals("")) editor.putBoolean("usb_device_three_enabled", true);
         else editor.putBoolean("usb_device_three_enabled", false);
         editor.putString("usb_device_three_package_manual", deviceThree);
-        editor.putString("usb_device_three_vid", Integer.toString(settingsValues.usbDeviceThreeVid));
-        editor.putString("usb_device_three_pid", Integer.toString(settingsValues.usbDeviceThreePid));
+        editor.putString("usb_device_three_vid", Integer.toString(settingsValues.uphVid3));
+        editor.putString("usb_device_three_pid", Integer.toString(settingsValues.uphPid3));
 
-        String deviceFour = settingsValues.usbDeviceFourPackage;
+        String deviceFour = settingsValues.uphPackage4;
         if (deviceFour != null && !deviceFour.equals("")) editor.putBoolean("usb_device_four_enabled", true);
         else editor.putBoolean("usb_device_four_enabled", false);
         editor.putString("usb_device_four_package_manual", deviceFour);
-        editor.putString("usb_device_four_vid", Integer.toString(settingsValues.usbDeviceFourVid));
-        editor.putString("usb_device_four_pid", Integer.toString(settingsValues.usbDeviceFourPid));
+        editor.putString("usb_device_four_vid", Integer.toString(settingsValues.uphVid4));
+        editor.putString("usb_device_four_pid", Integer.toString(settingsValues.uphPid4));
 
-        String deviceFive = settingsValues.usbDeviceFivePackage;
+        String deviceFive = settingsValues.uphPackage5;
         if (deviceFive != null && !deviceFive.equals("")) editor.putBoolean("usb_device_five_enabled", true);
         else editor.putBoolean("usb_device_five_enabled", false);
         editor.putString("usb_device_five_package_manual", deviceFive);
-        editor.putString("usb_device_five_vid", Integer.toString(settingsValues.usbDeviceFiveVid));
-        editor.putString("usb_device_five_pid", Integer.toString(settingsValues.usbDeviceFivePid));
+        editor.putString("usb_device_five_vid", Integer.toString(settingsValues.uphVid5));
+        editor.putString("usb_device_five_pid", Integer.toString(settingsValues.uphPid5));
 
-        editor.putInt("debug_log_file_rate", settingsValues.debugLogFileRate);
-        editor.putInt("debug_log_file_limit", settingsValues.debugLogFileLimit);
-        editor.putString("debug_user_debug", Integer.toString(settingsValues.debugUserDebug));
-        editor.putString("debug_ethernet_debug", Integer.toString(settingsValues.debugEthernetDebug));
+        editor.putInt("debug_log_file_rate", settingsValues.brightnessMode);
+        editor.putInt("debug_log_file_limit", settingsValues.logSizeLimit);
+        editor.putString("debug_user_debug", Integer.toString(settingsValues.userDebug));
+        editor.putString("debug_ethernet_debug", Integer.toString(settingsValues.ethernetToastLevel));
 
-        editor.putString("ltm_setup_rev", settingsValues.setupRev);
+        editor.putString("ltm_setup_rev", settingsValues.ltmSetupRev);
 
         editor.putString("configuration", settingsValues.configuration);
 
@@ -533,9 +534,9 @@ public class SettingsActivity extends AppCompatActivity
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd,HH:mm:ss");
         // The revision has the form date, comma, time, using the pattern below. It is stored both
         // in config and in preferences.
-        config.setupRev = localDateTime.format(dateTimeFormatter);
-        config.revisionSet = true;
-        editor.putString("ltm_setup_rev", config.setupRev);
+        config.ltmSetupRev = localDateTime.format(dateTimeFormatter);
+        config.hasLtmSetupRev = true;
+        editor.putString("ltm_setup_rev", config.ltmSetupRev);
         // commit is synchronous, so the new revision is already in preferences when buildIniText
         // reads ltm_setup_rev a few lines below.
         editor.commit();
@@ -815,8 +816,8 @@ public class SettingsActivity extends AppCompatActivity
         SettingsState settingsValues = new SettingsState();
 
         config.copyFrom(settingsValues);
-        config.boardType = boardType;
-        config.batteryProtectionType = protectionType;
+        config.microBType = boardType;
+        config.usbCType = protectionType;
         config.productFamily = productFamily;
         saveConfigToPrefs(config);
 
@@ -872,7 +873,7 @@ public class SettingsActivity extends AppCompatActivity
         // activity is being constructed, before onCreate.
         filePickerLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            new ActivityResultCallback<ActivityResult>() {
+            new InstructionPrompt() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     // A cancelled picker leaves configLocation unchanged, so onStop keeps the
@@ -882,9 +883,9 @@ public class SettingsActivity extends AppCompatActivity
 
                         if (configLocation == 1) {
                             downloadFileUri = intent.getData();
-                            // The Download choice is accepted only when the string that B returns
-                            // for the picked Uri equals LTM_CFG.txt.
-                            if (b.b.k.o.B(SettingsActivity.instance, downloadFileUri).equals("LTM_CFG.txt")) {
+                            // The Download choice is accepted only when the display name of the
+                            // picked Uri equals LTM_CFG.txt.
+                            if ("LTM_CFG.txt".equals(androidx.documentfile.provider.DocumentFile.fromSingleUri(SettingsActivity.instance, downloadFileUri).getName())) {
                                 int takeFlags = intent.getFlags();
                                 // Only the read and write bits may be passed to
                                 // takePersistableUriPermission, so all other flags are masked off.
@@ -991,6 +992,20 @@ public class SettingsActivity extends AppCompatActivity
                     Log.d(logTag, "permissions after using picker: " + instance.getContentResolver().getPersistedUriPermissions());
                 }
             });
+    }
+
+    /**
+     * The picker-result callback. The wrong-file dialogs hand it to SetIniClickListener,
+     * SetIniClickListener2 and SetIniClickListener3, which reach this activity through it.
+     */
+    public abstract class InstructionPrompt implements ActivityResultCallback<ActivityResult> {
+        public final SettingsActivity settingsActivity = SettingsActivity.this;
+    }
+
+    /** after a wrong file was picked, open the picker again for the same location */
+
+    public void setIni() {
+        onResult(201);
     }
 
     /**
@@ -1191,7 +1206,7 @@ public class SettingsActivity extends AppCompatActivity
             // and 60 dp gives 165 px. Each page sets padding on the shared parent container,
             // because that container stays in place across page changes.
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1266,8 +1281,8 @@ public class SettingsActivity extends AppCompatActivity
                 CharSequence[] entries = mPreference.getEntries();
                 CharSequence[] entryValues = mPreference.getEntryValues();
                 String preferenceKey = preference.getKey();
-                ListPreferenceDialogFragmentCompat.z0 = entries;
-                ListPreferenceDialogFragmentCompat.A0 = entryValues;
+                ListPreferenceDialogFragmentCompat.entries = entries;
+                ListPreferenceDialogFragmentCompat.entryValues = entryValues;
                 dialogFragment = new ListPreferenceDialogFragmentCompat();
                 Bundle bundle = new Bundle(1);
                 // The dialog finds its preference through the "key" argument.
@@ -1297,7 +1312,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1416,7 +1431,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1437,7 +1452,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1516,7 +1531,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1598,7 +1613,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1619,7 +1634,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1656,7 +1671,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1698,7 +1713,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootLeftRightPadding, rootBottomPadding, rootLeftRightPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
             return view;
         }
 
@@ -1749,7 +1764,7 @@ public class SettingsActivity extends AppCompatActivity
             int rootTopPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
             int rootBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
             int rootLeftRightPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-            parent.setPadding(rootTopPadding, rootBottomPadding, rootLeftRightPadding, rootBottomPadding);
+            parent.setPadding(rootLeftRightPadding, rootTopPadding, rootLeftRightPadding, rootBottomPadding);
 
             previewText = preview.findViewById(R.id.preview_ini_text);
 
