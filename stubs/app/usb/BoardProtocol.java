@@ -1,3 +1,4 @@
+// Stand-in for the manager class of the FTDI D2xx USB-serial driver for Android (served by no registry).
 package app.usb;
 
 import android.content.Context;
@@ -8,10 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the manager of the FTDI D2xx USB-serial driver for Android (no registry serves it).
- * Its device list is Android's own (UsbManager): the devices with an accepted VID/PID, in the order
- * UsbManager gives them. An opened port carries its bytes to the stand-in LtmBoard of that device
- * instead of making USB transfers.
+ * The driver's device list is Android's own (UsbManager): the devices with an accepted VID/PID,
+ * in the order UsbManager gives them. An opened port carries its bytes to the stand-in LtmBoard
+ * of that device instead of making USB transfers.
  */
 public class BoardProtocol {
     /** When set, every byte written to or read from a port is logged (logcat tag "UART"). */

@@ -1,15 +1,16 @@
+// Stand-in for the LTM charge-control board on the USB-serial link (no board exists here).
 package app.usb;
 
 import android.hardware.usb.UsbDevice;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the LTM charge-control board behind the USB-serial chip (no board exists here).
  * One board per USB device (by serial number, else device name), reachable through forSerial so a
  * run can see what the app commanded. It answers from the state it keeps:
  * 0x7F probe: the application status byte (6..9), or 'y' (121) in loader mode;
@@ -29,14 +30,14 @@ public class LtmBoard {
     public int[][] versions = {{1, 205}, {2, 310}, {1, 104}};
     /** Parameters 0..9 (1 pwt, 2 pwa, 3 kat, 6 erc). */
     public int[] params = {0, 7, 1, 5, 0, 0, 2, 0, 0, 0};
-    public boolean charging;
+    public volatile boolean charging;
     public boolean ethernetOn = true;
     public int resets;
     public int hardResets;
     public int keepAlives;
     public String lastCommand = "";
     /** Every command received, in order, e.g. "!1P", "!3,5C", "probe". */
-    public final List<String> commands = new ArrayList<>();
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private StringBuilder command;
     private int previous = -1;
 
@@ -113,7 +114,7 @@ public class LtmBoard {
                 case 'P':
                     int power = Integer.parseInt(args);
                     if (power == 1 || power == 5) {
-                        this.charging = false;
+                        this.charging = true;
                     } else if (power == 2 || power == 3 || power == 4 || power == 6) {
                         this.charging = false;
                     }

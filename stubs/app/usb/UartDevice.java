@@ -1,11 +1,11 @@
+// Stand-in for an open port of the FTDI D2xx USB-serial driver for Android (served by no registry).
 package app.usb;
 
 import android.util.Log;
 import java.util.Arrays;
 
 /**
- * Stands in for an open port of the FTDI D2xx USB-serial driver for Android (no registry serves
- * it). Written bytes go to the stand-in LtmBoard; its replies wait here until read or purged.
+ * Written bytes go to the stand-in LtmBoard; its replies wait here until read or purged.
  */
 public class UartDevice {
     /** Driver parameters; readTimeout in ms. */

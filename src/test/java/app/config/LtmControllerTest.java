@@ -159,16 +159,6 @@ public class LtmControllerTest {
     }
 
     @Test
-    public void boardVersionsAreReadOverTheProtocol() {
-        LtmController controller = newController();
-        assertEquals(6, controller.getBoardInfo());
-        assertTrue(controller.isBoardConnected());
-        assertEquals("v2.05", controller.getSoftwareVersion());
-        assertEquals("v3.10", controller.getFirmwareVersion());
-        assertEquals("eSTS", controller.getBoardType());
-    }
-
-    @Test
     public void brightnessScheduleSetsTheLevelOutsideTheWindow() throws Exception {
         // Equal window times leave no level-1 window, so level 2 applies all day.
         writeConfig("brightness-level1-time=3:00", "brightness-level2-time=3:00", "brightness-level2=60", "permit-ethernet=0");

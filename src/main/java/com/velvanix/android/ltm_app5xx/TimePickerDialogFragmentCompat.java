@@ -38,7 +38,6 @@ public class TimePickerDialogFragmentCompat extends PreferenceDialogFragmentComp
     public void onDialogClosed(boolean positiveResult) {
         // When the user selects "Set", persist the new time as "H:MM"
         if (positiveResult) {
-            timePicker.clearFocus();
             final String newValue = timePicker.getHour() + ":" + String.format("%02d", timePicker.getMinute());
             // Stored only if the change listener accepts it; TimePickerChangeListener accepts
             // every value.
