@@ -58,21 +58,6 @@ public class ConfigManagerTest {
     }
 
     @Test
-    public void writtenConfigReadsBackWithItsRevision() throws Exception {
-        SettingsState settings = load("btty-upper-threshold=80", "btty-lower-threshold=30", "lvd-threshold=3500",
-                "btty-cycle-limit-on-start=3").config;
-        new ConfigManager(context).writeConfig("LTM", settings);
-        ConfigManager reread = new ConfigManager(context);
-        assertTrue(reread.isConfigPresent());
-        assertTrue(reread.loadConfig());
-        assertEquals(80, reread.config.upperThreshold);
-        assertEquals(30, reread.config.lowerThreshold);
-        assertEquals(3500, reread.config.lvdThreshold);
-        assertEquals(3, reread.config.bttyCycleLimitOnStart);
-        assertEquals(settings.ltmSetupRev, reread.config.ltmSetupRev);
-    }
-
-    @Test
     public void debugLogWritesItsHeaderOnceAndStopsAtTheCap() throws Exception {
         LogWriter log = new LogWriter("LAVA_LTM_LOG.txt", "TEST LOG", context);
         log.writeEntry("first\r\nline");

@@ -458,18 +458,21 @@ public class SettingsActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertNotSame(first, activity.idleTimer);
 
-        // The Timer's queue is private to java.util; read it through Unsafe, then run the task now.
-        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-        Object queue = unsafe.getObject(activity.idleTimer, unsafe.objectFieldOffset(Timer.class.getDeclaredField("queue")));
-        TimerTask task = ((TimerTask[]) unsafe.getObject(queue, unsafe.objectFieldOffset(queue.getClass().getDeclaredField("queue"))))[1];
-        long due = unsafe.getLong(task, unsafe.objectFieldOffset(TimerTask.class.getDeclaredField("nextExecutionTime")));
+        // The Timer's queue is private to java.util (opened to the tests in the pom); run its task now.
+        Object queue = field(Timer.class, "queue").get(activity.idleTimer);
+        TimerTask task = ((TimerTask[]) field(queue.getClass(), "queue").get(queue))[1];
+        long due = (long) field(TimerTask.class, "nextExecutionTime").get(task);
         long delay = due - System.currentTimeMillis();
         assertTrue(Long.toString(delay), delay > 290000 && delay <= 300000);
         assertFalse(activity.isFinishing());
         task.run();
         assertTrue(activity.isFinishing());
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     // ---- rules the jobs rest on ----

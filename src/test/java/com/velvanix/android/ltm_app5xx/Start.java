@@ -1,5 +1,6 @@
 package com.velvanix.android.ltm_app5xx;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,12 @@ public class Start {
         StringBuilder buttons = new StringBuilder();
         collectButtons(activity.getWindow().getDecorView(), buttons);
         System.out.println("Buttons:" + buttons);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            StringBuilder texts = new StringBuilder();
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+            System.out.println("Dialog:" + texts);
+        }
         controller.pause().stop().destroy();
     }
 
@@ -49,5 +57,13 @@ public class Start {
         if (view instanceof Button) out.append(" [").append(((Button) view).getText()).append(']');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectButtons(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0)
+            out.append(view instanceof Button ? " [" : " ").append(((TextView) view).getText()).append(view instanceof Button ? "]" : "");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
     }
 }
