@@ -243,6 +243,38 @@ public class SettingsActivityTest {
         assertEquals(75, prefs().getInt("battery_mod_upper_percent", 0));
     }
 
+    /** Leaving a page with edits would discard them, so each page is applied before going back. */
+    private void applyAndBack() {
+        activity.applyButton.performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+    }
+
+    @Test
+    public void s4_ethernetUsbTimeoutsAndDebugValuesReachTheIni() throws IOException {
+        write(appFile(), "dhcp-recovery=1", "recovery-timeouts-enabled=0", "log-file-rate=0");
+        open();
+        openPage("EthernetPreferenceFragment");
+        click(pref("ethernet_dhcp_mode"));
+        ListView items = ((androidx.appcompat.app.AlertDialog) dialog()).getListView();
+        items.performItemClick(items, 2, 2);
+        idle();
+        applyAndBack();
+        openPage("USBTimeoutsPreferenceFragment");
+        click(pref("usb_permit_recover_timeouts"));
+        applyAndBack();
+        openPage("DebugPreferenceFragment");
+        pickNumber("debug_log_file_rate", 30);
+        applyAndBack();
+
+        ConfigManager configManager = new ConfigManager(activity);
+        assertTrue(configManager.loadConfig());
+        assertEquals(2, configManager.config.ethernetResetMode);
+        assertEquals(1, configManager.config.recoveryTimeoutsEnabled);
+        assertEquals(30, configManager.config.brightnessMode);
+    }
+
     @Test
     public void s5_brightnessSwitchAndTimePicker() throws IOException {
         write(appFile(), "brightness-level1-time=-1", "brightness-level2-time=-1");
