@@ -14,8 +14,6 @@ public class UartDevice {
     }
 
     public final Settings settings = new Settings();
-    public int baudRate = 9600;
-    public short flowControl;
     private final LtmBoard board;
     private byte[] received = new byte[0];
     private boolean open = true;
@@ -24,13 +22,12 @@ public class UartDevice {
         this.board = board;
     }
 
+    /** No line settings to make: the bytes go straight to the board. */
     public boolean setFlowControl(short flowControl, byte xon, byte xoff) {
-        this.flowControl = flowControl;
         return this.open;
     }
 
     public boolean setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
         return this.open;
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiManager;
@@ -17,6 +15,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import app.usb.LtmBoard;
+
+import com.velvanix.android.ltm_app5xx.MainActivityTest;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,14 +47,7 @@ public class LtmControllerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         LtmBoard.removeAll();
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1027, 24577, 0, 0, 0, "FTDI", "LTM", "1.0",
-                new UsbConfiguration[0], SERIAL, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return SERIAL;
-                    }
-                });
+        UsbDevice device = MainActivityTest.ftdi(SERIAL);
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         handle = device.hashCode();
         // The tablet has been up for a while, as on a device.

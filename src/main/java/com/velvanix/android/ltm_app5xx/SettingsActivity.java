@@ -1003,7 +1003,6 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /** after a wrong file was picked, open the picker again for the same location */
-
     public void setIni() {
         onResult(201);
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
@@ -47,14 +45,7 @@ public class BoardLinkTest {
         MainActivity.recoveryMode = false;
         LtmBoard.removeAll();
         usbManager = (UsbManager) app.getSystemService(UsbManager.class);
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1027, 24577, 0, 0, 0, "FTDI", "FT232R USB UART",
-                "6.00", new UsbConfiguration[0], SERIAL, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return SERIAL;
-                    }
-                });
+        device = MainActivityTest.ftdi(SERIAL);
     }
 
     @After

@@ -449,7 +449,8 @@ public class MainActivityTest {
         assertTrue(activity.storagePermissionGranted);
     }
 
-    private static UsbDevice ftdi(String serial) {
+    // An FTDI UART (1027/24577) with this serial number, as UsbManager lists it.
+    public static UsbDevice ftdi(String serial) {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 1027, 24577, 0, 0, 0, "FTDI", "FT232R", "6.00",
                 new UsbConfiguration[0], serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {

@@ -36,12 +36,12 @@ public class Start {
         print(activity, "Log", R.id.logview_id);
         print(activity, "Footer", R.id.textViewFooter);
         StringBuilder buttons = new StringBuilder();
-        collectButtons(activity.getWindow().getDecorView(), buttons);
+        collect(activity.getWindow().getDecorView(), buttons, true);
         System.out.println("Buttons:" + buttons);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             StringBuilder texts = new StringBuilder();
-            collectTexts(dialog.getWindow().getDecorView(), texts);
+            collect(dialog.getWindow().getDecorView(), texts, false);
             System.out.println("Dialog:" + texts);
         }
         controller.pause().stop().destroy();
@@ -52,18 +52,13 @@ public class Start {
         System.out.println(label + " : " + view.getText());
     }
 
-    private static void collectButtons(View view, StringBuilder out) {
+    // The visible texts under view, buttons as [label]; only the buttons when buttonsOnly.
+    private static void collect(View view, StringBuilder out, boolean buttonsOnly) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof Button) out.append(" [").append(((Button) view).getText()).append(']');
+        else if (!buttonsOnly && view instanceof TextView && ((TextView) view).length() > 0)
+            out.append(' ').append(((TextView) view).getText());
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectButtons(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).length() > 0)
-            out.append(view instanceof Button ? " [" : " ").append(((TextView) view).getText()).append(view instanceof Button ? "]" : "");
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out, buttonsOnly);
     }
 }
