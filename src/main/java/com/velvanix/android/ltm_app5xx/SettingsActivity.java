@@ -1365,6 +1365,7 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     upperPercent = (int) newValue;
+                    lowerPercent = prefs.getInt("battery_mod_lower_percent", -1);
                     // While modulation is on, upper must be strictly greater than lower. With
                     // lower at 45, an upper of 45 is rejected and 46 is accepted. Returning false
                     // leaves the stored preference unchanged.
@@ -1387,6 +1388,7 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     lowerPercent = (int) newValue;
+                    upperPercent = prefs.getInt("battery_mod_upper_percent", -1);
                     if (prefs.getBoolean(modulationActivation.getKey(), true) && (upperPercent <= lowerPercent)) {
                         InstructionFragment message = new InstructionFragment();
                         message.message = getString(R.string.msg_battery_level_invalid_entry);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,11 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.msg_no_config_at_start_instruction), message(d));
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(SettingsActivity.class.getName(), nextStarted());
+        // a rotation keeps the activity and switches the footer
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertTrue(text(R.id.textViewFooter).startsWith("ACME LTM \u2022"));
     }
 
     // M1: a requested translucent launch with a config present stays in the back, without the poll
@@ -286,8 +292,7 @@ public class MainActivityTest {
         writeConfig();
         launch();
         export(-1);
-        assertEquals(app.getString(R.string.msg_file_export_cancel) + "No location to export files is selected.",
-                message(dialog("Message")));
+        assertEquals("The export was cancelled. No location to export files is selected.", message(dialog("Message")));
         press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
         export(1);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
@@ -373,7 +378,7 @@ public class MainActivityTest {
         writeConfig();
         launch();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.overflowItem1));
-        assertTrue(message(dialog("about_ltm")).startsWith("The ACME LTM v"));
+        assertTrue(message(dialog("about_ltm")).startsWith("The ACME LTM v1.0 app"));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.overflowItem2));
         assertTrue(message(dialog("Privacy Policy")).startsWith("This app collects no personal data"));
         shadowOf(activity).clickMenuItem(R.id.overflowItem3);

@@ -235,12 +235,17 @@ public class SettingsActivityTest {
         pickNumber("battery_mod_lower_percent", 80);
         assertEquals(str(R.string.msg_battery_level_invalid_entry), message(dialog()));
         assertEquals(45, prefs().getInt("battery_mod_lower_percent", 0));
+        // a refused value is not what the next check compares against
+        pickNumber("battery_mod_upper_percent", 70);
+        assertEquals(70, prefs().getInt("battery_mod_upper_percent", 0));
         pickNumber("battery_mod_lower_percent", 60);
         assertEquals(60, prefs().getInt("battery_mod_lower_percent", 0));
         assertEquals("60", pref("battery_mod_lower_percent").getSummary());
         pickNumber("battery_mod_upper_percent", 60);
         assertEquals(str(R.string.msg_battery_level_invalid_entry), message(dialog()));
-        assertEquals(75, prefs().getInt("battery_mod_upper_percent", 0));
+        assertEquals(70, prefs().getInt("battery_mod_upper_percent", 0));
+        pickNumber("battery_mod_lower_percent", 65);
+        assertEquals(65, prefs().getInt("battery_mod_lower_percent", 0));
     }
 
     /** Leaving a page with edits would discard them, so each page is applied before going back. */
@@ -475,6 +480,7 @@ public class SettingsActivityTest {
             idle();
         }
         openPage("AboutPreferenceFragment");
+        assertEquals("1.0", pref("general_version_information").getSummary());
         click(pref("about_ltm_app"));
         assertEquals(str(R.string.about_ltm_app_text), message(dialog()));
         click(pref("about_privacy_policy"));
