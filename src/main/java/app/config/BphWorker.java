@@ -19,10 +19,11 @@ public class BphWorker implements Runnable {
         long weekDayTime = 0;
         boolean isRunning = true;
         try {
-            // Waits 1531 ms before the first round. An interrupt here is ignored and the loop
-            // still starts.
+            // Waits 1531 ms before the first round. An interrupt here stops the worker before
+            // the loop starts.
             Thread.sleep(1531);
         } catch (Exception e) {
+            isRunning = false;
         }
         // Start time in ms, logged as the BPH number. Only the catch below sets it to 0, which
         // ends the loop.

@@ -427,12 +427,10 @@ public class ConfigManager {
                     reader.close();
                     inputStream.close();
 
-                    try {
-                        FileOutputStream outStream = new FileOutputStream(file);
+                    try (FileOutputStream outStream = new FileOutputStream(file)) {
                         // A write failure is only logged. The load still counts as successful with
                         // the values already parsed.
                         outStream.write(buffer.getBytes());
-                        outStream.close();
                     } catch (IOException e) {
                         Log.e("Exception", "File write failed: " + e.toString());
                     }
@@ -729,6 +727,8 @@ public class ConfigManager {
             }
 
             if (settings.uphExtendedSupport == 5) {
+                // Written ahead of packages 3 to 5, which loadConfig reads only after this line.
+                fileWriter.write(string + "uph-extended-support" + "=" + settings.uphExtendedSupport + "\r\n");
                 if (settings.hasUphPackage3) {
                     fileWriter.write(string + "uph-package-3" + "=" + settings.uphPackage3 + "\r\n");
                     if (settings.hasUphVid3) {
@@ -758,7 +758,6 @@ public class ConfigManager {
                         fileWriter.write(string + "uph-pid-5" + "=" + settings.uphPid5 + "\r\n");
                     }
                 }
-                fileWriter.write(string + "uph-extended-support" + "=" + settings.uphExtendedSupport + "\r\n");
             }
 
             if (settings.accessLevel != 0) {
@@ -819,19 +818,17 @@ public class ConfigManager {
         }
     }
 
-    public void writeConfig(String string, SettingsState settings) {
-        try {  // Get configuration directory
-            File dir = getConfigDir();
-            // Configuration file
-            File file = new File(dir, "LTM_CFG.txt");
-
-            if (file.exists()) {
-                file.delete();
-            }
-
-            // The old file was deleted above, so append mode starts from an empty file here.
-            FileWriter fileWriter = new FileWriter(file, true);
-
+    /**
+     * The settings go to a temporary file that replaces LTM_CFG.txt only once it is complete, so
+     * a failed write leaves the old file in place. Returns false when the file was not replaced.
+     */
+    public boolean writeConfig(String string, SettingsState settings) {
+        // Get configuration directory
+        File dir = getConfigDir();
+        // Configuration file
+        File file = new File(dir, "LTM_CFG.txt");
+        File temp = new File(dir, "LTM_CFG.tmp");
+        try (FileWriter fileWriter = new FileWriter(temp)) {
             // The revision is stamped on the settings object the caller passed in, so the caller
             // sees it after the call. The pattern has no whitespace and no "=", so the value reads
             // back intact.
@@ -852,10 +849,11 @@ public class ConfigManager {
             fileWriter.write("[" + string + "-END]" + "\r\n");
 
             fileWriter.flush();
-
-            fileWriter.close();
         } catch (Exception ignore) {
+            temp.delete();
+            return false;
         }
+        return temp.renameTo(file);
     }
 
     // The app's external files directory, which holds the configuration file

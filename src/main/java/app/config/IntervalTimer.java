@@ -42,8 +42,9 @@ public class IntervalTimer implements Serializable {
             long intervalSecs = intervalMins * 60L;
             long elapsedSecs = SystemClock.elapsedRealtime() / 1000L;
             // A time earlier than the stored start, as when elapsedRealtime restarts after a
-            // reboot, restarts the interval just like a new key.
-            if (elapsedSecs < lastTime || lastKey != keyCode) {
+            // reboot, restarts the interval just like a new key. With no start yet, as after
+            // construction or reset, the interval starts here whatever the key.
+            if (lastTime == 0L || elapsedSecs < lastTime || lastKey != keyCode) {
                 lastKey = keyCode;
                 lastTime = elapsedSecs;
                 elapsed = 0L;

@@ -46,23 +46,21 @@ public class LogFileManager {
     /**
      * Copies fromUri line by line into the document opened for writing. Every line, the last one
      * included, gets a CRLF ending whatever the source used. Bytes use the platform default
-     * charset. Any IOException gives false.
+     * charset. Any IOException, or a document that opens with no descriptor, gives false.
      */
     public final boolean copyFile(Uri fromUri, Uri uriTree) {
-        try {
-            ParcelFileDescriptor pfd = this.resolver.openFileDescriptor(uriTree,"w", null);
-            if (pfd != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                BufferedReader reader = new BufferedReader(new FileReader(fromUri.getPath()));
+        try (ParcelFileDescriptor pfd = this.resolver.openFileDescriptor(uriTree,"w", null)) {
+            if (pfd == null) {
+                return false;
+            }
+            try (FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                 BufferedReader reader = new BufferedReader(new FileReader(fromUri.getPath()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     fileOutputStream.write(line.getBytes());
                     fileOutputStream.write("\r\n".getBytes());
                 }
-                fileOutputStream.close();
-                reader.close();
             }
-            pfd.close();
         } catch (IOException e) {
             return false;
         }

@@ -135,9 +135,10 @@ public class LtmController
                 if (file.exists()) {
                     // A corrupt file or a changed class makes readObject throw; the catch below
                     // then clears the state.
-                    final ObjectInputStream stream = new ObjectInputStream(new FileInputStream(file));
-                    final BackoffTimer saved = (BackoffTimer) stream.readObject();
-                    stream.close();
+                    final BackoffTimer saved;
+                    try (final ObjectInputStream stream = new ObjectInputStream(new FileInputStream(file))) {
+                        saved = (BackoffTimer) stream.readObject();
+                    }
                     // only backups written by this state format version are accepted
                     if (saved.version == 20210401L) {
                         this.state.copyFrom(saved);
@@ -478,11 +479,11 @@ public class LtmController
                 if (this.config.debugLevel >= 10) {
                     this.writeDebug("LTM - APP STATE BACKUP, T=" + this.state.backupTime / 1000L + "." + this.state.backupTime % 1000L);
                 }
-                final FileOutputStream stream = new FileOutputStream(file);
-                final ObjectOutputStream objectStream = new ObjectOutputStream(stream);
-                objectStream.writeObject(this.state);
-                objectStream.flush();
-                objectStream.close();
+                try (final FileOutputStream stream = new FileOutputStream(file);
+                     final ObjectOutputStream objectStream = new ObjectOutputStream(stream)) {
+                    objectStream.writeObject(this.state);
+                    objectStream.flush();
+                }
             }
         }
         catch (Exception ex) {
@@ -623,17 +624,17 @@ public class LtmController
                         Log.d("LTM", "echo cfg - " + folder);
                         final File reportFile = new File(folder, "LTM_CFG_REPORT.txt");
                         if (!reportFile.exists()) {
-                            final FileWriter writer = new FileWriter(reportFile, true);
-                            this.writeLogHeader(writer);
-                            writer.write("[LTM-CFG-REPORT-START]\r\n");
-                            final ConfigManager reportConfig = new ConfigManager(this.context);
-                            reportConfig.writeCoreSettings(writer, "", this.config);
-                            reportConfig.writeThresholdSettings(writer, "", this.config);
-                            reportConfig.writeUphSettings(writer, "", this.config);
-                            reportConfig.writeDebugSettings(writer, "", this.config);
-                            writer.write("[LTM-CFG-REPORT-END]\r\n");
-                            writer.flush();
-                            writer.close();
+                            try (final FileWriter writer = new FileWriter(reportFile, true)) {
+                                this.writeLogHeader(writer);
+                                writer.write("[LTM-CFG-REPORT-START]\r\n");
+                                final ConfigManager reportConfig = new ConfigManager(this.context);
+                                reportConfig.writeCoreSettings(writer, "", this.config);
+                                reportConfig.writeThresholdSettings(writer, "", this.config);
+                                reportConfig.writeUphSettings(writer, "", this.config);
+                                reportConfig.writeDebugSettings(writer, "", this.config);
+                                writer.write("[LTM-CFG-REPORT-END]\r\n");
+                                writer.flush();
+                            }
                             if (this.config.debugLevel != 0) {
                                 this.logMessage("LTM - CFG Report");
                             }
@@ -1848,7 +1849,8 @@ public class LtmController
                 intent.putExtra("EC", this.ethernetConnected);
                 intent.putExtra("WE", this.wifiEnabled);
                 intent.putExtra("TIME", now);
-                intent.putExtra("VER", this.apkVersion);
+                // The app version has its own key, so VER keeps the broadcast's format version.
+                intent.putExtra("APKV", this.apkVersion);
                 intent.putExtra("LBD", this.lowBatteryDetected);
                 this.context.sendBroadcast(intent);
                 if (this.config.debugLevel != 0) {

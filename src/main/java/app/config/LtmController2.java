@@ -363,6 +363,7 @@ public class LtmController2 {
                                             // boot version mirrors the ROM major with minor 0.
                                             bootVersionMajor = romVersionMajor;
                                             bootVersionMinor = 0;
+                                            hasBootVersion = true;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -371,7 +372,7 @@ public class LtmController2 {
                                     rc = -30;
                                     writeDebugLog("CMD - READ VER: requesting loader version");
                                 }
-                            } else {
+                            } else if (rc == 0) {
                                 rc = -99;
                             }
                             u.close();
@@ -548,7 +549,7 @@ public class LtmController2 {
                     logDebug("CMDERR e7 = " + e7.toString());
                     portVal = -7;
                 } catch (Exception e8) {
-                    logDebug("CMDERR e8 = " + e7.toString());
+                    logDebug("CMDERR e8 = " + e8.toString());
                     portVal = -8;
                 }
             }
@@ -611,7 +612,7 @@ public class LtmController2 {
                     logDebug("CMDERR e7 = " + e72.toString());
                     portVal = -7;
                 } catch (Exception e82) {
-                    logDebug("CMDERR e8 = " + e72.toString());
+                    logDebug("CMDERR e8 = " + e82.toString());
                     portVal = -8;
                 }
             }

@@ -133,8 +133,11 @@ public class SettingsConfigTest {
         s.brightnessMode = 1;
         s.logSizeLimit = 50;
         s.ethernetResetMode = 0;
+        s.uphExtendedSupport = 5;
+        s.hasUphPackage3 = true;
+        s.uphPackage3 = "com.example.three";
         ConfigManager writer = new ConfigManager(context);
-        writer.writeConfig("LTM", s);
+        assertTrue(writer.writeConfig("LTM", s));
 
         String text = new String(Files.readAllBytes(new File(context.getExternalFilesDir(null), "LTM_CFG.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("brightness-level1-time=22:00\r\n"));
@@ -162,5 +165,7 @@ public class SettingsConfigTest {
         assertEquals(0, r.ethernetResetMode);
         assertEquals(s.ltmSetupRev, r.ltmSetupRev);
         assertTrue(r.hasLtmSetupRev);
+        assertEquals(5, r.uphExtendedSupport);
+        assertEquals("com.example.three", r.uphPackage3);
     }
 }

@@ -91,13 +91,11 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
                 Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(getListPreference().helpUrl));
                 getContext().startActivity(viewIntent);
                 break;
-            case 0:
-            case 1:
-            case 2:
-                // list selection
-                clickedIndex = which;
-                break;
             default:
+                // list selection, any item
+                if (which >= 0) {
+                    clickedIndex = which;
+                }
                 break;
         }
         // Every click dismisses, which runs onDialogClosed with positiveResult false, so one tap

@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
      * requestMode > 0 with controllerReadBusy 0 tells the poll to report a finished read. A status
      * > 0 means connected.
      */
-    public int controllerReadBusy = 0, controllerReadStatus = 0;
+    public volatile int controllerReadBusy = 0, controllerReadStatus = 0;
     /**
      * configRevision counts the saves made by the poll in this session.
      */
@@ -212,6 +212,16 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         try {
                             folderUrl = DocumentsContract.createDocument(appContext.getContentResolver(), pickedDir.getUri(), "vnd.android.document/directory", folderName);
                         } catch (Exception ignored) {
+                        }
+                        if (folderUrl == null) {
+                            // Without the export folder no file can be copied, so each existing
+                            // file is listed as failed.
+                            InstructionFragment messageDialog = new InstructionFragment();
+                            messageDialog.message = getString(R.string.msg_file_export_fail) + (exporter.hasAppLog() ? " - LAVA_LTM_LOG.txt\r\n" : "")
+                                    + (exporter.hasDebugLog() ? " - LTM_LOG.txt\r\n" : "") + (exporter.hasConfigFile() ? " - LTM_CFG.txt\r\n" : "");
+                            messageDialog.title = getString(R.string.msg_title_file_export);
+                            messageDialog.show(getSupportFragmentManager(), "Message");
+                            return;
                         }
                         DocumentFile folderDoc = DocumentFile.fromTreeUri(appContext, folderUrl);
                         String msgText = "";
@@ -538,10 +548,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         contentsUri = Uri.parse(prefs.getString("lastContentsUri", ""));
         if (i == 0) {
             Log.d("ltm-app", "MainActivity: copying from " + downloadUri.toString() + " to " + absolutePath);
-            try {
-                // read the config file from the remembered download Uri
-                InputStream inputStream = getContentResolver().openInputStream(downloadUri);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            // read the config file from the remembered download Uri
+            try (InputStream inputStream = getContentResolver().openInputStream(downloadUri);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                 String logContent = "";
                 String line;
                 // Copied line by line, so every line ends in '\n' afterwards: CRLF endings become
@@ -549,13 +558,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 while ((line = reader.readLine()) != null) {
                     logContent += line + '\n';
                 }
-                reader.close();
-                inputStream.close();
                 // write it to the internal storage
-                FileWriter writer = new FileWriter(absolutePath);
-                BufferedWriter bufferedWriter = new BufferedWriter(writer);
-                bufferedWriter.write(logContent);
-                bufferedWriter.close();
+                try (FileWriter writer = new FileWriter(absolutePath);
+                     BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
+                    bufferedWriter.write(logContent);
+                }
             } catch (Exception e) {
                 Log.d("ltm-app", "copyFile() download: " + e);
                 // A failed copy forgets the Uri. On the next loadUpdate, an existing external
@@ -566,22 +573,19 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             }
         } else {
             Log.d("ltm-app", "MainActivity: copying from " + contentsUri.toString() + " to " + absolutePath);
-            try {
-                // read the config file from the remembered contents Uri
-                InputStream inputStream = getContentResolver().openInputStream(contentsUri);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            // read the config file from the remembered contents Uri
+            try (InputStream inputStream = getContentResolver().openInputStream(contentsUri);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                 String logContent = "";
                 String line;
                 while ((line = reader.readLine()) != null) {
                     logContent += line + '\n';
                 }
-                reader.close();
-                inputStream.close();
                 // write it to the internal storage
-                FileWriter writer = new FileWriter(absolutePath);
-                BufferedWriter bufferedWriter = new BufferedWriter(writer);
-                bufferedWriter.write(logContent);
-                bufferedWriter.close();
+                try (FileWriter writer = new FileWriter(absolutePath);
+                     BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
+                    bufferedWriter.write(logContent);
+                }
             } catch (Exception e) {
                 Log.d("ltm-app", "copyFile() content: " + e);
                 prefsEditor.putString("lastContentsUri", "");
@@ -744,11 +748,14 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 // then. The flag is cleared on every tick whether or not it was saved, so anything
                 // flagged during ticks 1 and 2 is not written.
                 if (settingsDirty && tickCount > 2) {
-                    configManager.writeConfig("LTM-APP", settings);
-                    statusView.addLine("Updated configuration file");
-                    if (settings.hasLtmSetupRev)
-                        statusView.addLine("setup revision: " + settings.ltmSetupRev);
-                    configRevision = configRevision + 1;
+                    if (!configManager.writeConfig("LTM-APP", settings)) {
+                        statusView.addLine("Configuration file update failed");
+                    } else {
+                        statusView.addLine("Updated configuration file");
+                        if (settings.hasLtmSetupRev)
+                            statusView.addLine("setup revision: " + settings.ltmSetupRev);
+                        configRevision = configRevision + 1;
+                    }
                 }
                 settingsDirty = false;
 
@@ -2787,6 +2794,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             // Called from the shutdown broadcast, onRestart, the overflow restart and onDestroy.
             // Unregistering a second time throws, and the catch absorbs it.
             unregisterReceiver(usbAttachReceiver);
+            unregisterReceiver(usbPermissionReceiver);
         } catch (Exception e) {
         }
 

@@ -39,8 +39,8 @@ public class NumberPickerPreference extends DialogPreference {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, defStyleAttr, defStyleRes);
         // Index 0 is read as the maximum and index 1 as the minimum, so the styleable attribute
         // order must match.
-        maxValue = a.getInteger(0, 30);
-        minValue = a.getInteger(1, 100);
+        maxValue = a.getInteger(0, 100);
+        minValue = a.getInteger(1, 30);
         wrapSelectorWheel = a.getBoolean(2, false);
         a.recycle();
         // -1 when the key has never been stored.
@@ -61,8 +61,18 @@ public class NumberPickerPreference extends DialogPreference {
     }
 
     @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getInteger(index, -1);
+    }
+
+    @Override
     public void onSetInitialValue(Object defaultValue) {
-        // Ignores defaultValue and reapplies the value read at construction.
+        // Reapplies the value read at construction. A declared default comes only while nothing
+        // is stored, and then takes its place.
+        if (defaultValue != null) {
+            value = (Integer) defaultValue;
+            setSummary(Integer.toString(value));
+        }
         persistInt(getPersistedInt(value));
     }
 

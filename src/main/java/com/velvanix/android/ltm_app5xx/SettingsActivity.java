@@ -561,13 +561,13 @@ public class SettingsActivity extends AppCompatActivity
 
             // A Download or Contents copy is imported over the new file only if its modification
             // time is later than that of the file just written. A root LTM.ini is imported
-            // whenever it exists and is deleted afterwards. copyConfigFile picks its source from
-            // configLocation, not from which branch matched.
+            // whenever it exists and was picked, and is deleted afterwards. copyConfigFile picks
+            // its source from configLocation, not from which branch matched.
             if  (downloadFile.exists() && downloadFile.lastModified() > newIniFile.lastModified()) {
                 copyConfigFile(iniFile.getAbsolutePath());
             } else if (contentsFile.exists() && contentsFile.lastModified() > newIniFile.lastModified()) {
                 copyConfigFile(iniFile.getAbsolutePath());
-            } else if (rootIniFile.exists()) {
+            } else if (rootIniFile.exists() && rootFileUri != null) {
                 copyConfigFile(iniFile.getAbsolutePath());
 
                 /** the root ini file has been imported, so remove it */
@@ -840,8 +840,9 @@ public class SettingsActivity extends AppCompatActivity
             // The persistable grant is requested so that takePersistableUriPermission can keep
             // access after a restart.
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-            if (rootIniFile.exists()) intent.setType("application/*");
-            else intent.setType("text/plain");
+            // setType alone would clear the start location set above
+            if (rootIniFile.exists()) intent.setDataAndType(intent.getData(), "application/*");
+            else intent.setDataAndType(intent.getData(), "text/plain");
             filePickerLauncher.launch(intent, null);
         } else if (resultCode == 202) {
             resetToDefaults();
@@ -958,9 +959,8 @@ public class SettingsActivity extends AppCompatActivity
 
                                 getContentResolver().takePersistableUriPermission(rootFileUri, takeFlags);
 
-                                try {
-                                    InputStream inputStream = getContentResolver().openInputStream(rootFileUri);
-                                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                                try (InputStream inputStream = getContentResolver().openInputStream(rootFileUri);
+                                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                                     String line;
                                     String lines = "";
                                     while ((line = reader.readLine()) != null) {
@@ -1040,10 +1040,10 @@ public class SettingsActivity extends AppCompatActivity
 
     public ArrayList getIgnoredKeys() {
         // Entries are lower case to match the lower-cased key read from the file. Every listed key
-        // is dropped from the carried-over lines, whether or not buildIniText writes it itself.
+        // is one that buildIniText writes itself, so only those are dropped from the carried-over
+        // lines.
         ArrayList ignoredKeys = new ArrayList();
 
-        ignoredKeys.add("configuration".toLowerCase());
         ignoredKeys.add("product-family".toLowerCase());
         ignoredKeys.add("board-type".toLowerCase());
         ignoredKeys.add("btty-protection-type".toLowerCase());
@@ -1053,11 +1053,8 @@ public class SettingsActivity extends AppCompatActivity
         ignoredKeys.add("btty-lower-threshold".toLowerCase());
         ignoredKeys.add("btty-cycle-limit".toLowerCase());
         ignoredKeys.add("btty-cycle-limit-on-start".toLowerCase());
-        ignoredKeys.add("keep-alive-timeout".toLowerCase());
-        ignoredKeys.add("power-watchdog-timeout".toLowerCase());
         ignoredKeys.add("update-timeouts-automatically".toLowerCase());
         ignoredKeys.add("recovery-timeouts-enabled".toLowerCase());
-        ignoredKeys.add("encourage-night-charging".toLowerCase());
         ignoredKeys.add("permit-ethernet".toLowerCase());
         ignoredKeys.add("dhcp-recovery".toLowerCase());
         ignoredKeys.add("wifi-overrides-ethernet".toLowerCase());
@@ -1070,23 +1067,11 @@ public class SettingsActivity extends AppCompatActivity
         ignoredKeys.add("hardware-reset-time-1".toLowerCase());
         ignoredKeys.add("hardware-reset-time-2".toLowerCase());
         ignoredKeys.add("hardware-reset-action".toLowerCase());
-        ignoredKeys.add("uph-package-1".toLowerCase());
-        ignoredKeys.add("uph-vid-1".toLowerCase());
-        ignoredKeys.add("uph-pid-1".toLowerCase());
-        ignoredKeys.add("uph-package-2".toLowerCase());
-        ignoredKeys.add("uph-vid-2".toLowerCase());
-        ignoredKeys.add("uph-pid-2".toLowerCase());
-        ignoredKeys.add("uph-debug".toLowerCase());
-        ignoredKeys.add("uph-log-limit".toLowerCase());
         ignoredKeys.add("log-file-rate".toLowerCase());
         ignoredKeys.add("log-file-limit".toLowerCase());
         ignoredKeys.add("user-debug".toLowerCase());
         ignoredKeys.add("ethernet-debug".toLowerCase());
-        ignoredKeys.add("uph-extended-support".toLowerCase());
         ignoredKeys.add("btty-cycle-limit-on-start".toLowerCase());
-        ignoredKeys.add("keep-alive-timeout".toLowerCase());
-        ignoredKeys.add("power-watchdog-timeout".toLowerCase());
-        ignoredKeys.add("encourage-night-charging".toLowerCase());
         ignoredKeys.add("ltm-setup-rev".toLowerCase());
 
         return ignoredKeys;
@@ -1157,6 +1142,13 @@ public class SettingsActivity extends AppCompatActivity
         // The system back button goes through the same unsaved-changes checks as the toolbar's up
         // arrow.
         onSupportNavigateUp();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A newer instance may already have replaced the static listener with its own.
+        if (instance == this) prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
+        super.onDestroy();
     }
 
     @Override

@@ -284,6 +284,21 @@ public class MainActivityTest {
         failed.cancel();
         idle();
         assertEquals(app.getString(R.string.msg_file_export_result), message(dialog("Message")));
+        press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
+
+        // A document that opens with no descriptor, and a tree where the export folder can't be made, fail the same way.
+        File second = new File(app.getCacheDir(), "second");
+        second.mkdirs();
+        for (File tree : new File[] {second, new File(app.getCacheDir(), "missing")}) {
+            PickedFolderProvider.install(tree);
+            PickedFolderProvider.noDescriptor = true;
+            export(1);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(PickedFolderProvider.treeUri()));
+            failed = dialog("Message");
+            assertEquals(tree.getName(), app.getString(R.string.msg_file_export_fail) + " - LTM_LOG.txt\r\n - LTM_CFG.txt\r\n", message(failed));
+            press(failed, DialogInterface.BUTTON_POSITIVE);
+        }
     }
 
     // A cancelled picker, and OKAY with no location chosen, end in the cancel message.
@@ -417,8 +432,7 @@ public class MainActivityTest {
     @Test
     public void shutdownBroadcastStopsTheWork() throws InterruptedException {
         launch();
-        Thread worker = activity.controllerThread;
-        Thread.sleep(2000); // past the worker's start-up wait, which ignores interrupts
+        Thread worker = activity.controllerThread; // still in its start-up wait
         app.sendBroadcast(new Intent("com.velvanix.android.ltm.SHUTDOWN").setPackage(app.getPackageName()));
         idle();
         worker.join(5000);

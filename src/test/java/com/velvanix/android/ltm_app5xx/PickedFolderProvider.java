@@ -29,10 +29,13 @@ public class PickedFolderProvider extends DocumentsProvider {
     static File root;
     /** When set, no document opens, so every copy into the tree fails. */
     static boolean failOpen;
+    /** When set, a document opens with no descriptor. */
+    static boolean noDescriptor;
 
     static void install(File folder) {
         root = folder;
         failOpen = false;
+        noDescriptor = false;
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         info.packageName = RuntimeEnvironment.getApplication().getPackageName();
@@ -85,6 +88,8 @@ public class PickedFolderProvider extends DocumentsProvider {
     public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
         if (failOpen)
             throw new FileNotFoundException(id);
+        if (noDescriptor)
+            return null;
         return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
     }
 

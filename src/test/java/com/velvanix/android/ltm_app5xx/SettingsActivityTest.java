@@ -78,13 +78,14 @@ public class SettingsActivityTest {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "LTM_CFG.txt");
     }
 
-    private static void write(File file, String... keys) throws IOException {
+    private static File write(File file, String... keys) throws IOException {
         file.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(file)) {
             w.write("[LTM-START]\r\n");
             for (String k : keys) w.write(k + "\r\n");
             w.write("btty-cycle-limit-on-start=2\r\n[LTM-END]\r\n");
         }
+        return file;
     }
 
     /** The storage root, as SettingsActivity finds it: four levels above the app's files folder. */
@@ -539,10 +540,14 @@ public class SettingsActivityTest {
 
     @Test
     public void iniTextKeepsUnknownKeysAndRewritesKnownOnes() throws IOException {
-        write(appFile(), " Foo-Bar = 3 ", "btty-upper-threshold=80", "ltm-setup-rev=old");
+        String[] kept = {"configuration=lab", "keep-alive-timeout=30", "power-watchdog-timeout=5", "encourage-night-charging=1",
+                "uph-package-1=com.example.one", "uph-vid-1=1027", "uph-extended-support=5"};
+        write(appFile(), " Foo-Bar = 3 ", "btty-upper-threshold=80", "ltm-setup-rev=old", String.join("\r\n", kept));
         open();
         String text = activity.buildIniText();
         assertTrue(text, text.contains("\r\nFoo-Bar=3\r\n"));
+        for (String line : kept)
+            assertTrue(line, text.contains("\r\n" + line + "\r\n"));
         assertEquals(text.indexOf("btty-upper-threshold="), text.lastIndexOf("btty-upper-threshold="));
         assertTrue(text, text.contains("btty-upper-threshold=80\r\n"));
         assertEquals(text.indexOf("ltm-setup-rev="), text.lastIndexOf("ltm-setup-rev="));
@@ -582,6 +587,8 @@ public class SettingsActivityTest {
 
         appFile().delete();
         write(new File(root(), "LTM.ini"), "btty-upper-threshold=85");
+        Uri downloadUri = Uri.parse("content://ltm.test.documents/document/LTM_CFG.txt");
+        prefs().edit().putString("lastDownloadUri", downloadUri.toString()).commit();
         open();
         assertEquals(3, activity.configLocation);
         assertEquals(str(R.string.msg_ini_picker_instructions), message(dialog()));
@@ -589,5 +596,14 @@ public class SettingsActivityTest {
         assertFalse(activity.isFinishing());
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, activity.configLocation);
+        // Applying after the refusal writes the settings and leaves LTM.ini alone; the remembered Download file is not copied in.
+        File download = write(new File(root(), "Download/old.txt"), "btty-upper-threshold=85");
+        shadowOf(activity.getContentResolver()).registerInputStream(downloadUri, new FileInputStream(download));
+        controller.restart().resume();
+        activity.applyButton.performClick();
+        idle();
+        String text = new String(Files.readAllBytes(appFile().toPath()));
+        assertTrue(text, text.contains("btty-upper-threshold=75\r\n"));
+        assertTrue(new File(root(), "LTM.ini").exists());
     }
 }
