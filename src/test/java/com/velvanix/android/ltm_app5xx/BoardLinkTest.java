@@ -83,7 +83,7 @@ public class BoardLinkTest {
         return true;
     }
 
-    // M3: a lone FTDI chip is first reported unregistered, then the worker's scan registers its serial.
+    // A lone FTDI chip is first reported unregistered, then the worker's scan registers its serial.
     @Test
     public void scanRegistersLoneBoard() throws Exception {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
@@ -94,7 +94,7 @@ public class BoardLinkTest {
                 .getString("pref_ltm_uart_serial_number", ""));
     }
 
-    // M4: the worker's first pass reads the battery and the thresholds and switches the board's charger on.
+    // The worker's first pass reads the battery and the thresholds and switches the board's charger on.
     @Test
     public void workerPassStartsCharging() throws Exception {
         try (FileWriter w = new FileWriter(new File(app.getExternalFilesDir(null), "LTM_CFG.txt"))) {
@@ -112,7 +112,7 @@ public class BoardLinkTest {
         assertTrue(board.commands.toString(), board.commands.contains("!1P"));
     }
 
-    // M5: recovery, then controller info, shows the versions read from the board.
+    // Recovery, then controller info, shows the versions read from the board.
     @Test
     public void controllerInfoShowsBoardVersions() throws Exception {
         register();

@@ -145,7 +145,6 @@ public class MainActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
-    // M1
     @Test
     public void launchShowsTitleStatusLogAndNoConfigDialogLeadsToSettings() {
         launch();
@@ -164,7 +163,7 @@ public class MainActivityTest {
         assertTrue(text(R.id.textViewFooter).startsWith("ACME LTM \u2022"));
     }
 
-    // M1: a requested translucent launch with a config present stays in the back, without the poll
+    // A requested translucent launch with a config present stays in the back, without the poll
     @Test
     public void requestedTranslucentLaunchRunsWithoutPoll() throws IOException {
         writeConfig();
@@ -179,7 +178,6 @@ public class MainActivityTest {
         assertEquals("LTM started in the background, no controller", text);
     }
 
-    // M2
     @Test
     public void pollFillsTheStatus() throws IOException {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80));
@@ -193,7 +191,6 @@ public class MainActivityTest {
         assertTrue(status, status.contains("\nLog Size: debug=10"));
     }
 
-    // M6
     @Test
     public void clearCountsEmptiesLogAndZeroesStoredCounts() {
         prefs.edit().putInt("pref_uart_removal_count", 4).putLong("pref_uart_removal_time", 99L).commit();
@@ -226,7 +223,6 @@ public class MainActivityTest {
         return children[0];
     }
 
-    // M7
     @Test
     public void exportCopiesEachFileToDownloadOrPickedFolder() throws IOException {
         writeConfig();
@@ -315,7 +311,6 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.msg_file_export_cancel), message(dialog("Message")));
     }
 
-    // M8
     @Test
     public void eraseButtonDeletesBothLogs() throws IOException {
         prefs.edit().putBoolean("permit_debug_log_erase_button", true).commit();
@@ -330,7 +325,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn3).getVisibility());
     }
 
-    // M9
     @Test
     public void settingsButtonWarnsThenOpensSettings() throws IOException {
         writeConfig();
@@ -343,7 +337,6 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), nextStarted());
     }
 
-    // M10
     @Test
     public void tapSequenceShowsSpinnersAndPollSavesTheChoice() throws IOException {
         writeConfig();
@@ -387,7 +380,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.spinner1).getVisibility());
     }
 
-    // M11
     @Test
     public void overflowMenuShowsAboutPrivacyAndForcesToBackground() throws IOException {
         writeConfig();
@@ -402,7 +394,6 @@ public class MainActivityTest {
         assertNull(activity.controllerThread);
     }
 
-    // M12
     @Test
     public void newConfigInDownloadOpensSettingsForImport() throws IOException {
         writeConfig();
@@ -428,7 +419,6 @@ public class MainActivityTest {
         assertEquals(80, activity.settings.upperThreshold);
     }
 
-    // M13
     @Test
     public void shutdownBroadcastStopsTheWork() throws InterruptedException {
         launch();
@@ -442,7 +432,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // M14
     @Test
     public void startedNotificationIsPosted() {
         launch();
@@ -453,7 +442,6 @@ public class MainActivityTest {
         assertEquals("LTM APP", n.getChannelId());
     }
 
-    // M15
     @Test
     public void storagePermissionResultGrantsOrClearsAppData() {
         launch();
