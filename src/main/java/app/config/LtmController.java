@@ -20,14 +20,14 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import b.y.z;
-
 import com.velvanix.android.ltm_app5xx.R;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -1273,7 +1273,7 @@ public class LtmController
             // only when it is absent.
             final File file = new File("/sys/class/power_supply/battery/current_now");
             if (file.exists()) {
-                current = z.J(file);
+                current = readLong(file);
                 found = true;
             }
             else {
@@ -1307,6 +1307,13 @@ public class LtmController
             }
         }
         return current;
+    }
+
+    // The file's first line as a number, e.g. "-125000\n" gives -125000.
+    private static long readLong(File file) throws IOException {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            return Long.parseLong(reader.readLine().trim());
+        }
     }
 
     public String formatDate(final long time) {
