@@ -141,7 +141,7 @@ public class ConfigManager {
                         config.checkBttyCurrent = parseBoundedInt(value, 1, 0, 1);
                         config.hasCheckBttyCurrent = true;
                     } else if ("log-file-rate".equalsIgnoreCase(key)) {
-                        config.brightnessMode = parseBoundedInt(value, 1440, 0, 0);
+                        config.logFileRate = parseBoundedInt(value, 1440, 0, 0);
                     } else if ("log-file-limit".equalsIgnoreCase(key)) {
                         config.logSizeLimit = parseBoundedInt(value, 100, 0, 0);
                     } else if ("uph-log-limit".equalsIgnoreCase(key)) {
@@ -773,7 +773,7 @@ public class ConfigManager {
                 fileWriter.write(string + "permit-cs-intent" + "=" + settings.permitCsIntent + "\r\n");
             }
 
-            fileWriter.write(string + "log-file-rate" + "=" + settings.brightnessMode + "\r\n");
+            fileWriter.write(string + "log-file-rate" + "=" + settings.logFileRate + "\r\n");
             fileWriter.write(string + "log-file-limit" + "=" + settings.logSizeLimit + "\r\n");
 
             fileWriter.write(string + "user-debug" + "=" + settings.userDebug + "\r\n");

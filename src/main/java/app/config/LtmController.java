@@ -91,7 +91,7 @@ public class LtmController
     public Handler handler;
     public UsbManager usbManager;
     public LogWriter debugLog;
-    public LtmController2 board;
+    public BoardLink board;
     public BackoffTimer state;
     public SettingsState config;
     public NetworkInfo networkInfo;
@@ -103,7 +103,7 @@ public class LtmController
     public void setStatus(final String serial, final int handle) {
         if (handle > 0) {
             try {
-                final LtmController2 board = this.board;
+                final BoardLink board = this.board;
                 // The USB driver is created once per board. A failure leaves it null, so the next
                 // call with a positive handle tries again.
                 if (handle > 0 && board.uartBus == null) {
@@ -194,7 +194,7 @@ public class LtmController
             configured = this.readConfig();
         }
         catch (Exception ex) {}
-        final LtmController2 board = this.board;
+        final BoardLink board = this.board;
         board.debugLevel = this.config.debugLevel;
         board.clearAllPending();
         if (active != 0) {
@@ -689,8 +689,8 @@ public class LtmController
 
     public String getSoftwareVersion() {
         int version;
-        if (LtmController2.hasBootVersion) {
-            version = LtmController2.bootVersionMinor;
+        if (BoardLink.hasBootVersion) {
+            version = BoardLink.bootVersionMinor;
         }
         else {
             version = -1;
@@ -701,8 +701,8 @@ public class LtmController
 
     public String getHardwareVersion() {
         int version;
-        if (LtmController2.hasExtraVersion) {
-            version = LtmController2.extraVersion;
+        if (BoardLink.hasExtraVersion) {
+            version = BoardLink.extraVersion;
         }
         else {
             version = -1;
@@ -710,7 +710,7 @@ public class LtmController
         return (version > 0) ? ("v" + version / 100 + "." + String.format("%02d", Integer.valueOf(version % 100))) : "???";
     }
 
-    public boolean hasPendingEvent() {
+    public boolean hasBoardDevice() {
         return this.board.portIndex > 0;
     }
 
@@ -719,13 +719,13 @@ public class LtmController
         // A known firmware version uses the reported type; otherwise the static type is used only
         // if the software version is valid.
         if (this.board.getFirmwareVersion() > 0) {
-            type = LtmController2.romVersionMajor;
+            type = BoardLink.romVersionMajor;
         }
         else {
-            if ((LtmController2.hasBootVersion ? LtmController2.bootVersionMinor : -1) <= 0) {
+            if ((BoardLink.hasBootVersion ? BoardLink.bootVersionMinor : -1) <= 0) {
                 return "???";
             }
-            type = LtmController2.bootVersionMajor;
+            type = BoardLink.bootVersionMajor;
         }
         return type != 1
                 ? type != 2 ? type != 3 ? type != 5 ? type != 6 ? "?? (" + type + ")" : "TS-SynC-U" : "EXAMPLESync+ (Mk2)" : "EXAMPLESync+"
@@ -739,7 +739,7 @@ public class LtmController
         this.handler = handler;
         this.usbManager = (UsbManager) context.getSystemService("usb");
         this.debugLog = new LogWriter("LAVA_LTM_LOG.txt", "EXAMPLE LTM LOG", context);
-        this.board = new LtmController2(context);
+        this.board = new BoardLink(context);
         this.state = new BackoffTimer();
         try {
             this.config = new SettingsState();
@@ -771,7 +771,7 @@ public class LtmController
     }
 
     public boolean isBoardType5() {
-        return LtmController2.bootVersionMajor == 5;
+        return BoardLink.bootVersionMajor == 5;
     }
 
     /**
@@ -1772,7 +1772,7 @@ public class LtmController
             // logReason holds the last assigned cause. The codes are 4 first pass, 2 toggle, 40
             // switch test, 9/10/11 detectors and 8 scheduled reset. A periodic entry (1) is
             // written only when no other cause was set this pass.
-            if (this.state.isLogDue(this.config.brightnessMode) && this.logReason == 0) {
+            if (this.state.isLogDue(this.config.logFileRate) && this.logReason == 0) {
                 this.logReason = 1;
             }
             if (this.logReason != 0 && this.config.logSizeLimit != 0) {
@@ -1873,19 +1873,19 @@ public class LtmController
         // counted in boardUpdateMisses.
         if (this.boardConfigPending) {
             if (this.config.hasErc) {
-                this.board.setBoardMode(this.config.erc);
+                this.board.setErc(this.config.erc);
             }
             if (this.config.hasPowerWatchdogAction) {
-                this.board.setBoardTimeout(this.config.powerWatchdogAction);
+                this.board.setPowerWatchdogAction(this.config.powerWatchdogAction);
             }
             if (this.config.updateTimeoutsAutomatically != 0) {
                 if (this.config.recoveryTimeoutsEnabled == 0) {
-                    this.board.setPowerLevel(0);
-                    this.board.setPowerMode(0);
+                    this.board.setPowerWatchdogTimeout(0);
+                    this.board.setKeepAliveTimeout(0);
                 }
                 else {
-                    this.board.setPowerLevel(7);
-                    this.board.setPowerMode(5);
+                    this.board.setPowerWatchdogTimeout(7);
+                    this.board.setKeepAliveTimeout(5);
                 }
             }
             if (this.config.debugLevel != 0) {

@@ -164,7 +164,7 @@ public class SettingsState {
     public int keepAliveRate;
     public int usbCType;
     public boolean usbCActive;
-    public int brightnessMode;
+    public int logFileRate;
     public int logSizeLimit;
     public int uphLogLimit;
     public int extendedScreenTimeout;
@@ -379,7 +379,7 @@ public class SettingsState {
         keepAliveRate = other.keepAliveRate;
         usbCType = other.usbCType;
         usbCActive = other.usbCActive;
-        brightnessMode = other.brightnessMode;
+        logFileRate = other.logFileRate;
         logSizeLimit = other.logSizeLimit;
         uphLogLimit = other.uphLogLimit;
         extendedScreenTimeout = other.extendedScreenTimeout;
@@ -587,7 +587,7 @@ public class SettingsState {
         keepAliveRate = 2;
         usbCType = 1;
         usbCActive = false;
-        brightnessMode = 0;
+        logFileRate = 0;
         logSizeLimit = 0;
         uphLogLimit = 0;
         extendedScreenTimeout = 0;

@@ -91,7 +91,7 @@ public class SettingsConfigTest {
         assertEquals(0, c.ethernetEnabled);
         assertEquals(2, c.ethernetResetMode);
         assertEquals(0, c.wifiOverridesEthernet);
-        assertEquals(5, c.brightnessMode);
+        assertEquals(5, c.logFileRate);
         assertEquals(20, c.logSizeLimit);
         assertEquals(4, c.stressLevel);
         assertTrue(c.hasErc);
@@ -130,7 +130,7 @@ public class SettingsConfigTest {
         s.stressActive = true;
         s.fullChargeEnabled = 1;
         s.hasPermitFullLevel = true;
-        s.brightnessMode = 1;
+        s.logFileRate = 1;
         s.logSizeLimit = 50;
         s.ethernetResetMode = 0;
         s.uphExtendedSupport = 5;
@@ -160,7 +160,7 @@ public class SettingsConfigTest {
         assertEquals(10, r.stressLevel);
         assertTrue(r.stressActive);
         assertEquals(1, r.fullChargeEnabled);
-        assertEquals(1, r.brightnessMode);
+        assertEquals(1, r.logFileRate);
         assertEquals(50, r.logSizeLimit);
         assertEquals(0, r.ethernetResetMode);
         assertEquals(s.ltmSetupRev, r.ltmSetupRev);

@@ -72,7 +72,7 @@ import app.config.LogFileManager;
 import app.config.LogViewWriter;
 import app.config.LtmController;
 import app.config.NetworkInfo;
-import app.config.LtmController2;
+import app.config.BoardLink;
 import app.config.SettingsState;
 import app.config.TouchTimerTask;
 
@@ -839,10 +839,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     }
                 }
 
-                // hasRemovalPending needs a pending controller event and exactly one matching
-                // UART. With two or more UARTs the conflict text below wins even if an event is
-                // pending.
-                boolean hasRemovalPending = (controller.hasPendingEvent() && uartCount == 1);
+                // boardDetected needs a board device and exactly one matching
+                // UART. With two or more UARTs the conflict text below wins even with a board
+                // device.
+                boolean boardDetected = (controller.hasBoardDevice() && uartCount == 1);
                 String msg = "";
                 if (controller.refreshBatteryLevel() >= 0)
                     msg = "Battery: level=" + controller.refreshBatteryLevel() + "%";
@@ -869,10 +869,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 if (screenBrightness >= 0)
                 {
                     msg = msg + "\nDisplay Brightness=" + screenBrightness + "%";
-                    if (hasRemovalPending && prefs.getBoolean("developer_mode", false))
+                    if (boardDetected && prefs.getBoolean("developer_mode", false))
                         msg = msg + ", Pass #" + controller.getPassCount();
                 }
-                else if (hasRemovalPending && prefs.getBoolean("developer_mode", false))
+                else if (boardDetected && prefs.getBoolean("developer_mode", false))
                 {
                     msg = msg + "\nPass #" + controller.getPassCount();
                 }
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 // attached without a registered serial (5 characters or fewer), then unknown.
                 if (uartCount >= 2)
                     msg += "SYSTEM CONFLICT - UNEXPECTED SERIAL DEVICE.";
-                else if (hasRemovalPending)
+                else if (boardDetected)
                 {
                     if (controller.getRanTime() != 0)
                     {
@@ -954,14 +954,14 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     }
                 }
 
-                if (hasRemovalPending)
+                if (boardDetected)
                 {
                     // The first tick that sees the controller starts a short read (mode 1). Its
                     // result is printed by the report block above on a later tick.
                     if (!controllerPresent)
                     {
                         if (settings.debugLevel >= 1)
-                            logger.writeEntry("LTM - acme uart added - lud=" + controller.hasPendingEvent() + " ua=" + uartCount);
+                            logger.writeEntry("LTM - acme uart added - lud=" + controller.hasBoardDevice() + " ua=" + uartCount);
                         readControllerInfo(1);
                     }
                     controllerPresent = true;
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     {
                         if (settings.debugLevel >= 1)
                             logger.writeEntry("LTM - ACME controller is not connected.,"
-                                    + " lud=" + controller.hasPendingEvent() + ", ua=" + uartCount);
+                                    + " lud=" + controller.hasBoardDevice() + ", ua=" + uartCount);
                         statusView.addLine("ACME controller is not connected.");
                     }
                     if (devMode)
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     // Losing the controller while in recovery mode leaves recovery mode and
                     // restores the main buttons.
                     if (recoveryMode)
-                        refreshSettings();
+                        leaveRecoveryMode();
                     controllerPresent = false;
                 }
 
@@ -1129,12 +1129,12 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     }
 
     // leaves recovery mode and restores the main screen
-    public void refreshSettings() {
+    public void leaveRecoveryMode() {
         // Leaves recovery mode, reloads the config, restores the main buttons and hides the
         // recovery ones. The spinners come back only in developer mode, and the erase button only
         // with a log and the erase preference.
         recoveryMode = false;
-        resetRecoveryView();
+        reloadConfig();
     	boolean devMode = prefs.getBoolean("developer_mode", false);
     	if (devMode)
     	{
@@ -1447,7 +1447,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             }
         };
 
-        resetRecoveryView();
+        reloadConfig();
 
         logger = createLogger(appContext);
         if (settings.debugLevel >= 12)
@@ -1846,7 +1846,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshSettings();
+                leaveRecoveryMode();
             }
         });
 
@@ -1994,19 +1994,19 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 }
                 else // index 1
                 {
-                    // Disabling logs sets toastLevel to 1 and brightnessMode 1 with limit 0. With
+                    // Disabling logs sets toastLevel to 1 and logFileRate 1 with limit 0. With
                     // debugLevel 0, the keep-screen-on flag below is cleared.
                     settings.debugLevel = 0;
                     settings.toastLevel = 1;
-                    settings.brightnessMode = 1;
+                    settings.logFileRate = 1;
                     settings.logSizeLimit = 0;
                     setEraseButtonPermitted(false);
                 }
                 // The enabled entries keep an existing brightness mode and limit and fill in only
                 // zero values: mode 1, limit 50.
                 if (brightnessRequirementsDetected) {
-                    if (settings.brightnessMode == 0)
-                        settings.brightnessMode = 1;
+                    if (settings.logFileRate == 0)
+                        settings.logFileRate = 1;
                     if (settings.logSizeLimit == 0)
                         settings.logSizeLimit = 50;
                 }
@@ -2296,8 +2296,8 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 uartRemoved = true;
                 uartChanged = true;
             }
-            // A pending controller event with at least one UART also triggers a first UART report.
-            if (controller.hasPendingEvent() && uartCount >= 1)
+            // A board device with at least one UART also triggers a first UART report.
+            if (controller.hasBoardDevice() && uartCount >= 1)
                 uartChanged = true;
         } catch (Exception ex) { }
         // 12 * 3600 * 1000 = 43,200,000 ms, twelve hours from now; the product fits in an int.
@@ -2508,7 +2508,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             }
             // With permission granted, the config is loaded again.
             if (storagePermissionGranted)
-                resetRecoveryView();
+                reloadConfig();
         } catch (Exception e) {
         }
     }
@@ -2594,9 +2594,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         // recoveryTimeoutStatus is "disabled" only when both timeouts read as 0.
                         // When timeoutsConfigured is false, both count as 0, so a connection
                         // without configured timeouts also reports "disabled".
-                        if ((LtmController2.hasPairCounts ? LtmController2.pairCountA : 0) == 0)
+                        if ((BoardLink.hasPairCounts ? BoardLink.pairCountA : 0) == 0)
                         {
-                            if ((LtmController2.hasPairCounts ? LtmController2.pairCountB : 0) == 0)
+                            if ((BoardLink.hasPairCounts ? BoardLink.pairCountB : 0) == 0)
                                 miscInfo = "disabled";
                             else
                                 miscInfo = "enabled";
@@ -2620,7 +2620,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
 
     public final void setEraseButtonPermitted(boolean enabled)
     {
-        // Read by getLogSpinnerIndex, the poll and refreshSettings.
+        // Read by getLogSpinnerIndex, the poll and leaveRecoveryMode.
         prefsEditor.putBoolean("permit_debug_log_erase_button", enabled);
         prefsEditor.commit();
     }
@@ -2631,7 +2631,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     }
 
     // checks for config updates and applies the current config
-    public final void resetRecoveryView()
+    public final void reloadConfig()
     {
         try
         {
@@ -2647,7 +2647,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     }
 
     public final void loadUpdate() {
-        // Called on every poll tick and from resetRecoveryView. An external LTM_CFG.txt in
+        // Called on every poll tick and from reloadConfig. An external LTM_CFG.txt in
         // Download or Contents with no remembered Uri for that folder starts SettingsActivity,
         // provided a config is present. Otherwise an external file newer than the internal config
         // is copied over it.
@@ -2692,7 +2692,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         } catch (Exception e) {
                         }
                         // This only copies the file. In this class, the copied file reaches
-                        // settings through resetRecoveryView or onResume.
+                        // settings through reloadConfig or onResume.
                         if (contentLastModified > configManager.configLastModified()) {
                             Log.d("ltm-app", "content file has an update");
                             copyConfigFile(getExternalFilesDir(null)+ "/LTM_CFG.txt", 1);
@@ -2743,7 +2743,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 notificationCount += 1;
                 if (configManager.configLastModified() == 0) {
                     addstr = ", no configuration";
-                } else if (controller.hasPendingEvent() && uartCount >= 1) {
+                } else if (controller.hasBoardDevice() && uartCount >= 1) {
                     if (controller.board.lastRunTime != 0) {
                         addstr = " @" + controller.formatTime(controller.board.lastRunTime);
                         if (controller.isCharging())
@@ -2817,7 +2817,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
 
         try {
             // Waits for any thread holding link.uartBus before clearing the link state.
-            LtmController2 link = controller.board;
+            BoardLink link = controller.board;
             synchronized (link.uartBus) {
                 link.useNamedPort = false;
                 link.portIndex = 0;

@@ -508,7 +508,7 @@ public class SettingsActivity extends AppCompatActivity
         editor.putString("usb_device_five_vid", Integer.toString(settingsValues.uphVid5));
         editor.putString("usb_device_five_pid", Integer.toString(settingsValues.uphPid5));
 
-        editor.putInt("debug_log_file_rate", settingsValues.brightnessMode);
+        editor.putInt("debug_log_file_rate", settingsValues.logFileRate);
         editor.putInt("debug_log_file_limit", settingsValues.logSizeLimit);
         editor.putString("debug_user_debug", Integer.toString(settingsValues.userDebug));
         editor.putString("debug_ethernet_debug", Integer.toString(settingsValues.ethernetToastLevel));

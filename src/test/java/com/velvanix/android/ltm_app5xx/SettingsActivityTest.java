@@ -278,7 +278,7 @@ public class SettingsActivityTest {
         assertTrue(configManager.loadConfig());
         assertEquals(2, configManager.config.ethernetResetMode);
         assertEquals(1, configManager.config.recoveryTimeoutsEnabled);
-        assertEquals(30, configManager.config.brightnessMode);
+        assertEquals(30, configManager.config.logFileRate);
     }
 
     @Test

@@ -6,7 +6,7 @@ import app.usb.BoardProtocol;
 import app.usb.UartDevice;
 import java.nio.charset.Charset;
 
-public class LtmController2 {
+public class BoardLink {
     /**
      * These are static, so they are shared by every instance and keep their values between calls.
      * A read that fails or doesn't match leaves earlier results in place. Only the has* flags tell
@@ -55,7 +55,7 @@ public class LtmController2 {
      * All requests start cleared. The parameter defaults are what the next parameter commands send
      * if no setter is called.
      */
-    public LtmController2(Context ctx) {
+    public BoardLink(Context ctx) {
         this.pendingCmd1 = false;
         this.pendingCmd2 = false;
         this.pendingCmd8 = false;
@@ -435,17 +435,17 @@ public class LtmController2 {
      * The value is sent on the next sendConfig as "!1,<value>C", e.g. 7 gives "!1,7C".
      * Calling this again before then sends only the last value.
      */
-    public void setPowerLevel(int val) {
+    public void setPowerWatchdogTimeout(int val) {
         this.pwtParam = val;
         this.pendingPwt = true;
     }
 
-    public void setBoardTimeout(int val) {
+    public void setPowerWatchdogAction(int val) {
         this.pwaParam = val;
         this.pendingPwa = true;
     }
 
-    public void setPowerMode(int val) {
+    public void setKeepAliveTimeout(int val) {
         this.katParam = val;
         this.pendingKat = true;
     }
@@ -453,7 +453,7 @@ public class LtmController2 {
     /**
      * Sent as "!6,<value>C". The default 2 gives "!6,2C".
      */
-    public void setBoardMode(int val) {
+    public void setErc(int val) {
         this.ercParam = val;
         this.pendingErc = true;
     }
