@@ -10,9 +10,9 @@ import com.velvanix.android.ltm_app5xx.MainActivity;
  */
 public class DialogDismissListener implements DialogInterface.OnDismissListener {
 
-    public final MainActivity.DialogLauncher launcher;
+    public final MainActivity.DocumentTreeCallback launcher;
 
-    public DialogDismissListener(MainActivity.DialogLauncher launcher) {
+    public DialogDismissListener(MainActivity.DocumentTreeCallback launcher) {
         this.launcher = launcher;
     }
 

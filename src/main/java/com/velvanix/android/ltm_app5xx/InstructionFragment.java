@@ -82,13 +82,4 @@ public class InstructionFragment extends DialogFragment {
         }
         return dialog;
     }
-
-    /**
-     * Closes the dialog; allowStateLoss picks dismissAllowingStateLoss over dismiss. The callers
-     * pass false for both flags.
-     */
-    public void closeDialog(boolean allowStateLoss, boolean fromOnDismiss) {
-        if (allowStateLoss) dismissAllowingStateLoss();
-        else dismiss();
-    }
 }

@@ -40,7 +40,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.widget.AdapterView;
@@ -191,13 +190,13 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
     public AdapterView.OnItemSelectedListener logSpinnerListener, productTypeListener, ethernetListener, thresholdSpinnerListener, fullLevelSpinnerListener;
 
     // result callback of the document tree picker; mainActivity is the activity its dialogs report to
-    public abstract class DialogLauncher implements ActivityResultCallback<ActivityResult> {
+    public abstract class DocumentTreeCallback implements ActivityResultCallback<ActivityResult> {
         public final MainActivity mainActivity = MainActivity.this;
     }
 
     // exports the log and config files into a folder inside the picked document tree
     public ActivityResultLauncher<Intent> documentTreeLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new DialogLauncher() {
+            new ActivityResultContracts.StartActivityForResult(), new DocumentTreeCallback() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     // Exports into a new folder, named by exporter.getExportFolderName(), inside
@@ -271,23 +270,23 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // Maps the settings onto the 1-based threshold spinner entries written by
         // thresholdSpinnerListener: 1 user configured, 2 = 75/45, 3 = 70/65, 4 stress 1, 5 stress
         // 10, 6 = 100/100. Callers subtract 1 for setSelection.
-        int thresholdUpper = 1;
+        int index = 1;
         // The preference defaults to true. Until a preset entry is picked, entry 1 is returned
         // without looking at the thresholds.
         if (prefs.getBoolean("user_configured_thresholds_in_developer_mode", true)) {
-            return thresholdUpper;
+            return index;
         } else {
             // 100/100 maps to entry 6 whatever the stress level.
             if (settings.upperThreshold == 100 && settings.lowerThreshold == 100) {
-                thresholdUpper = 6;
+                index = 6;
             } else {
                 int stressLevel = settings.stressLevel;
                 // Stress 0 with thresholds other than the two presets stays at entry 1.
                 if (stressLevel == 0) {
                     if (settings.upperThreshold == 70 && settings.lowerThreshold == 65) {
-                        thresholdUpper = 3;
+                        index = 3;
                     } else if (settings.upperThreshold == 75 && settings.lowerThreshold == 45) {
-                        thresholdUpper = 2;
+                        index = 2;
                     } else {
                         if (settings.stressLevel != 0) {
                             settings.stressLevel = 0;
@@ -296,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     }
                 }
                 else if (stressLevel == 1) {
-                    thresholdUpper = 4;
+                    index = 4;
                 }
                 else {
                     // Any stress level other than 0 or 1 is changed to 10 and flagged dirty, so
@@ -305,11 +304,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         settings.stressLevel = 10;
                         settingsDirty = true;
                     }
-                    thresholdUpper = 5;
+                    index = 5;
                 }
             }
         }
-        return thresholdUpper;
+        return index;
     }
 
     // result codes from the instruction dialogs
@@ -329,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         {
             // From API 30 the user picks between the Downloads folder (entry 0) and a document
             // tree (entry 1). Below API 30 the tree picker opens directly.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 String[] items = getResources().getStringArray(R.array.file_export_location_entry_values);
                 // -1 means nothing is preselected. Pressing OKAY without a choice gives the cancel
@@ -526,9 +525,8 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 {
                     File dataDir = logger.getLogDirectory();
                     File logFile = new File(dataDir, "/" + logger.fileName);
-                    boolean logFileExists2 = logFile.exists();
-                    if (logFileExists2)
-                        logFileExists = logFileExists2;
+                    if (logFile.exists())
+                        logFileExists = true;
                 }
                 catch (Exception e)
                 {
@@ -541,12 +539,12 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         return logFileExists;
     }
 
-    public void copyConfigFile(String absolutePath, int i) {
-        // The remembered Uris are read again from preferences. i == 0 copies from the download
+    public void copyConfigFile(String absolutePath, int source) {
+        // The remembered Uris are read again from preferences. source 0 copies from the download
         // Uri; any other value copies from the contents Uri.
         downloadUri = Uri.parse(prefs.getString("lastDownloadUri", ""));
         contentsUri = Uri.parse(prefs.getString("lastContentsUri", ""));
-        if (i == 0) {
+        if (source == 0) {
             Log.d("ltm-app", "MainActivity: copying from " + downloadUri.toString() + " to " + absolutePath);
             // read the config file from the remembered download Uri
             try (InputStream inputStream = getContentResolver().openInputStream(downloadUri);
@@ -853,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 long current = controller.readBatteryCurrent();
                 // When readBatteryCurrent returns Integer.MIN_VALUE, the current field is left out
                 // entirely. Any other value outside -2500..2500 mA prints as n/a.
-                if (current != -2147483648L) {
+                if (current != Integer.MIN_VALUE) {
                     msg = msg + ", current=";
                     if (current <= 2500 && current >= -2500)
                         msg += controller.readBatteryCurrent() + " mA";
@@ -1032,9 +1030,8 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 }
 
                 // append log file sizes
-                long ldbs = 0;
                 long ltms = logger.getFileSize();
-                ldbs = controller.getLogFileSize();
+                long ldbs = controller.getLogFileSize();
                 // Either size may be 0 and is then left out. The whole line is dropped when both
                 // are 0.
                 if (ltms > 0 || ldbs > 0)
@@ -1164,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             // permission was granted or denied.
             if ("com.velvanix.android.ltm_app5xx.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(device != null) {
                             Toast.makeText(context, "Permission granted", Toast.LENGTH_LONG).show();
@@ -1194,7 +1191,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 LogWriter debugLogger = createLogger(context);
                 // handle receiver context based on action
                 String action = intent.getAction();
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Only events carrying both a device and an action are handled.
                 if (device != null && action != null) {
                     vendorId = device.getVendorId();
@@ -1340,13 +1337,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                     stopBackgroundWork();
                     LogWriter daLogger = createLogger(context);
                     if (settings.debugLevel >= 1) {
-                        String oMsg = "LTM - SYSTEM SHUTDOWN DETECTED (" + exitCode + ")";
-                        daLogger.writeEntry(oMsg);
+                        daLogger.writeEntry("LTM - SYSTEM SHUTDOWN DETECTED (" + exitCode + ")");
                     }
                     finishAndRemoveTask();
                 } else if (settings.debugLevel >= 1) {
-                    String oMsg = "LTM - Shutdown Receiver - " + action;
-                    logger.writeEntry(oMsg);
+                    logger.writeEntry("LTM - Shutdown Receiver - " + action);
                 }
             } catch (Exception ex) {
                 if (settings.debugLevel >= 1) {
@@ -1382,12 +1377,12 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         {
             boolean rwAllowed = false;
             try {
-                boolean hw1 = true, hw2;
+                boolean writeGranted = true, readGranted;
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                    hw1 = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                    writeGranted = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                 }
-                hw2 = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-                if (hw1 && hw2) {
+                readGranted = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                if (writeGranted && readGranted) {
                     rwAllowed = true;
                 }
             } catch (Exception ex) {}
@@ -1457,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             logger.writeEntry("LTM-LC startup = " + action);
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
         {
-            UsbDevice device = (UsbDevice) startIntent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = startIntent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             String deviceName = "";
             String productName = "";
             String deviceSerial = "";
@@ -1528,10 +1523,8 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         }
 
         // get uris for download and contents dir, then compare date with internal cfg file
-        String dl = prefs.getString("lastDownloadUri", "");
-        String co = prefs.getString("lastContentsUri", "");
-        downloadUri = Uri.parse(dl);
-        contentsUri = Uri.parse(co);
+        downloadUri = Uri.parse(prefs.getString("lastDownloadUri", ""));
+        contentsUri = Uri.parse(prefs.getString("lastContentsUri", ""));
 
         // determine the absolute path of the external storage directory
         storageRoot = getExternalFilesDir("");
@@ -1551,8 +1544,8 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         contentsCfg = new File(contentsCfgUri.toString());
 
         LayoutInflater inflater = getLayoutInflater();
-        inflater.inflate(R.layout.app_bar, (ViewGroup) findViewById(android.R.id.content));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        inflater.inflate(R.layout.app_bar, findViewById(android.R.id.content));
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.app_name_fuller);
         // The app bar is added on top of the content view. The log title is pushed down by the
@@ -1655,10 +1648,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         } catch (Exception ignored) {
                         }
                     }
-                    LogWriter localLogger = logger;
-                    localLogger.entryCount = 0;
-                    File dataDir = localLogger.getLogDirectory();
-                    File logFile = new File(dataDir, "/" + localLogger.fileName);
+                    logger.entryCount = 0;
+                    File dataDir = logger.getLogDirectory();
+                    File logFile = new File(dataDir, "/" + logger.fileName);
                     if (logFile.exists())
                         logFile.delete();
                 } catch (Exception e) {
@@ -1753,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 inputVendorIds.clear();
                 inputProductIds.clear();
                 scanUsbDevices(1027, 24577, false);
-                int vd = uartCount;
+                int controllerUarts = uartCount;
 
                 boolean devMode = prefs.getBoolean("developer_mode", false);
                 if (devMode) {
@@ -1764,9 +1756,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
 
                 // With no matching UART, nothing else is listed. With one UART as the only device,
                 // there are no accessories. Otherwise every device is classified below.
-                if (vd <= 0) {
+                if (controllerUarts <= 0) {
                     statusView.addLine("ACME controller could not be detected");
-                } else if (vd == 1 && (usbDeviceCount == 1)) {
+                } else if (controllerUarts == 1 && (usbDeviceCount == 1)) {
                     statusView.addLine("No USB accessories detected");
                 } else {
                     String vendorId = "";
@@ -1814,10 +1806,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             logger.writeEntry("product_name: " + productName);
                         }
                         // the first controller UART is not an accessory
-                        if (vd >= 1 && vendorId.equals(lavaVendorHex) && productId.equals(lavaProductHex)) {
-                            // Setting vd to -1 skips only the first controller UART. A second one
-                            // with the same ids is listed as a user accessory.
-                            vd = -1;
+                        if (controllerUarts >= 1 && vendorId.equals(lavaVendorHex) && productId.equals(lavaProductHex)) {
+                            // Setting controllerUarts to -1 skips only the first controller UART. A
+                            // second one with the same ids is listed as a user accessory.
+                            controllerUarts = -1;
                         } else if (vendorId.equals("0b95") && productId.equals("772b") && ethernetCntStatic == 0) {
                             // Only the first adapter with this id pair is named. A second one is
                             // listed as a user accessory.
@@ -1825,16 +1817,16 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             ethernetCntStatic += 1;
                         } else {
                             // match against the ids of the input devices
-                            boolean isMouse = false;
+                            boolean isInputDevice = false;
                             // inputVendorIds and inputProductIds hold exactly mouseCntStatic +
                             // keyboardCntStatic entries in the same order, so index j pairs them.
                             for (int j = 0; j < (keyboardCntStatic + mouseCntStatic); j++) {
                                 if (vendorId.equals(inputVendorIds.get(j)) && productId.equals(inputProductIds.get(j))) {
-                                    isMouse = true;
+                                    isInputDevice = true;
                                     break;
                                 }
                             }
-                            if (isMouse == false) {
+                            if (isInputDevice == false) {
                                 statusView.addLine("User USB Accessory (VID=" + vendorId + " PID=" + productId + ")");
                             }
                         }
@@ -2457,8 +2449,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             // Asks again while a rationale may be shown. Once granted, requestStoragePermission
             // runs again to set storagePermissionGranted and move a translucent launch to the
             // back.
-            boolean j = ActivityCompat.shouldShowRequestPermissionRationale(this, requestType);
-            if (j)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, requestType))
                 requestStoragePermission(appContext);
             else {
                 try {
@@ -2482,12 +2473,12 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
             // Up to API 28 both read and write are needed; from API 29 only read is checked and
             // requested. The request code is 200.
             storagePermissionGranted = false;
-            boolean hw1 = true, hw2;
+            boolean writeGranted = true, readGranted;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                hw1 = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                writeGranted = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             }
-            hw2 = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            if (hw1 && hw2) {
+            readGranted = (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            if (writeGranted && readGranted) {
                 storagePermissionGranted = true;
                 if (moveToBackOnStart) {
                     moveTaskToBack(true);
@@ -2567,8 +2558,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         // Only mode 2 announces the read.
         if (requestMode >= 2)
         {
-            String msg = "Reading controller information...";
-            statusView.addLine(msg);
+            statusView.addLine("Reading controller information...");
         }
 
         controllerReadStatus = 0;
@@ -2722,11 +2712,11 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
         }
     }
 
-    // SETTER: stores whether the thresholds come from the user configuration
-    public final void setThresholdsUserConfigured(boolean isNotForcedLocally)
+    // stores whether the thresholds come from the user configuration
+    public final void setThresholdsUserConfigured(boolean userConfigured)
     {
         // true keeps getThresholdSelectionValue and onCreate on entry 1.
-        prefsEditor.putBoolean("user_configured_thresholds_in_developer_mode", isNotForcedLocally);
+        prefsEditor.putBoolean("user_configured_thresholds_in_developer_mode", userConfigured);
         prefsEditor.commit();
     }
 
@@ -2751,7 +2741,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                         else
                             addstr += ", discharging";
                         long current = controller.readBatteryCurrent();
-                        if (current != -2147483648L)
+                        if (current != Integer.MIN_VALUE)
                             if (current <= 2500 && current >= -2500)
                                 addstr += " " + current + " mA";
                     }

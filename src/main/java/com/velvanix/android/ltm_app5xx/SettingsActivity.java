@@ -40,10 +40,10 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.config.ConfigManager;
-import app.config.HideButtonClickListener;
-import app.config.SetIniClickListener;
-import app.config.SetIniClickListener2;
-import app.config.SetIniClickListener3;
+import app.config.ApplyButtonClickListener;
+import app.config.WrongDownloadFileClickListener;
+import app.config.WrongContentsFileClickListener;
+import app.config.WrongRootFileClickListener;
 import app.config.SettingsState;
 
 import java.io.BufferedReader;
@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity
             hasUnsavedChanges = true;
         }
 
-        applyClickListener = new HideButtonClickListener(this);
+        applyClickListener = new ApplyButtonClickListener(this);
 
         applyButton.setOnClickListener(applyClickListener);
         // The root page is not added to the back stack. A back-stack count of 0 therefore means
@@ -874,7 +874,7 @@ public class SettingsActivity extends AppCompatActivity
         // activity is being constructed, before onCreate.
         filePickerLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            new InstructionPrompt() {
+            new FilePickerCallback() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     // A cancelled picker leaves configLocation unchanged, so onStop keeps the
@@ -913,7 +913,7 @@ public class SettingsActivity extends AppCompatActivity
                                 finish();
                             } else {
                                 InstructionFragment message = new InstructionFragment();
-                                message.positiveClickListener = new SetIniClickListener(this, message);
+                                message.positiveClickListener = new WrongDownloadFileClickListener(this, message);
                                 message.message = getString(R.string.msg_wrong_download_file_selected);
                                 message.title = getString(R.string.msg_title_wrong_file_selected);
                                 message.show(getSupportFragmentManager(), "Message");
@@ -942,7 +942,7 @@ public class SettingsActivity extends AppCompatActivity
                                 finish();
                             } else {
                                 InstructionFragment message = new InstructionFragment();
-                                message.positiveClickListener = new SetIniClickListener2(this, message);
+                                message.positiveClickListener = new WrongContentsFileClickListener(this, message);
                                 message.message = getString(R.string.msg_wrong_contents_file_selected);
                                 message.title = getString(R.string.msg_title_wrong_file_selected);
                                 message.show(getSupportFragmentManager(), "Message");
@@ -982,7 +982,7 @@ public class SettingsActivity extends AppCompatActivity
                                 finish();
                             } else {
                                 InstructionFragment message = new InstructionFragment();
-                                message.positiveClickListener = new SetIniClickListener3(this, message);
+                                message.positiveClickListener = new WrongRootFileClickListener(this, message);
                                 message.message = getString(R.string.msg_wrong_root_file_selected);
                                 message.title = getString(R.string.msg_title_wrong_file_selected);
                                 message.show(getSupportFragmentManager(), "Message");
@@ -995,10 +995,10 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /**
-     * The picker-result callback. The wrong-file dialogs hand it to SetIniClickListener,
-     * SetIniClickListener2 and SetIniClickListener3, which reach this activity through it.
+     * The picker-result callback. The wrong-file dialogs hand it to their click listeners
+     * (WrongDownloadFileClickListener and the others), which reach this activity through it.
      */
-    public abstract class InstructionPrompt implements ActivityResultCallback<ActivityResult> {
+    public abstract class FilePickerCallback implements ActivityResultCallback<ActivityResult> {
         public final SettingsActivity settingsActivity = SettingsActivity.this;
     }
 

@@ -8,14 +8,14 @@ import com.velvanix.android.ltm_app5xx.SettingsActivity;
 
 /**
  * Handles a dialog button by calling setIni on the owning SettingsActivity, then closing the
- * fragment's dialog with both flags false. The button index is ignored.
+ * fragment's dialog. The button index is ignored.
  */
-public class SetIniClickListener implements DialogInterface.OnClickListener {
+public class WrongDownloadFileClickListener implements DialogInterface.OnClickListener {
 
-    public final SettingsActivity.InstructionPrompt settingsOwner;
+    public final SettingsActivity.FilePickerCallback settingsOwner;
     public final InstructionFragment fragment;
 
-    public SetIniClickListener(SettingsActivity.InstructionPrompt settingsOwner, InstructionFragment fragment) {
+    public WrongDownloadFileClickListener(SettingsActivity.FilePickerCallback settingsOwner, InstructionFragment fragment) {
         this.settingsOwner = settingsOwner;
         this.fragment = fragment;
     }
@@ -25,6 +25,6 @@ public class SetIniClickListener implements DialogInterface.OnClickListener {
         SettingsActivity activity = settingsOwner.settingsActivity;
         activity.setIni();
         Log.d("ltm-app", "setIni");
-        fragment.closeDialog(false, false);
+        fragment.dismiss();
     }
 }

@@ -7,15 +7,15 @@ import com.velvanix.android.ltm_app5xx.InstructionFragment;
 import com.velvanix.android.ltm_app5xx.SettingsActivity;
 
 /**
- * Behaves exactly like SetIniClickListener: setIni runs first, then the instruction dialog closes
- * with both flags false, whatever button index arrives.
+ * Same effect as WrongDownloadFileClickListener and WrongContentsFileClickListener. The picker is
+ * opened again through setIni before the fragment closes its dialog, for any button.
  */
-public class SetIniClickListener2 implements DialogInterface.OnClickListener {
+public class WrongRootFileClickListener implements DialogInterface.OnClickListener {
 
-    public final SettingsActivity.InstructionPrompt settingsOwner;
+    public final SettingsActivity.FilePickerCallback settingsOwner;
     public final InstructionFragment fragment;
 
-    public SetIniClickListener2(SettingsActivity.InstructionPrompt settingsOwner, InstructionFragment fragment) {
+    public WrongRootFileClickListener(SettingsActivity.FilePickerCallback settingsOwner, InstructionFragment fragment) {
         this.settingsOwner = settingsOwner;
         this.fragment = fragment;
     }
@@ -25,6 +25,6 @@ public class SetIniClickListener2 implements DialogInterface.OnClickListener {
         SettingsActivity activity = settingsOwner.settingsActivity;
         activity.setIni();
         Log.d("ltm-app", "setIni");
-        fragment.closeDialog(false, false);
+        fragment.dismiss();
     }
 }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.velvanix.android.ltm_app5xx.SettingsActivity;
 
-public class HideButtonClickListener implements View.OnClickListener {
+public class ApplyButtonClickListener implements View.OnClickListener {
 
     public final SettingsActivity settingsActivity;
 
-    public HideButtonClickListener(SettingsActivity settingsActivity) {
+    public ApplyButtonClickListener(SettingsActivity settingsActivity) {
         this.settingsActivity = settingsActivity;
     }
 

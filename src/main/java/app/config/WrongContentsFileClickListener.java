@@ -7,15 +7,15 @@ import com.velvanix.android.ltm_app5xx.InstructionFragment;
 import com.velvanix.android.ltm_app5xx.SettingsActivity;
 
 /**
- * Same effect as SetIniClickListener and SetIniClickListener2. The settings are applied through
- * setIni before the fragment closes its dialog, for any button.
+ * Behaves exactly like WrongDownloadFileClickListener: setIni runs first, then the instruction
+ * dialog closes, whatever button index arrives.
  */
-public class SetIniClickListener3 implements DialogInterface.OnClickListener {
+public class WrongContentsFileClickListener implements DialogInterface.OnClickListener {
 
-    public final SettingsActivity.InstructionPrompt settingsOwner;
+    public final SettingsActivity.FilePickerCallback settingsOwner;
     public final InstructionFragment fragment;
 
-    public SetIniClickListener3(SettingsActivity.InstructionPrompt settingsOwner, InstructionFragment fragment) {
+    public WrongContentsFileClickListener(SettingsActivity.FilePickerCallback settingsOwner, InstructionFragment fragment) {
         this.settingsOwner = settingsOwner;
         this.fragment = fragment;
     }
@@ -25,6 +25,6 @@ public class SetIniClickListener3 implements DialogInterface.OnClickListener {
         SettingsActivity activity = settingsOwner.settingsActivity;
         activity.setIni();
         Log.d("ltm-app", "setIni");
-        fragment.closeDialog(false, false);
+        fragment.dismiss();
     }
 }
