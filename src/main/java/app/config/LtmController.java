@@ -3,6 +3,7 @@ package app.config;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
@@ -57,7 +58,7 @@ public class LtmController
     /**
      * Integer.MIN_VALUE marks an unknown current.
      */
-    public long batteryCurrent = -2147483648L;
+    public long batteryCurrent = Integer.MIN_VALUE;
     public long batteryHealth = -1L;
     public long batteryLevel = -1L;
     public long batteryTemperature = -1L;
@@ -154,7 +155,6 @@ public class LtmController
                         if (this.config.permitCsIntent >= 2) {
                             this.recoveryState = -2;
                         }
-                        restored = true;
                     }
                     else {
                         if (this.config.debugLevel >= 10) {
@@ -382,7 +382,7 @@ public class LtmController
                         // that, NET_CAPABILITY_INTERNET (12) missing gives 0. Internet with an IP
                         // keeps 8. Internet without an IP leaves -1. A failed query with an IP
                         // gives 9. processPass treats anything below 7 as not connected.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             if (ipAddress.length() != 0) {
                                 ethernetStatus = 10;
                             }
@@ -395,7 +395,7 @@ public class LtmController
                                 boolean hasInternet;
                                 if (activeNetwork != null
                                         && (networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)) != null) {
-                                    hasInternet = networkCapabilities.hasCapability(12);
+                                    hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                                 }
                                 else {
                                     hasInternet = false;
@@ -957,7 +957,7 @@ public class LtmController
     public final void readBatteryStatus() {
         try {
             final IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-            final Intent intent = this.context.getApplicationContext().getApplicationContext().registerReceiver(null, filter);
+            final Intent intent = this.context.getApplicationContext().registerReceiver(null, filter);
             if (intent != null) {
                 this.batteryLevel = intent.getIntExtra("level", 0);
                 this.batteryHealth = intent.getIntExtra("health", 0);
@@ -973,7 +973,7 @@ public class LtmController
             this.batteryCurrent = this.readBatteryCurrent();
         }
         catch (Exception ex) {
-            this.batteryCurrent = -2147483648L;
+            this.batteryCurrent = Integer.MIN_VALUE;
             this.batteryLevel = 1L;
             this.batteryHealth = 1L;
             this.batteryTemperature = -1L;
@@ -1221,7 +1221,7 @@ public class LtmController
         if (canWrite) {
             status = 201;
         }
-        else if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SETTINGS") == 0) {
+        else if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
             status = 202;
         }
         else {
@@ -1233,7 +1233,7 @@ public class LtmController
                 try {
                     final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:" + packageName));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
                 catch (SecurityException ex) {}
@@ -1277,25 +1277,25 @@ public class LtmController
                 found = true;
             }
             else {
-                current = -2147483648L;
+                current = Integer.MIN_VALUE;
             }
         }
         catch (Exception ex) {
-            current = -2147483648L;
+            current = Integer.MIN_VALUE;
         }
         if (!found) {
-            current = -2147483648L;
+            current = Integer.MIN_VALUE;
             try {
-                current = ((BatteryManager) this.context.getSystemService("batterymanager")).getLongProperty(2);
+                current = ((BatteryManager) this.context.getSystemService("batterymanager")).getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
             }
             catch (Exception ex) {}
         }
         // Integer.MIN_VALUE stays the "unknown" mark. One model always reports unknown. The listed
         // models are scaled by 1000, and one of them also has its sign flipped.
         if ("SM-T360".equals(Build.MODEL)) {
-            current = -2147483648L;
+            current = Integer.MIN_VALUE;
         }
-        if (current != -2147483648L) {
+        if (current != Integer.MIN_VALUE) {
             if ("LENOVO".equals(Build.MANUFACTURER)) {
                 current /= 1000L;
                 if ("Lenovo TB-8504F".equals(Build.MODEL)) {
@@ -1542,7 +1542,6 @@ public class LtmController
                     else {
                         final long period = this.config.stressLevel * 2;
                         final long phase = this.passCount % period;
-                        final long phaseOffset = phase % (period / 2L);
                         if (phase < period / 2L) {
                             this.board.startCharging(this.controlMode, this.controlParam);
                             reason = 44;
@@ -1599,7 +1598,6 @@ public class LtmController
                         chargeToggled = 1;
                         this.board.stopCharging(this.controlMode, this.controlParam);
                         reason = 21;
-                        chargeToggled = 1;
                     }
                     else {
                         this.board.startCharging(this.controlMode, this.controlParam);
@@ -1820,7 +1818,7 @@ public class LtmController
                     intent.setAction("com.velvanix.android.ltm_app5xx.action.charge_state");
                     // Flag 32 is FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in apps that are not
                     // running still get the broadcast.
-                    intent.addFlags(32);
+                    intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     intent.putExtra("REC", this.recoveryState);
                     intent.putExtra("CHS", chargeState);
                     intent.putExtra("BCI", (long) this.state.cycleIndex);
@@ -1843,7 +1841,7 @@ public class LtmController
                 final long now = System.currentTimeMillis() / 1000L;
                 final Intent intent = new Intent();
                 intent.setAction("com.velvanix.android.ltm_app5xx.action.heartbeat");
-                intent.addFlags(32);
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra("VER", 1);
                 intent.putExtra("BCI", (long) this.state.cycleIndex);
                 intent.putExtra("BFCC", (long) this.state.fullCycleCount);
