@@ -106,53 +106,53 @@ public class BackoffTimer implements Serializable {
     }
 
     // Schedules the next retry (in seconds) with a delay that grows with the error count.
-    public boolean checkEthernet(boolean z, int i) {
+    public boolean checkEthernet(boolean success, int resetMode) {
         long now = now();
         // A success clears the backoff; nothing is scheduled.
-        if (z) {
+        if (success) {
             this.errorCount = 0;
             this.retryAt = 0;
             return false;
         }
-        int i2 = this.errorCount;
+        int errors = this.errorCount;
         // The first failure only arms a 58 s wait and reports false.
-        if (i2 <= 0) {
+        if (errors <= 0) {
             this.errorCount = 1;
             this.retryAt = now + 58;
             return false;
         } else if (now >= this.retryAt) {
-            int i3 = i2 + 1;
-            this.errorCount = i3;
-            long j = 58;
-            // With i >= 2 the delays run 58 s, then 118 s, and the count is held at 3.
-            if (i >= 2) {
-                if (i3 != 1 && i3 != 2) {
+            int count = errors + 1;
+            this.errorCount = count;
+            long delay = 58;
+            // With resetMode >= 2 the delays run 58 s, then 118 s, and the count is held at 3.
+            if (resetMode >= 2) {
+                if (count != 1 && count != 2) {
                     this.errorCount = 3;
-                    j = 118;
+                    delay = 118;
                 }
             } else {
                 // Otherwise counts 2 to 5 give 58, 118, 178 and 298 s. From 6 on, the count stays
                 // at 6 with 478 s.
-                if (i3 != 1) {
-                    if (i3 != 2) {
-                        if (i3 != 3) {
-                            if (i3 != 4) {
-                                if (i3 != 5) {
+                if (count != 1) {
+                    if (count != 2) {
+                        if (count != 3) {
+                            if (count != 4) {
+                                if (count != 5) {
                                     this.errorCount = 6;
-                                    j = 478;
+                                    delay = 478;
                                 } else {
-                                    j = 298;
+                                    delay = 298;
                                 }
                             } else {
-                                j = 178;
+                                delay = 178;
                             }
                         } else {
-                            j = 118;
+                            delay = 118;
                         }
                     }
                 }
             }
-            this.retryAt = j + now;
+            this.retryAt = delay + now;
             return true;
         } else {
             return false;

@@ -507,7 +507,7 @@ public class BoardLink {
                             if (u == null) {
                                 portVal = -3;
                             } else {
-                                int bytes2;
+                                int available;
                                 byte[] inbuf2 = new byte[64];
                                 int readLen = 64;
                                 u.setFlowControl((short) 0, (byte) 0, (byte) 0);
@@ -517,11 +517,11 @@ public class BoardLink {
                                 byte[] txbuf = new byte[]{Byte.MAX_VALUE};
                                 u.write(txbuf, txbuf.length, true);
                                 Thread.sleep(150);
-                                bytes2 = u.bytesAvailable();
+                                available = u.bytesAvailable();
                                 // When more than 64 bytes are waiting, readLen keeps its initial
                                 // 64 so the read fits the buffer.
-                                if (bytes2 <= 64) {
-                                    readLen = bytes2;
+                                if (available <= 64) {
+                                    readLen = available;
                                 }
                                 if (readLen <= 0) {
                                     portVal = -5;
@@ -572,7 +572,7 @@ public class BoardLink {
                             if (u == null) {
                                 portVal = -3;
                             } else {
-                                int inbuf3;
+                                int available;
                                 byte[] inbuf4 = new byte[64];
                                 int readLen = 64;
                                 u.setFlowControl((short) 0, (byte) 0, (byte) 0);
@@ -582,9 +582,9 @@ public class BoardLink {
                                 byte[] txbuf2 = new byte[]{Byte.MAX_VALUE};
                                 u.write(txbuf2, txbuf2.length, true);
                                 Thread.sleep(150);
-                                inbuf3 = u.bytesAvailable();
-                                if (inbuf3 <= 64) {
-                                    readLen = inbuf3;
+                                available = u.bytesAvailable();
+                                if (available <= 64) {
+                                    readLen = available;
                                 }
                                 if (readLen <= 0) {
                                     portVal = -5;

@@ -1,5 +1,7 @@
 package app.config;
 
+import android.text.format.DateUtils;
+
 import com.velvanix.android.ltm_app5xx.MainActivity;
 
 /**
@@ -16,7 +18,7 @@ public class BphWorker implements Runnable {
     @Override
     public void run() {
         int sleepCount;
-        long weekDayTime = 0;
+        long startTime = 0;
         boolean isRunning = true;
         try {
             // Waits 1531 ms before the first round. An interrupt here stops the worker before
@@ -27,8 +29,8 @@ public class BphWorker implements Runnable {
         }
         // Start time in ms, logged as the BPH number. Only the catch below sets it to 0, which
         // ends the loop.
-        weekDayTime = System.currentTimeMillis();
-        while (isRunning && weekDayTime != 0) {
+        startTime = System.currentTimeMillis();
+        while (isRunning && startTime != 0) {
             try {
                 try {
                     // A failed refresh is ignored so the round still goes ahead.
@@ -49,7 +51,7 @@ public class BphWorker implements Runnable {
                         synchronized (mainActivity.controller) {
                             if (mainActivity.settings.debugLevel >= 1 && mainActivity.uartPermitted != 0) {
                                 MainActivity.logDebug(mainActivity, "");
-                                MainActivity.logDebug(mainActivity, "LTM - BPH #" + weekDayTime);
+                                MainActivity.logDebug(mainActivity, "LTM - BPH #" + startTime);
                             }
                             mainActivity.controller.setStatus(mainActivity.lavaSerialNumber, mainActivity.uartHash);
                             mainActivity.passState = mainActivity.controller.runPass(mainActivity.uartPermitted, mainActivity.passState);
@@ -72,7 +74,7 @@ public class BphWorker implements Runnable {
                 // moves a week ahead even when weeklyEventMode is 0.
                 if (System.currentTimeMillis() > mainActivity.nextRestartTime && isRunning) {
                     // Next event one week later
-                    mainActivity.nextRestartTime = System.currentTimeMillis() + 604800000L;
+                    mainActivity.nextRestartTime = System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS;
                     if (mainActivity.settings.weeklyEventMode >= 1) {
                         synchronized (mainActivity.controller) {
                             mainActivity.weeklyEventCount++;
@@ -93,7 +95,7 @@ public class BphWorker implements Runnable {
                     } catch (Exception e2) {
                     }
                 }
-                weekDayTime = 0;
+                startTime = 0;
                 isRunning = false;
             }
         }

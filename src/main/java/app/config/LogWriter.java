@@ -21,14 +21,12 @@ public class LogWriter {
     public String fileName;
     public String title;
 
-    public LogWriter(String str, String str2, Context context) {
-        this.fileName = "APP_DEBUG_LOG.txt";
-        this.title = "";
-        this.fileName = str;
-        if (str2 == null) {
+    public LogWriter(String fileName, String title, Context context) {
+        this.fileName = fileName;
+        if (title == null) {
             this.title = "";
         } else {
-            this.title = str2;
+            this.title = title;
         }
         this.context = context;
     }
@@ -50,22 +48,22 @@ public class LogWriter {
         }
     }
 
-    public void writeEntry(String str) {
+    public void writeEntry(String message) {
         FileWriter fileWriter = null;
         try {
-            String strFormat = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss"));
+            String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss"));
             File fileLogDirectory = getLogDirectory();
             File file = new File(fileLogDirectory, "/" + this.fileName);
-            long j = 0;
+            long size = 0;
             if (file.exists()) {
-                j = file.length();
+                size = file.length();
             }
             // 52428800 bytes is 50 MiB. Once reached, entries are dropped silently and entryCount
             // stops growing.
-            if (j < 52428800) {
+            if (size < 52428800) {
                 fileWriter = new FileWriter(file, true);
                 // The device header is written only into a new or empty file.
-                if (j == 0) {
+                if (size == 0) {
                     fileWriter.write("; ---------------------------------------------------------------\r\n");
                     fileWriter.write("; File Title    : " + this.title + "\r\n");
                     fileWriter.write(";\r\n");
@@ -79,31 +77,31 @@ public class LogWriter {
                     fileWriter.write("; ---------------------------------------------------------------\r\n");
                 }
                 // An empty entry still writes a blank line and is counted.
-                if (str.length() > 0) {
+                if (message.length() > 0) {
                     // Line breaks are stripped so each entry stays on one line.
-                    str = str.replace("\n", "").replace("\r", "");
+                    message = message.replace("\n", "").replace("\r", "");
                     // Epoch seconds come first, then the optional local time, then the text.
                     fileWriter.write((System.currentTimeMillis() / 1000) + ",");
                     if (this.includeTimestamp) {
-                        fileWriter.write(strFormat + ",");
+                        fileWriter.write(timestamp + ",");
                     }
-                    fileWriter.write(str);
+                    fileWriter.write(message);
                 }
                 this.entryCount++;
                 fileWriter.write("\r\n");
                 fileWriter.flush();
                 fileWriter.close();
-                Log.d("LTM", "DebugLog -> " + str);
+                Log.d("LTM", "DebugLog -> " + message);
             }
             return;
-        } catch (FileNotFoundException e3) {
-            Log.d("LTM", "DebugLog e=" + e3.getMessage());
+        } catch (FileNotFoundException e) {
+            Log.d("LTM", "DebugLog e=" + e.getMessage());
             // If the writer was never opened there is nothing to close.
             if (fileWriter == null) {
                 return;
             }
-        } catch (IOException e5) {
-            Log.d("LTM", "DebugLog e=" + e5.getMessage());
+        } catch (IOException e) {
+            Log.d("LTM", "DebugLog e=" + e.getMessage());
             if (fileWriter == null) {
                 return;
             }
@@ -111,7 +109,7 @@ public class LogWriter {
         try {
             // Closes after a failed write. A failure while closing is ignored.
             fileWriter.close();
-        } catch (IOException e7) {
+        } catch (IOException e) {
         }
     }
 }
