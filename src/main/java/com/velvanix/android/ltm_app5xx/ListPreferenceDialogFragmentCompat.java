@@ -86,7 +86,7 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
     public void onClick(DialogInterface dialog, int which) {
         super.onClick(dialog, which);
         switch (which) {
-            case -3: // neutral: help
+            case DialogInterface.BUTTON_NEUTRAL: // help
                 SettingsActivity.instance.loadIni();
                 Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(getListPreference().helpUrl));
                 getContext().startActivity(viewIntent);

@@ -37,11 +37,9 @@ public class NumberPickerPreference extends DialogPreference {
     public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // get style attributes
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, defStyleAttr, defStyleRes);
-        // Index 0 is read as the maximum and index 1 as the minimum, so the styleable attribute
-        // order must match.
-        maxValue = a.getInteger(0, 100);
-        minValue = a.getInteger(1, 30);
-        wrapSelectorWheel = a.getBoolean(2, false);
+        maxValue = a.getInteger(R.styleable.NumberPickerPreference_maxValue, 100);
+        minValue = a.getInteger(R.styleable.NumberPickerPreference_minValue, 30);
+        wrapSelectorWheel = a.getBoolean(R.styleable.NumberPickerPreference_wrapSelectorWheel, false);
         a.recycle();
         // -1 when the key has never been stored.
         value = PreferenceManager.getDefaultSharedPreferences(context).getInt(getKey(), -1);

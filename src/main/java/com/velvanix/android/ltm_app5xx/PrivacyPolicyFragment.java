@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -37,10 +36,6 @@ public class PrivacyPolicyFragment extends DialogFragment {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ok_button.getLayoutParams();
         layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         ok_button.setLayoutParams(layoutParams);
-
-        // look up the dialog's title view
-        int titleID = getResources().getIdentifier("alertTitle", "id", "android");
-        TextView dialogTitle = dialog.findViewById(titleID);
         return dialog;
     }
 }

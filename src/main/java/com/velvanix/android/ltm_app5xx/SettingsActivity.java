@@ -811,8 +811,6 @@ public class SettingsActivity extends AppCompatActivity
         int protectionType = Integer.parseInt(prefs.getString("general_battery_protection_type", Integer.toString(1)));
         int productFamily = Integer.parseInt(prefs.getString("general_product_family", Integer.toString(2)));
 
-        getApplicationContext();
-
         SettingsState settingsValues = new SettingsState();
 
         config.copyFrom(settingsValues);
@@ -857,7 +855,7 @@ public class SettingsActivity extends AppCompatActivity
             fragmentManager.popBackStack();
         } else if (resultCode == 205) {
             // On SDK levels below 31, the ini is reloaded before the write-settings screen opens.
-            if (Build.VERSION.SDK_INT < 31) loadIni();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) loadIni();
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + instance.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1223,7 +1221,7 @@ public class SettingsActivity extends AppCompatActivity
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-            ListPreference productFamilyPreference = (ListPreference) findPreference("general_product_family");
+            ListPreference productFamilyPreference = findPreference("general_product_family");
             productFamilyPreference.setSummary(productFamilyPreference.getEntry());
 
             // A missing value reads as "", so product family 2 is the only choice that shows the
@@ -1268,7 +1266,7 @@ public class SettingsActivity extends AppCompatActivity
             ListPreferenceDialogFragmentCompat dialogFragment = null;
 
             if (preference instanceof ListPreferenceWithHelp) {
-                ListPreference mPreference = (ListPreference) findPreference(preference.getKey());
+                ListPreference mPreference = findPreference(preference.getKey());
                 CharSequence[] entries = mPreference.getEntries();
                 CharSequence[] entryValues = mPreference.getEntryValues();
                 String preferenceKey = preference.getKey();
@@ -1317,7 +1315,7 @@ public class SettingsActivity extends AppCompatActivity
             upperPercent = prefs.getInt("battery_mod_upper_percent", -1);
             lowerPercent = prefs.getInt("battery_mod_lower_percent", -1);
 
-            SwitchPreferenceCompat modulationActivation = (SwitchPreferenceCompat) findPreference("battery_mod_activated");
+            SwitchPreferenceCompat modulationActivation = findPreference("battery_mod_activated");
             modulationActivation.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -1536,7 +1534,7 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor editor = prefs.edit();
-                    ListPreference hardwareResetAction = (ListPreference) findPreference("hardware_reset_behavior");
+                    ListPreference hardwareResetAction = findPreference("hardware_reset_behavior");
                     InstructionFragment message = new InstructionFragment();
                     // Off writes frequency 0, times "-1" and behavior "0". On writes frequency
                     // 240, times 1:00 and 2:00, and behavior "0".
