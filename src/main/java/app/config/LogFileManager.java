@@ -24,7 +24,7 @@ public class LogFileManager {
     public File debugLogFile;
     public File ltmLogFile;
     public File configFile;
-    public Uri appLogUri, debugLogUri, configUri;
+    public Uri appLogUri, ltmLogUri, configUri;
     public SharedPreferences prefs;
 
     public LogFileManager(ContentResolver resolver, File externalFilesDirectory, SharedPreferences prefs) {
@@ -35,12 +35,9 @@ public class LogFileManager {
         this.ltmLogFile = new File(externalFilesDirectory + "/LTM_LOG.txt");
         this.configFile = new File(externalFilesDirectory + "/LTM_CFG.txt");
         this.appLogUri = Uri.fromFile(debugLogFile);
-        this.debugLogUri = Uri.fromFile(ltmLogFile);
+        this.ltmLogUri = Uri.fromFile(ltmLogFile);
         this.configUri = Uri.fromFile(configFile);
         this.prefs = prefs;
-        prefs.edit();
-        this.prefs.getString("lastDownloadDebugLog", "");
-        this.prefs.getString("lastDownloadLtmLog", "");
     }
 
     /**
@@ -75,7 +72,7 @@ public class LogFileManager {
         return configFile.exists();
     }
 
-    public boolean hasDebugLog() {
+    public boolean hasLtmLog() {
         return ltmLogFile.exists();
     }
 

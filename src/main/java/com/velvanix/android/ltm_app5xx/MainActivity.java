@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             // file is listed as failed.
                             InstructionFragment messageDialog = new InstructionFragment();
                             messageDialog.message = getString(R.string.msg_file_export_fail) + (exporter.hasAppLog() ? " - LAVA_LTM_LOG.txt\r\n" : "")
-                                    + (exporter.hasDebugLog() ? " - LTM_LOG.txt\r\n" : "") + (exporter.hasConfigFile() ? " - LTM_CFG.txt\r\n" : "");
+                                    + (exporter.hasLtmLog() ? " - LTM_LOG.txt\r\n" : "") + (exporter.hasConfigFile() ? " - LTM_CFG.txt\r\n" : "");
                             messageDialog.title = getString(R.string.msg_title_file_export);
                             messageDialog.show(getSupportFragmentManager(), "Message");
                             return;
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                             if (!exporter.copyFile(exporter.appLogUri, uriToUse))
                                 msgText = " - LAVA_LTM_LOG.txt\r\n";
                         }
-                        if (exporter.hasDebugLog()) {
+                        if (exporter.hasLtmLog()) {
                             Uri uriToUse = folderDoc.createFile("text/plain", "LTM_LOG.txt").getUri();
-                            if (!exporter.copyFile(exporter.debugLogUri, uriToUse))
+                            if (!exporter.copyFile(exporter.ltmLogUri, uriToUse))
                                 msgText += " - LTM_LOG.txt\r\n";
                         }
                         if (exporter.hasConfigFile()) {
@@ -363,10 +363,10 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                                 if (!exporter.copyFile(exporter.appLogUri, uri))
                                     msgText = " - LAVA_LTM_LOG.txt\r\n";
                             }
-                            if (exporter.hasDebugLog())
+                            if (exporter.hasLtmLog())
                             {
                                 Uri uri = Uri.fromFile(new File(myDir.toString() + "/LTM_LOG.txt"));
-                                if (!exporter.copyFile(exporter.debugLogUri, uri))
+                                if (!exporter.copyFile(exporter.ltmLogUri, uri))
                                     msgText += " - LTM_LOG.txt\r\n";
                             }
                             if (exporter.hasConfigFile())
@@ -1612,7 +1612,7 @@ public class MainActivity extends AppCompatActivity implements InstructionFragme
                 String msgText = "";
                 if (exporter.hasAppLog())
                     msgText = " - LAVA_LTM_LOG.txt\r\n";
-                if (exporter.hasDebugLog())
+                if (exporter.hasLtmLog())
                     msgText += " - LTM_LOG.txt\r\n";
                 if (exporter.hasConfigFile())
                     msgText += " - LTM_CFG.txt\r\n";
