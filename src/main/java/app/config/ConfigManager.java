@@ -40,16 +40,16 @@ public class ConfigManager {
     }
 
     public long configLastModified() {
-        long config = 0;
+        long modified = 0;
         try {
             File dir = getConfigDir();
             File file = new File(dir, "LTM_CFG.txt");
             // File.lastModified() gives 0 for a missing file, the same value returned after an
             // exception.
-            config = file.lastModified();
+            modified = file.lastModified();
         } catch (Exception ignore) {
         }
-        return config;
+        return modified;
     }
 
     /**
@@ -858,10 +858,8 @@ public class ConfigManager {
 
     // The app's external files directory, which holds the configuration file
     public File getConfigDir() {
-        File configDir = null;
         // This returns null when shared storage is not available. File(null, name) then resolves
         // the name relative to the working directory.
-        configDir = context.getExternalFilesDir(null);
-        return configDir;
+        return context.getExternalFilesDir(null);
     }
 }

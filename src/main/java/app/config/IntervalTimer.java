@@ -28,28 +28,28 @@ public class IntervalTimer implements Serializable {
     }
 
     /**
-     * @param keyCode      requested key code
+     * @param key          the key the interval belongs to
      * @param intervalMins interval length in minutes, {@code 0} disables the check
      * @return {@code 1} if the interval has elapsed since the last key change,
      *         {@code 0} otherwise
      */
-    public int check(long keyCode, long intervalMins) {
+    public int check(long key, long intervalMins) {
         int needsCheck = 0;
         // With intervalMins 0 the call returns 0 and leaves every field as it was.
         if (intervalMins != 0) {
             // Example: 5 minutes gives 300 s, and the call returns 1 only once more than 300 s
             // have passed, from 301 s on.
             long intervalSecs = intervalMins * 60L;
-            long elapsedSecs = SystemClock.elapsedRealtime() / 1000L;
+            long nowSecs = SystemClock.elapsedRealtime() / 1000L;
             // A time earlier than the stored start, as when elapsedRealtime restarts after a
             // reboot, restarts the interval just like a new key. With no start yet, as after
             // construction or reset, the interval starts here whatever the key.
-            if (lastTime == 0L || elapsedSecs < lastTime || lastKey != keyCode) {
-                lastKey = keyCode;
-                lastTime = elapsedSecs;
+            if (lastTime == 0L || nowSecs < lastTime || lastKey != key) {
+                lastKey = key;
+                lastTime = nowSecs;
                 elapsed = 0L;
             } else {
-                elapsed = elapsedSecs - lastTime;
+                elapsed = nowSecs - lastTime;
             }
             if (elapsed > intervalSecs) {
                 needsCheck = 1;
